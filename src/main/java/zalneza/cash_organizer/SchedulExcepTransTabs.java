@@ -707,7 +707,7 @@ public class SchedulExcepTransTabs extends TabActivity {
 			_id=db.insertTrans(_Datetime,_Payee_id,_Amount,_Account_id,_Category_id,_Project_id,_Contact, 
 					_Number, _Note,_Desc,0,0,0);
 		}
-	    Intent i = new Intent(this, Split.class);
+	    Intent i = new Intent(this, ScheduledTransSplit.class);
 	    i.putExtra(ID,-1);
 	    i.putExtra("Transaction_id",_id);
 	    startActivityForResult(i, NEW_SPLIT_REQUEST);       

@@ -128,7 +128,13 @@ public class WidgetInfo extends ListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		updateWidget();
+	}
 
+	/**
+	 * Also run by WidgetUpdate once its fill methods have set the counters.
+	 */
+	void updateWidget() {
 		// A row of either kind in WidgetAccountsBudgets (selected account or selected budget
 		// group) means the widget is set up. Without any row the widget is asked to show the setup
 		// prompt instead of counts.
@@ -206,11 +212,11 @@ public class WidgetInfo extends ListActivity {
 		df = dateFormat;
 
 		// Reuses the connection of the main activity when it is already open, so only one adapter
-		// holds the database.
-		if (Cash_Organizer.db == null) {
+		// holds the database. WidgetUpdate sets db to the connection it is given before init.
+		if (db == null && Cash_Organizer.db == null) {
 			db = new DBAdapter(this);
 			db.open();
-		} else {
+		} else if (db == null) {
 			db = Cash_Organizer.db;
 		}
 
@@ -428,7 +434,7 @@ public class WidgetInfo extends ListActivity {
 		setListAdapter(mAdapter);
 	}
 
-	private void fillAccountData() {
+	void fillAccountData() {
 
 		_acc_attn = 0;
 		
@@ -490,7 +496,7 @@ public class WidgetInfo extends ListActivity {
 		}
 	}
 
-	private void fillScheduledData() {
+	void fillScheduledData() {
 
 		_sched_attn = 0;
 
@@ -547,7 +553,7 @@ public class WidgetInfo extends ListActivity {
 	 * For each selected group it adds one type-2 header, then one type-20 row per budget. The
 	 * group totals are written into the header afterwards.
 	 */
-	private void fillBudgetData() {
+	void fillBudgetData() {
 
 		_budg_attn = 0;
 		
