@@ -6,16 +6,15 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import zalneza.cash_organizer.CO_AlarmService;
 import zalneza.cash_organizer.R;
 import zalneza.cash_organizer.TransTabs;
 
 /**
- * Home-screen widget provider. The receiver component below is switched on with the first widget
- * instance and off after the last one.
+ * Home-screen widget provider.
  */
 public class CO_WidgetProvider extends AppWidgetProvider {
     private static final String TAG = "CO_WidgetProvider";
@@ -70,6 +69,7 @@ public class CO_WidgetProvider extends AppWidgetProvider {
         updateViews.setOnClickPendingIntent(R.id.linearLayout1, showinfoPendingIntent);
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
+        context.startService(new Intent(context, CO_AlarmService.class));
     }
 
     @Override
@@ -86,20 +86,11 @@ public class CO_WidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         Log.d(TAG, "onEnabled");
-        PackageManager pm = context.getPackageManager();
-        // Runs when the first instance is placed. DONT_KILL_APP keeps the process alive while the
-        // component state changes.
-        pm.setComponentEnabledSetting(new ComponentName("zalneza.cash_organizer", ".widget.CO_BroadcastReceiver"),
-                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     @Override
     public void onDisabled(Context context) {
         Log.d(TAG, "onDisabled");
-        PackageManager pm = context.getPackageManager();
-        // Runs after the last instance is removed and turns the receiver back off.
-        pm.setComponentEnabledSetting(new ComponentName("zalneza.cash_organizer", ".widget.CO_BroadcastReceiver"),
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,

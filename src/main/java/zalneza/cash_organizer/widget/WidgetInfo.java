@@ -844,7 +844,10 @@ public class WidgetInfo extends ListActivity {
 		double d = 0;
 		if (ac.moveToFirst()) {
 			long __curid = ac.getLong(3);
-			d = (__curid != Cash_Organizer._defaultcurrency) ? (db.getCurrencyRate(__curid, Cash_Organizer._defaultcurrency)) : 1;
+			// Read from the preference: the widget may start this screen, or WidgetUpdate, in a
+			// process where Cash_Organizer has not run.
+			long __defcur = app_preferences.getLong("Default_currency", 0);
+			d = (__curid != __defcur) ? (db.getCurrencyRate(__curid, __defcur)) : 1;
 		}
 
 		return d;

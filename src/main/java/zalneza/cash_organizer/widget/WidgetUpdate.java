@@ -1,7 +1,6 @@
 package zalneza.cash_organizer.widget;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import zalneza.cash_organizer.DBAdapter;
 
@@ -12,30 +11,14 @@ import zalneza.cash_organizer.DBAdapter;
  */
 public class WidgetUpdate extends WidgetInfo {
 
-	// Read from the preference, since the process may have started without Cash_Organizer.
-	private long _defaultcurrency;
-
 	public WidgetUpdate(Context context, DBAdapter _db) {
 		attachBaseContext(context.getApplicationContext());
 		db = _db;
 		init();
-		_defaultcurrency = app_preferences.getLong("Default_currency", 0);
 
 		fillAccountData();
 		fillBudgetData();
 		fillScheduledData();
 		updateWidget();
-	}
-
-	@Override
-	protected double get_curr_rate(long __accid) {
-		Cursor ac = db.getAccout(__accid);
-		double d = 0;
-		if (ac.moveToFirst()) {
-			long __curid = ac.getLong(3);
-			d = (__curid != _defaultcurrency) ? (db.getCurrencyRate(__curid, _defaultcurrency)) : 1;
-		}
-
-		return d;
 	}
 }
