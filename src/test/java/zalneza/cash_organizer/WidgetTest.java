@@ -71,6 +71,7 @@ public class WidgetTest extends BudgetData {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(CO_AlarmService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(CO_AlarmService.class, service).create().startCommand(0, 1);
+		idle();
 		assertEquals(Arrays.asList("Budgets and accounts are normal", ""), lines());
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertTrue(shadowOf(app).getReceiversForIntent(sent.get(sent.size() - 1)).get(0) instanceof CO_WidgetProvider);
@@ -83,6 +84,7 @@ public class WidgetTest extends BudgetData {
 		shadowOf(record).receiveResult(shadowOf(record).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("result", "-10").putExtra("_curcode", "USD"));
 		record.findViewById(R.id.bOK).performClick();
+		idle();
 		// Cash falls to 30.00$, below its minimum.
 		assertEquals(Arrays.asList("1 Account need attention", ""), lines());
 	}
