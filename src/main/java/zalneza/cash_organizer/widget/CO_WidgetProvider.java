@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -14,7 +15,8 @@ import zalneza.cash_organizer.R;
 import zalneza.cash_organizer.TransTabs;
 
 /**
- * Home-screen widget provider.
+ * Home-screen widget provider. The receiver component below is switched on with the first widget
+ * instance and off after the last one.
  */
 public class CO_WidgetProvider extends AppWidgetProvider {
     private static final String TAG = "CO_WidgetProvider";
@@ -86,11 +88,20 @@ public class CO_WidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         Log.d(TAG, "onEnabled");
+        PackageManager pm = context.getPackageManager();
+        // Runs when the first instance is placed. DONT_KILL_APP keeps the process alive while the
+        // component state changes.
+        pm.setComponentEnabledSetting(new ComponentName("zalneza.cash_organizer", ".widget.CO_BroadcastReceiver"),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     @Override
     public void onDisabled(Context context) {
         Log.d(TAG, "onDisabled");
+        PackageManager pm = context.getPackageManager();
+        // Runs after the last instance is removed and turns the receiver back off.
+        pm.setComponentEnabledSetting(new ComponentName("zalneza.cash_organizer", ".widget.CO_BroadcastReceiver"),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
