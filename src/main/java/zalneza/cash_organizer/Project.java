@@ -82,6 +82,7 @@ public class Project extends Activity {
            	public void onClick(View v) {
         	if(saveProj()) {
             Intent intent = new Intent();
+            intent.putExtra(ID, _id);
             setResult(RESULT_OK, intent);
             finish();
         	}
@@ -293,10 +294,10 @@ public class Project extends Activity {
     					int _l=subproj.getInt(6);
    	    				// A new child sits one level below its parent; a top-level project starts
    	    				// at level 0.
-   	    				db.insertProject(_name, "", _subproj_id, 0, 0, _l+1);
+   	    				_id = db.insertProject(_name, "", _subproj_id, 0, 0, _l+1);
    	        			} else return false;
     				} else
-    					db.insertProject(_name, "", 0, 0, 0, 0);
+    					_id = db.insertProject(_name, "", 0, 0, 0, 0);
     		    } else {
     		    	new AlertDialog.Builder(this)
     		    	 .setMessage(getString(R.string.This_name_in_use))

@@ -144,14 +144,14 @@ public class ProjectSelectList extends ListActivity
 		newdesc = newdesc.replace("/", "");
 		newdesc = newdesc.replace("\\", "");
 		newdesc = newdesc.replace("^", "");
-		Cursor pc = db.getPayeeId(newdesc);
+		Cursor pc = db.getProjectId(newdesc);
 
-		pc.moveToFirst();
+		// As with the list click, an existing name inserts nothing.
+		if (pc.moveToFirst())
+			return;
 
 		newdesc = Character.toUpperCase(newdesc.charAt(0))
 				+ newdesc.subSequence(1, newdesc.length()).toString();
-		// This always inserts a new project; unlike the list click, it does not check for an
-		// existing name first.
 		_id = db.insertProject(newdesc, "", 0, 0, 0, 0);
 		reload_project();
 		EditProjectOnExit(_id);
