@@ -101,6 +101,18 @@ public class CurrenciesTest {
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 
+	/** The picker's ids index Iso4217Currency.values(): ordered by code, each known to java.util.Currency with 0-2 decimals. */
+	@Test
+	public void isoListIsOrderedAndKnown() {
+		String prev = "";
+		for (Iso4217Currency cur : Iso4217Currency.values()) {
+			assertTrue(cur.name().compareTo(prev) > 0);
+			int digits = java.util.Currency.getInstance(cur.name()).getDefaultFractionDigits();
+			assertTrue(cur.name(), digits >= 0 && digits <= 2);
+			prev = cur.name();
+		}
+	}
+
 	/** The default currency offers no Delete or Set as default; a currency in use is not deleted. */
 	@Test
 	public void defaultAndUsedCurrencyStay() {
