@@ -109,7 +109,7 @@ public class CategoriesTest {
 		Cursor c = db.getCategoryId("Expence");
 		c.moveToFirst();
 		long food = db.insertCategory("Food", c.getLong(0), 0, 2, 1);
-		db.insertCategory("Lunch", food, 0, 2, 2);
+		long lunch = db.insertCategory("Lunch", food, 0, 2, 2);
 		c = db.getCategoryId("Income");
 		c.moveToFirst();
 		db.insertCategory("Salary", c.getLong(0), 0, 1, 1);
@@ -121,7 +121,7 @@ public class CategoriesTest {
 		CategorySelectList pick = picker(1, -cash);
 		assertEquals("Uncategorized|Income|Salary|Expence|Food|Lunch|Transfer|[Bank (USD)]|", rows(pick));
 		Flow.tapRow(pick, find(pick, "Lunch"));
-		assertEquals(-1, shadowOf(pick).getResultCode());
+		assertEquals(lunch, shadowOf(pick).getResultIntent().getLongExtra("_id", 0));
 		Flow.tapRow(pick = picker(1, -cash), find(pick, "[Bank (USD)]"));
 		assertEquals(bank, shadowOf(pick).getResultIntent().getLongExtra("_id", 0));
 		assertEquals(0, shadowOf(pick).getResultIntent().getLongExtra("_cat_acc", -1));
