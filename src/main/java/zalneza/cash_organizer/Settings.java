@@ -251,7 +251,7 @@ public class Settings extends ListActivity {
 				
 				db = Cash_Organizer.db;
 				Cursor acc = db.getAllAccouts(true);
-				acc.moveToFirst();
+				acc.moveToPosition(-1);
 				ArrayList<String> acclist = new ArrayList<String>();
 				while (acc.moveToNext()) {
 					acclist.add(acc.getString(1));
@@ -272,7 +272,7 @@ public class Settings extends ListActivity {
 
 					String[] split = readString.split("\t");
 					if (!acclist.contains(split[1])) {
-						_accId = db.insertAccount(split[1], "", 0, 0, 0, 0, true, 0);
+						_accId = db.insertAccount(split[1], "", Cash_Organizer._defaultcurrency, 0, 0, 0, true, 0);
 						acclist.add(split[1]);
 					} else {
 						acc = db.getAccoutId(split[1]);
@@ -346,7 +346,7 @@ public class Settings extends ListActivity {
 							split[7], split[2], split[4], 0, 0, 0, 0);		
 				}
 				Context context = getApplicationContext();
-				CharSequence text = readString;
+				CharSequence text = getString(R.string.Done);
 				int duration = Toast.LENGTH_LONG;
 
 				Toast toast = Toast.makeText(context, text, duration);
@@ -421,7 +421,7 @@ public class Settings extends ListActivity {
 				
 				db = Cash_Organizer.db;
 				Cursor acc = Settings.this.db.getAllAccouts(true);
-				acc.moveToFirst();
+				acc.moveToPosition(-1);
 				ArrayList<String> acclist = new ArrayList<String>();
 				while (acc.moveToNext()) {
 					acclist.add(acc.getString(1));
@@ -462,7 +462,7 @@ public class Settings extends ListActivity {
 							}
 							if (readString.charAt(0) == '^') { // ending transaction in group
 								if (!acclist.contains(_num)) {
-									db.insertAccount(_num, "", 0, 0, 0, 0, true, 0);
+									db.insertAccount(_num, "", Cash_Organizer._defaultcurrency, 0, 0, 0, true, 0);
 									acclist.add(_num);
 								} else {
 									acc = db.getAccoutId(_num);
@@ -482,7 +482,7 @@ public class Settings extends ListActivity {
 						if (readString.charAt(0) == 'N') { 
 							_num = readString.substring(1);
 							if (!acclist.contains(_num)) {
-								_accId = db.insertAccount(_num, "", 0, 0, 0, 0, true, 0);
+								_accId = db.insertAccount(_num, "", Cash_Organizer._defaultcurrency, 0, 0, 0, true, 0);
 								acclist.add(_num);
 							} else {
 								acc = db.getAccoutId(_num);
@@ -573,7 +573,7 @@ public class Settings extends ListActivity {
 							if (_cat.indexOf('[', 0) == 0 && _cat.indexOf(']', 0) == _cat.length() - 1) {
 								String to_acc = _cat.substring(1, _cat.length() - 1);
 								if (!acclist.contains(to_acc)) {
-									_to_accId = db.insertAccount(to_acc, "", 0, 0, 0, 0, true, 0);
+									_to_accId = db.insertAccount(to_acc, "", Cash_Organizer._defaultcurrency, 0, 0, 0, true, 0);
 									acclist.add(to_acc);
 								} else {
 									acc = db.getAccoutId(to_acc);
