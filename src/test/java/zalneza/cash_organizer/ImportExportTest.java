@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,15 +23,20 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-/** Jobs F1-F3: Settings, its lists and its imports of report.txt, report.qif and an *.icb backup. */
+/**
+ * Jobs F1-F5: Settings with its lists and its imports of report.txt, report.qif and an *.icb backup;
+ * the main menu's Import QIF, Backup and Restore. Files are made in Robolectric's external storage.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
 
@@ -148,10 +154,10 @@ public class ImportExportTest {
 	@Test
 	public void importsReportQifWithSplitsAndTransfers() throws Exception {
 		account("Cash", 0);
-		write("report.qif", ("!Option:AutoSwitch\n!Account\nNCash\nTBank\n^\nNSavings\nTBank\n^\n!Clear:AutoSwitch\n"
-				+ "!Account\nNCash\nTBank\n^\n!Type:Bank\n"
+		write("report.qif", ("!Option:AutoSwitch\n!Account\nNBank\nTBank\n^\n!Clear:AutoSwitch\n"
+				+ "!Account\nNBank\nTBank\n^\n!Type:Bank\n"
 				+ "D01'05'11\nU-15,00\nPShop\nMLunch\nN12\nAIvan\nLFood/Trip\n^\n"
-				+ "D01'06'11\nU-100,00\nPSelf\nL[Savings]\n^\n"
+				+ "D01'06'11\nU-100,00\nPSelf\nL[Cash]\n^\n"
 				+ "D01'07'11\nU-30,00\nPMarket\nLFood\nSFood\n$-20,00\nSHome\nEBulbs\n$-10,00\n^\n").getBytes("CP1251"));
 		Settings s = settings();
 		s.getListView().performItemClick(null, 4, 4);
@@ -160,11 +166,11 @@ public class ImportExportTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor(() -> !progress.isShowing());
 
-		assertEquals("Cash|-1500|Shop|Food|Trip|Ivan|12|Lunch|" + day("MM.dd.yy", "01.05.11") + "\n"
-				+ "Cash|-10000|Self|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
-				+ "Savings|10000|Self|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
-				+ "Cash|-3000|Market|Food|null||||" + day("MM.dd.yy", "01.07.11") + "\n", records());
-		assertEquals("Cash|Savings\nSavings|Cash\n", rows(TRANSFERS));
+		assertEquals("Bank|-1500|Shop|Food|Trip|Ivan|12|Lunch|" + day("MM.dd.yy", "01.05.11") + "\n"
+				+ "Bank|-10000|Self|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
+				+ "Cash|10000|Self|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
+				+ "Bank|-3000|Market|Food|null||||" + day("MM.dd.yy", "01.07.11") + "\n", records());
+		assertEquals("Bank|Cash\nCash|Bank\n", rows(TRANSFERS));
 		assertEquals("-2000|Food|\n-1000|Home|Bulbs\n", rows(SPLITS));
 		assertEquals("Food|Expence|1\nHome|Expence|1\n", tree("Category"));
 	}
@@ -221,5 +227,94 @@ public class ImportExportTest {
 		assertTrue(eur.moveToFirst());
 		assertEquals(eur.getLong(0), Cash_Organizer.app_preferences.getLong("Default_currency", 0));
 		assertEquals(Cash_Organizer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	ImportQIF_Activity importQif(Intent start, int dateformat) {
+		ImportQIF_Activity q = Robolectric.buildActivity(ImportQIF_Activity.class, start).setup().get();
+		q.findViewById(R.id.DateLinearLayout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(dateformat);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		q.findViewById(R.id.FileLinearLayout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return q;
+	}
+
+	@Test
+	public void mainMenuImportsQifAndRecalculatesBalances() throws Exception {
+		account("Cash", 5000);
+		write("bank.qif", ("!Account\nNCash\nTBank\n^\n!Type:Bank\n"
+				+ "D05/01/11\nT-15.00\nPМагазин\nMLunch\nN12\nC*\nAIvan\nLFood:Lunch/Trip\n^\n"
+				+ "D06/01/11\nT-100.00\nL[Savings]\n^\n"
+				+ "D07/01/11\nT-30.00\nPMarket\nSFood:Lunch\n$-20.00\nSHome\nEBulbs\n$-10.00\n^\n"
+				+ "!Account\nNSavings\nTBank\n^\n!Type:Bank\nD06/01/11\nT100.00\nL[Cash]\n^\n").getBytes("UTF-8"));
+		main.onOptionsItemSelected(new RoboMenuItem(4));
+		Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+		ImportQIF_Activity q = importQif(start, 0);
+		q.findViewById(R.id.EncodingLinearLayout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("UTF-8", ((TextView) q.findViewById(R.id.EncodingTextView)).getText().toString());
+		assertTrue(((TextView) q.findViewById(R.id.example_textView)).getText().toString().contains("PМагазин\n"));
+		q.findViewById(R.id.bOK).performClick();
+		waitFor(q::isFinishing);
+		shadowOf(main).receiveResult(start, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
+
+		long zone = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
+		assertEquals("Cash|-1500|Магазин|Lunch|Trip|Ivan|12|Lunch|" + (day("dd.MM.yy", "05.01.11") + zone) + "\n"
+				+ "Cash|-10000|null|null|null||||" + (day("dd.MM.yy", "06.01.11") + zone) + "\n"
+				+ "Cash|-3000|Market|null|null||||" + (day("dd.MM.yy", "07.01.11") + zone) + "\n"
+				+ "Savings|10000|null|null|null||||" + (day("dd.MM.yy", "06.01.11") + zone) + "\n", records());
+		assertEquals("Cash|Savings\nSavings|Cash\n", rows("SELECT a.Desc, b.Desc FROM Transactions t JOIN Account a ON a._id=t.Account_id"
+				+ " JOIN Account b ON b._id=t.AltAmount WHERE t.Category_id=?", "-1"));
+		assertEquals("-2000|Lunch|\n-1000|Home|Bulbs\n", rows(SPLITS));
+		assertEquals("Food|Expence|1\nLunch|Food|2\nHome|Expence|1\n", tree("Category"));
+		assertEquals("Cash|-9500\nSavings|10000\n", rows("SELECT Desc, Balance FROM Account ORDER BY _id"));
+		assertTrue(Cash_Organizer.accountMap.containsValue("Savings") && Cash_Organizer.payeeMap.containsValue("Market"));
+	}
+
+	@Test
+	public void qifDatesFollowEachDateFormat() throws Exception {
+		String[] dates = { "05/01/2011", "11/01/05", "1/ 5'11" };
+		for (int format = 0; format < dates.length; format++) {
+			write("d.qif", ("!Account\nNCash\nTBank\n^\n!Type:Bank\nD" + dates[format] + "\nT-1.00\n^\n").getBytes("CP1251"));
+			ImportQIF_Activity q = importQif(new Intent(main, ImportQIF_Activity.class), format);
+			assertEquals(main.getResources().getStringArray(R.array.dateformats)[format],
+					((TextView) q.findViewById(R.id.DateTextView)).getText().toString());
+			q.findViewById(R.id.bOK).performClick();
+			waitFor(q::isFinishing);
+		}
+		String day = (day("dd.MM.yyyy", "05.01.2011") + Calendar.getInstance().get(Calendar.ZONE_OFFSET)) + "\n";
+		assertEquals(day + day + day, rows("SELECT Datetime FROM Transactions"));
+	}
+
+	/** Every table Backup writes that the test fills. */
+	String dump() {
+		String s = "";
+		for (String table : new String[] { "Account", "Currency", "Transactions", "SplitTransactions", "Transfers", "Category", "Payee", "Project" })
+			s += table + "\n" + rows("SELECT * FROM " + table + " ORDER BY _id");
+		return s;
+	}
+
+	@Test
+	public void backupIsRestoredOverAChangedDatabase() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		long cash = account("Cash", 5000);
+		long food = db.insertCategory("Food", 1, 0, 0, 1);
+		long t = db.insertTrans_raw(day("dd.MM.yyyy", "05.01.2011"), db.insertPayee("Shop", "", 0), -1250, cash, -2, 0, "", "7", "two\nlines: a", 0, 0, 0, 0);
+		db.insertTransSlit(t, -1250, food, db.insertProject("Trip", "", 0, 0, 0, 0), "");
+		db.recalcAccountBalance(cash);
+		String saved = dump();
+
+		main.onOptionsItemSelected(new RoboMenuItem(2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.Successfully_stored_backup_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		account("Bank", 100);
+		db.deleteTrans(t);
+
+		main.onOptionsItemSelected(new RoboMenuItem(3));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.Successfully_restored_backup_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(saved, dump());
 	}
 }
