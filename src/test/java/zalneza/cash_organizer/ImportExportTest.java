@@ -317,4 +317,22 @@ public class ImportExportTest {
 		assertEquals(main.getString(R.string.Successfully_restored_backup_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(saved, dump());
 	}
+
+	@Test
+	public void qifWithoutAccountGoesToThePickedAccount() throws Exception {
+		account("Cash", 0);
+		account("Bank", 0);
+		write("one.qif", "!Type:Bank\nD05/01/11\nT-15.00\nPShop\n^\n".getBytes("CP1251"));
+		ImportQIF_Activity q = importQif(new Intent(main, ImportQIF_Activity.class), 0);
+		q.findViewById(R.id.bOK).performClick();
+		waitFor(() -> q.getString(R.string.Select_Account).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(q).getNextStartedActivityForResult().intent;
+		AccountSelectList picker = Robolectric.buildActivity(AccountSelectList.class, pick).setup().get();
+		picker.getListView().performItemClick(null, 1, 1);
+		shadowOf(q).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		waitFor(q::isFinishing);
+		assertEquals("Bank|-1500|Shop|null|null||||" + (day("dd.MM.yy", "05.01.11") + Calendar.getInstance().get(Calendar.ZONE_OFFSET)) + "\n", records());
+	}
 }
