@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,6 +114,11 @@ public class ImportExportTest {
 		return new SimpleDateFormat(pattern).parse(date).getTime();
 	}
 
+	/** A dd.MM.yy day as ImportQIF_Activity stores it: shifted by the zone offset. */
+	static long qifDay(String date) throws Exception {
+		return day("dd.MM.yy", date) + Calendar.getInstance().get(Calendar.ZONE_OFFSET);
+	}
+
 	/** Settings as AccountList's menu starts it (no extras). */
 	Settings settings() {
 		return Robolectric.buildActivity(Settings.class, new Intent(main, Settings.class)).setup().get();
@@ -216,8 +220,7 @@ public class ImportExportTest {
 				.num(401, 3).num(115, 5).num(125, 0).num(132, 1).str(114, "soup")
 				.info("Options", "Default Currency", "EUR").toByteArray());
 		settings().getListView().performItemClick(null, 6, 6);
-		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
-		files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("Wallet|-1250|Shop|Lunch|null|||soup|" + when + "\n", records());
@@ -259,11 +262,10 @@ public class ImportExportTest {
 		waitFor(q::isFinishing);
 		shadowOf(main).receiveResult(start, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
 
-		long zone = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
-		assertEquals("Cash|-1500|Магазин|Lunch|Trip|Ivan|12|Lunch|" + (day("dd.MM.yy", "05.01.11") + zone) + "\n"
-				+ "Cash|-10000|null|null|null||||" + (day("dd.MM.yy", "06.01.11") + zone) + "\n"
-				+ "Cash|-3000|Market|null|null||||" + (day("dd.MM.yy", "07.01.11") + zone) + "\n"
-				+ "Savings|10000|null|null|null||||" + (day("dd.MM.yy", "06.01.11") + zone) + "\n", records());
+		assertEquals("Cash|-1500|Магазин|Lunch|Trip|Ivan|12|Lunch|" + qifDay("05.01.11") + "\n"
+				+ "Cash|-10000|null|null|null||||" + qifDay("06.01.11") + "\n"
+				+ "Cash|-3000|Market|null|null||||" + qifDay("07.01.11") + "\n"
+				+ "Savings|10000|null|null|null||||" + qifDay("06.01.11") + "\n", records());
 		assertEquals("Cash|Savings\nSavings|Cash\n", rows("SELECT a.Desc, b.Desc FROM Transactions t JOIN Account a ON a._id=t.Account_id"
 				+ " JOIN Account b ON b._id=t.AltAmount WHERE t.Category_id=?", "-1"));
 		assertEquals("-2000|Lunch|\n-1000|Home|Bulbs\n", rows(SPLITS));
@@ -283,7 +285,7 @@ public class ImportExportTest {
 			q.findViewById(R.id.bOK).performClick();
 			waitFor(q::isFinishing);
 		}
-		String day = (day("dd.MM.yyyy", "05.01.2011") + Calendar.getInstance().get(Calendar.ZONE_OFFSET)) + "\n";
+		String day = qifDay("05.01.11") + "\n";
 		assertEquals(day + day + day, rows("SELECT Datetime FROM Transactions"));
 	}
 
@@ -333,6 +335,6 @@ public class ImportExportTest {
 		picker.getListView().performItemClick(null, 1, 1);
 		shadowOf(q).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		waitFor(q::isFinishing);
-		assertEquals("Bank|-1500|Shop|null|null||||" + (day("dd.MM.yy", "05.01.11") + Calendar.getInstance().get(Calendar.ZONE_OFFSET)) + "\n", records());
+		assertEquals("Bank|-1500|Shop|null|null||||" + qifDay("05.01.11") + "\n", records());
 	}
 }
