@@ -668,9 +668,9 @@ public class SchedulExcepTransTabs extends TabActivity {
 		            		fillData(_id);
 		            	else{
 		            		// Once the last split is gone, amount, category and project fall back
-		            		// to 0, -1 and -1.
+		            		// to 0, 0 and -1.
 		            		_Amount=0;
-		            		_Category_id=-1;
+		            		_Category_id=0;
 		            		_Project_id=-1;
 		            		cat_tv.setText(show_cat(_Category_id));
 		            		proj_tv.setText(showproj(_Project_id));
@@ -827,7 +827,7 @@ public class SchedulExcepTransTabs extends TabActivity {
 		    				// the template's splits can replace it.
 		    				if(!_Split_edited && _id>0){
 		    					db.deleteTransSplitByTransId(_id);
-		    					db.deleteTrans(_id);
+		    					db.deleteScheduledTrans(_id);
 		    					_id=-1;
 		    					split_del_on_cancel=false;
 		    				}
@@ -842,7 +842,7 @@ public class SchedulExcepTransTabs extends TabActivity {
 		        				_Category_id=trans_templ.getLong(5);
 		        				_old_Category_id=_Category_id;
 		        				if (_Category_id == -1){
-		        					Cursor sts = db.getTransfByTrans(_id);
+		        					Cursor sts = db.getTransfByTrans(trans_templ_id);
 		        					if(sts.moveToFirst()){
 		        						_To_Transaction_id=sts.getLong(1);
 		        						Cursor tc = db.getTransRaw(_To_Transaction_id);
@@ -884,8 +884,8 @@ public class SchedulExcepTransTabs extends TabActivity {
 		        			// overwrite them.
 		        			if (!_Split_edited&&trans_templ_hassplit){
 		        				split_del_on_cancel=true;
-		    					_id=db.insertTrans(_Datetime,_Payee_id,_Amount,_Account_id,_Category_id,_Project_id,_Contact, 
-		    							_Number, _Note,_Desc,0,0,0);
+		    					_id=db.insertScheduledTrans(_Datetime,_Payee_id,_Amount,_Account_id,_Category_id,_Project_id,_Contact, 
+		    							_Number, _Note,-2,0,0,0);
 		    					c=db.getTransSplitByTrans(trans_templ_id);
 		        	        	if (c.getCount()>0){
 		        					c.moveToFirst();

@@ -261,9 +261,9 @@ public class ScheduledTransGroupSelectList extends ListActivity {
 					if (inputac.length()==0) showmess(getString(R.string.Empty_name));
 					else{
 						Cursor sgc;
-						sgc = db.getAccoutsGroup(inputac);
-						// Any row from db.getAccoutsGroup for the cleaned name counts as "in use",
-						// and nothing is inserted.
+						sgc = db.getScheduledTransGroup(inputac);
+						// Any scheduler group row for the cleaned name counts as "in use", and
+						// nothing is inserted.
 						if (sgc.moveToFirst()) {
 							showmess(getString(R.string.This_name_in_use));
 						} else {							
@@ -315,7 +315,7 @@ public class ScheduledTransGroupSelectList extends ListActivity {
 					if (inputac.length()==0) showmess(getString(R.string.Empty_name));
 					else{						
 						Cursor sgc;						
-						sgc = db.getAccoutsGroup(inputac);
+						sgc = db.getScheduledTransGroup(inputac);
 						if (sgc.moveToFirst()) {
 							showmess(getString(R.string.This_name_in_use));
 						} else {
