@@ -594,7 +594,6 @@ public class ScheduledTransList extends ListActivity {
 			        	//case 7: Monthly 
 						case 7: 
 							xdt = dt;
-							d.setTime(xdt);
 							Calendar mc;
 							mc = Calendar.getInstance();
 
@@ -1186,7 +1185,6 @@ public class ScheduledTransList extends ListActivity {
 				        	//case 7: Monthly 
 							case 7: 
 								xdt = dt;
-								d.setTime(xdt);
 								Calendar mc;
 								mc = Calendar.getInstance();
 

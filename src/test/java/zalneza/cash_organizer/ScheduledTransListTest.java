@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledTransListTest {
@@ -102,18 +104,20 @@ public class ScheduledTransListTest {
 
 	@Test
 	public void dailyPassListsPendingOccurrencesWithTheForecastTotal() {
+		template(-100, expence, 0, daysAgo(40), 7, 1, 1);
 		ScheduledTransList list = open();
 		newTemplate(list, "-10", daysAgo(2), 1, 5, false);
 		list.findViewById(R.id.ButtonScheduled).performClick();
-		assertEquals(3, rows(list));
-		assertEquals("-30.00E", text(list, R.id.TextViewTotal));
+		assertEquals(4, rows(list));
+		assertEquals("-31.00E", text(list, R.id.TextViewTotal));
+		assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()), text(list, R.id.FilterTextView));
 		// Up to three days ahead the two repeats left are added.
 		date(list, R.id.Ll_filter, daysAgo(-3));
-		assertEquals("-50.00E", text(list, R.id.TextViewTotal));
+		assertEquals("-51.00E", text(list, R.id.TextViewTotal));
 		// Skip one.
 		menu(list, 15, 0);
 		yes();
-		assertEquals(2, rows(list));
+		assertEquals(3, rows(list));
 	}
 
 	@Test
