@@ -88,10 +88,10 @@ public class SaveReport extends Activity {
 				// Save edited information to database
 				_name = name_tv.getText().toString();
 				_note = note_tv.getText().toString();
-				// The result is OK and the screen closes even when saveReport returns false.
-				saveReport();
+				// The screen closes either way; the result is OK only when saveReport saved.
 				Intent intent = new Intent();
-				setResult(Activity.RESULT_OK, intent);
+				if (saveReport())
+					setResult(Activity.RESULT_OK, intent);
 				finish();
 			}
 		});

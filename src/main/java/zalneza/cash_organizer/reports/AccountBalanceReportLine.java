@@ -18,10 +18,7 @@ import zalneza.cash_organizer.SaveReport;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
@@ -43,9 +40,9 @@ public class AccountBalanceReportLine extends Activity {
 	String Selection;
 	String[] SelectionArgs;
 	DBAdapter db;
-	private List<Long> _accid = new ArrayList<Long>();
-	private List<String> _acclist = new ArrayList<String>();
-	private List<Long> _accbalance = new ArrayList<Long>();
+	private long[] _accid;
+	private CharSequence[] _acclist;
+	private long[] _accbalance;
 	DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
 
 	@Override
@@ -73,56 +70,82 @@ public class AccountBalanceReportLine extends Activity {
 
 	/**
 	 * Takes the accounts that the filter's Account_id terms name (their ids follow the two dates
-	 * in SelectionArgs), or all accounts when it names none, with their opening balances.
+	 * in SelectionArgs, in the order of the accounts list), or all accounts when it names none,
+	 * with their opening balances.
 	 */
 	protected int acc_num() {
-		int n = Selection.split("Account_id").length - 1;
-		List<String> ids = Arrays.asList(SelectionArgs).subList(2, 2 + n);
-		_accid.clear();
-		_acclist.clear();
-		_accbalance.clear();
+		int j = 0;
 		Cursor acc = db.getAllAccouts(true);
-		while (acc.moveToNext()) {
-			if (n == 0 || ids.contains(acc.getString(0))) {
-				_accid.add(acc.getLong(0));
-				_acclist.add(acc.getString(1));
-				_accbalance.add(acc.getLong(5));
+		String _separated[] = Selection.split("Account_id");
+		int n = _separated.length != 1 ? _separated.length - 1 : acc.getCount();
+		_acclist = new CharSequence[n];
+		_accid = new long[n];
+		_accbalance = new long[n];
+		try {
+			while (acc.moveToNext() && j < n) {
+				if (_separated.length == 1 || acc.getLong(0) == Long.parseLong(SelectionArgs[2 + j])) {
+					_accid[j] = acc.getLong(0);
+					_acclist[j] = acc.getString(1);
+					_accbalance[j] = acc.getLong(5);
+					j++;
+				}
 			}
+		} finally {
+			acc.close();
 		}
-		acc.close();
-		return _accid.size();
+		return n;
 	}
 
 	/**
-	 * The running balance of the k-th account after its last record dated at or before the
-	 * moment, or its opening balance when it has none yet.
+	 * The running balance of the account before the period starts: that of its last record
+	 * (scheduled ones left out) dated before it, or the opening balance that acc_num read.
 	 */
-	protected long get_acc_bal(int k, long moment) {
+	protected long get_acc_bal(int k) {
 		Cursor c1 = db.db().query("Transactions", new String[] { "Balance" },
-				"Desc>=-1 AND Account_id=? AND Datetime<=?",
-				new String[] { String.valueOf(_accid.get(k)), String.valueOf(moment) },
-				null, null, "Datetime DESC, _id DESC", "1");
-		long bal = c1.moveToFirst() ? c1.getLong(0) : _accbalance.get(k);
+				"Desc>=-1 AND Datetime<? AND Account_id=?",
+				new String[] { SelectionArgs[0], String.valueOf(_accid[k]) },
+				null, null, "Datetime ASC, _id ASC");
+		long bal = c1.moveToLast() ? c1.getLong(0) : _accbalance[k];
 		c1.close();
 		return bal;
 	}
 
+	/**
+	 * Days of the period, both ends counted; the bounds are read back as local dates.
+	 */
+	protected int day_num() {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(Long.parseLong(SelectionArgs[0]) - c.get(Calendar.ZONE_OFFSET));
+		int _from_year = c.get(Calendar.YEAR);
+		int _start_day = c.get(Calendar.DAY_OF_YEAR);
+		c.setTimeInMillis(Long.parseLong(SelectionArgs[1]) - c.get(Calendar.ZONE_OFFSET));
+		int _to_year = c.get(Calendar.YEAR);
+		int _days = c.get(Calendar.DAY_OF_YEAR) - _start_day + 1;
+		// add the length of every year before the last one
+		for (int i = _from_year; i < _to_year; i++) {
+			c.set(i, Calendar.DECEMBER, 31);
+			_days += c.get(Calendar.DAY_OF_YEAR);
+		}
+		return _days;
+	}
+
 	protected void show() {
-		long from = Long.parseLong(SelectionArgs[0]), to = Long.parseLong(SelectionArgs[1]);
+		long from = Long.parseLong(SelectionArgs[0]);
 		Calendar c = Calendar.getInstance();
 		int offset = c.get(Calendar.ZONE_OFFSET);
 		((TextView) findViewById(R.id.TextViewDate)).setText(
-				df.format(from - offset) + "-" + df.format(to - offset));
+				df.format(from - offset) + "-" + df.format(Long.parseLong(SelectionArgs[1]) - offset));
 
 		// the end of each day, made like the filter's bounds, and its label
-		List<Long> ends = new ArrayList<Long>();
-		List<String> days = new ArrayList<String>();
+		int xd = day_num();
+		long[] ends = new long[xd];
+		String[] days = new String[xd];
 		SimpleDateFormat day_format = new SimpleDateFormat("dd.MM", Locale.getDefault());
 		c.setTimeInMillis(from - offset);
-		while (ends.isEmpty() || ends.get(ends.size() - 1) < to) {
-			days.add(day_format.format(c.getTime()));
+		for (int d = 0; d < xd; d++) {
+			days[d] = day_format.format(c.getTime());
 			c.add(Calendar.DAY_OF_MONTH, 1);
-			ends.add(Math.min(TransactionReportList.startOfDay(c).getTimeInMillis() + offset - 1, to));
+			ends[d] = TransactionReportList.startOfDay(c).getTimeInMillis() + offset - 1;
 		}
 
 		int[] def_colors = new int[] { Color.RED, Color.BLUE, Color.GREEN, Color.MAGENTA, Color.YELLOW, Color.CYAN };
@@ -140,10 +163,21 @@ public class AccountBalanceReportLine extends Activity {
 			r.setColor(k < def_colors.length ? def_colors[k]
 					: Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
 			renderer.addSeriesRenderer(r);
+			// the period's records in the order of the running balance, which each one carries
+			long bal = get_acc_bal(k);
+			Cursor t = db.db().query("Transactions", new String[] { "Datetime", "Balance" },
+					"Desc>=-1 AND Datetime>=? AND Datetime<=? AND Account_id=?",
+					new String[] { SelectionArgs[0], SelectionArgs[1], String.valueOf(_accid[k]) },
+					null, null, "Datetime ASC, _id ASC");
+			t.moveToFirst();
 			// balances are in hundredths
-			dataset[k] = new CategorySeries(_acclist.get(k));
-			for (int d = 0; d < ends.size(); d++)
-				dataset[k].add(days.get(d), get_acc_bal(k, ends.get(d)) / 100.);
+			dataset[k] = new CategorySeries(_acclist[k].toString());
+			for (int d = 0; d < xd; d++) {
+				for (; !t.isAfterLast() && t.getLong(0) <= ends[d]; t.moveToNext())
+					bal = t.getLong(1);
+				dataset[k].add(days[d], bal / 100.);
+			}
+			t.close();
 		}
 		LinearLayout chart = (LinearLayout) findViewById(R.id.chart);
 		chart.removeAllViews();

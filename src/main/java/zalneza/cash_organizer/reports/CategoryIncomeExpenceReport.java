@@ -673,10 +673,12 @@ public class CategoryIncomeExpenceReport extends ListActivity {
                 			_total += am;
             			}
                 	}else{
-                		// transfers are added to the account row
+                		// transfers are added to the account row; am starts afresh for the
+                		// categories, which follow them
                     	am = (long)(tc.getLong(0)*getCurrExcRate(tc.getLong(1)));
                     	mAdapter.addAmount((int)tc.getLong(3), am, 1);
                     	_total += am;
+                    	am = 0;
                 	}
                 	tc.moveToNext();
             	}
@@ -731,6 +733,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
                     	// that account's row (type 1).
                     	mAdapter.addAmount((int)-tc.getLong(2), am, 1);
                     	_total += am;
+                    	am = 0;
                 	}
                 	tc.moveToNext();
             	}
