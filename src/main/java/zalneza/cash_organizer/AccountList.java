@@ -50,6 +50,15 @@ public class AccountList extends ListActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Accounts, balances and currencies change on other screens (the first account is
+		// created over this tab), so the list is read again whenever the tab comes back.
+		c.requery();
+		fillData();
+	}
+
+	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -152,6 +161,7 @@ public class AccountList extends ListActivity {
 				// Maps currency id (column 0) to column 3, which the adapter appends after each
 				// balance.
 				adapter.CURRENCIES.put(cur.getLong(0), cur.getString(3));
+				adapter.decimalsmap.put(cur.getLong(0), cur.getInt(4));
 			} while (cur.moveToNext());
 		}
 		setListAdapter(adapter);
