@@ -300,10 +300,8 @@ public void onWindowFocusChanged(boolean hasFocus) {
 	      case EDIT_TRANS:
 	    	  try {
 	    		  lastpos=mi.position;
-	    		  long __id = adapter.getItemId(mi.position);
-	    		   Intent i = new Intent(TransList.this, TransTabs.class);
-	    		   i.putExtra("_id", __id);
-					startActivityForResult(i, EDIT_TRANS_REQUEST);
+	    		  // Same path as a tap: scheduled occurrences (negative ids) go to SchedulExcepTransTabs.
+	    		  editTrans(mi.position);
 	      } catch (Exception e) {}
 	    	  	ret= true;
 	    	  break;
