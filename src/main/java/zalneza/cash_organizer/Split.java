@@ -193,18 +193,17 @@ public class Split extends ListActivity {
 	void save_split(){
 		if(_id != -1){
 			if(_Category_id < 0 && _Transfer_Account_id > 0){
-				db.deleteSplitTransf(_id, To_Transaction_id);
-				db.deleteTrans(To_Transaction_id);
 				// The transfer target is stored in the split's category field as the negated
 				// account id.
 				db.updateTransSplit(_id, _transaction_id, _Amount, -_Transfer_Account_id, _Project_id, _Note);
 				long bal = 0;
-				if(_old_Category_id == -1 && To_Transaction_id > 0){
+				// A line that was a transfer keeps its counterpart, which moves with the edit.
+				if(_old_Category_id < 0 && To_Transaction_id > 0){
 					db.updateTrans(To_Transaction_id, _Datetime, _Payee_id, _Transfer_Amount, _Transfer_Account_id, -1,
 							_Project_id, _Contact, "", _Note, _Desc, bal, _Account_id, 0);
 				}else{
 					long _to_transid = db.insertTrans(_Datetime, _Payee_id, _Transfer_Amount, _Transfer_Account_id, -1,
-							_Project_id, _Contact, "", _Note, _Desc, bal, _Transfer_Account_id, 0);
+							_Project_id, _Contact, "", _Note, _Desc, bal, _Account_id, 0);
 					db.insertSplitTransf(_id, _to_transid);
 				}
 			}else{
