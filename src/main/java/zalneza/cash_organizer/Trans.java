@@ -156,7 +156,7 @@ public class Trans extends ListActivity {
         if(_id != -1)
         {
         	// Column indexes read from this cursor: 1 time, 2 payee, 3 amount, 4 account, 5
-        	// category, 6 project, 7 contact, 8 number, 9 note, 10 mark, 15 transfer account.
+        	// category, 6 project, 7 contact, 8 number, 9 note, 10 mark, 12 transfer account.
         	c = db.getTransRaw(_id);
             c.moveToFirst();
             
@@ -203,7 +203,7 @@ public class Trans extends ListActivity {
             _Category_id = c.getLong(5);
             // Snapshot of the loaded values, compared against on OK.
             _old_Category_id = _Category_id;
-            _Transfer_Account_id = c.getLong(15);
+            _Transfer_Account_id = c.getLong(12);
             _old_Transfer_Account_id = _Transfer_Account_id;
             
           // When split rows exist they carry the categories, so only a marker is shown.
@@ -434,6 +434,10 @@ public class Trans extends ListActivity {
 			Intent i = new Intent(this, Amount_Input.class);
 			// Turns hundredths into a decimal string: 1234 gives "12.34", -5 gives "-0.05".
 			i.putExtra(Amount_Input.result, BigDecimal.valueOf(_Amount).movePointLeft(2).toPlainString());
+			// The account's currency code with "-", as TransTabs sends it.
+			Cursor acc = db.getAccout(_Account_id), cur = db.getCurrency(acc.moveToFirst() ? acc.getLong(3) : 0);
+			_currency_symbl = cur.moveToFirst() ? cur.getString(3) : "";
+			i.putExtra(Amount_Input._curcode, (cur.moveToFirst() ? cur.getString(2) : "") + "-");
 			startActivityForResult(i, EDIT_AMOUNT_REQUEST);
     	}
     	else if(position == 4){ //category
