@@ -338,7 +338,7 @@ public class TransTabs extends TabActivity {
 				if (_tstc.moveToFirst()) {
 					try {
 						do {
-							if (_tstc.getLong(3) == -1) {
+							if (_tstc.getLong(3) < 0) {
 								long __transsplit_id = _tstc.getLong(0);
 								Cursor transs = db
 										.getSplitTransfBySplit(__transsplit_id);
