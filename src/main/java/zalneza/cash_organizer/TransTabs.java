@@ -498,7 +498,7 @@ public class TransTabs extends TabActivity {
 					if (!_Amount_edited){
 						_Transfer_Amount=__old_Amount;
 					}
-					db.updateTransSplit(__split_id, __transaction_id, _Transfer_Amount, _Category_id, _Project_id, _Note);
+					db.updateTransSplit(__split_id, __transaction_id, _Transfer_Amount, -_Account_id, _Project_id, _Note);
 					Cursor tc = db.getTransRaw(__transaction_id);
 					
 					if (tc.moveToFirst()) {
@@ -524,7 +524,7 @@ public class TransTabs extends TabActivity {
 						if (_tstc.moveToFirst()) {
 							try {
 								do {
-									if (_tstc.getLong(3) == -1) {
+									if (_tstc.getLong(3) < 0) {
 										long __transsplit_id = _tstc.getLong(0);
 
 										Cursor transs = db
@@ -717,6 +717,8 @@ public class TransTabs extends TabActivity {
 						_Transfer_Desc = tc.getInt(10);
 					}
 				}
+				// A transfer written by another transaction's split line is linked through its split.
+				split_transf = db.getSplitTransfByTrans(_id).moveToFirst();
 			}
 
 			if (hassplit) {
