@@ -84,6 +84,8 @@ public class AccountsTest {
 		assertEquals(0xffd32f2f, red);
 		assertEquals(0xffffffff, white);
 
+		shadowOf(list).clickMenuItem(2001);
+		assertEquals(6, next(list, AccountCreate.class).getListView().getAdapter().getCount());
 		menu(list, 3, 1);
 		AccountCreate edit = next(list, AccountCreate.class);
 		assertEquals(bank, edit.getIntent().getLongExtra("_id", 0));
