@@ -766,7 +766,10 @@ public class Trans extends ListActivity {
 				if (resultCode == RESULT_OK) {
 					Bundle extras = data.getExtras();
 					_Payee_id = extras.getLong("_id", -1);
-					setPayee((int)_Payee_id);
+					// PayeeSelectList returns the payee's id; setPayee takes a position in its dialog.
+					Cursor pay = db.getPayee(_Payee_id);
+					mAdapter.setItem("Payee", pay.moveToFirst() ? pay.getString(1) : "");
+					setListAdapter(mAdapter);
 				}
 			}
 			else if(requestCode == CATEGORY_REQUEST){

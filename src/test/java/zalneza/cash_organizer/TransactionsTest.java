@@ -244,7 +244,10 @@ public class TransactionsTest {
 
 	@Test
 	public void oldEditorSavesANewRecordAndOpensItsSplitList() {
+		long shop = db.insertPayee("Shop", "", 0);
 		Trans old = start(Trans.class, new Intent().putExtra("_id", -1).putExtra("_Account_id", cash));
+		tap(old.getListView(), 0);
+		pick(old, new Intent().putExtra("_id", shop));
 		tap(old.getListView(), 3);
 		amount(old, "12");
 		old.findViewById(R.id.SplitButton).performClick();
@@ -256,6 +259,9 @@ public class TransactionsTest {
 		old.findViewById(R.id.bOK).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(old).getResultCode());
 		assertEquals(11200, balance(cash));
+		Cursor t = db.getTransByAccount(cash);
+		t.moveToLast();
+		assertEquals(shop, t.getLong(2));
 	}
 
 	@Test
