@@ -357,7 +357,7 @@ public class AccountCreate extends ListActivity {
         				
         	            res1=db.insertAccount(_desc,_Note,currencyID, balance, 0, minBalance, closedhidden!=0,0);
 
-        	            if (balance!=0)
+        	            if (balance!=0 && res1!=-1)
 	        	            {
         	            	
         	            	Date d = new Date();

@@ -817,7 +817,7 @@ public class AccountGroupList extends ListActivity
         	
         	Collections.sort(mData, new Comparator<itemdata>(){
         	    public int 	compare(itemdata o1, itemdata o2){
-        	        return (o1.sort>o2.sort?1:-1);
+        	        return (o1.sort>o2.sort?1:(o1.sort<o2.sort?-1:0));
         	    }
         	});
         }

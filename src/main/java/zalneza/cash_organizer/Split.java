@@ -421,10 +421,10 @@ public class Split extends ListActivity {
 				if(cxc.moveToFirst()){
 					__rate = cxc.getDouble(3);
 				}
-				// The transfer is the split converted and sign-flipped, cut toward zero. For
+				// The transfer is the split converted and sign-flipped, rounded. For
 				// example, -10000 at rate 0.9 gives 9000. If the rate row is not found, the rate
 				// stays 0.0 and the transfer is 0.
-				_Transfer_Amount = -(long)(_Amount * __rate);
+				_Transfer_Amount = -Math.round(_Amount * __rate);
 				save_split();
 				Intent intent = new Intent();
 				setResult(RESULT_OK, intent);

@@ -245,11 +245,11 @@ public class SplitListAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {      
             TextView t = (TextView) view.findViewById(R.id.TextView01); 
-            // Column 5 fills the first text field, and column 2 is shown as a whole number.
+            // Column 5 fills the first text field, and column 2 is shown as an amount.
             t.setText(cursor.getString(5));
         
             TextView tBal = (TextView) view.findViewById(R.id.TextView02);
-            tBal.setText(String.valueOf(cursor.getLong(2)));
+            tBal.setText(Cash_Organizer.twoD.format(cursor.getLong(2) / 100.0));
 
     }
     

@@ -76,6 +76,7 @@ public class Trans extends ListActivity {
 	Cursor transf;
 	Cursor acc1;
 	int newid;
+	boolean split_del_on_cancel;
 	private MyCustomAdapter mAdapter;
 
 		
@@ -323,6 +324,10 @@ public class Trans extends ListActivity {
         Button bCancel = (Button) findViewById(R.id.bCancel);
 		bCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				if(split_del_on_cancel){
+					db.deleteTransSplitByTransId(_id);
+					db.deleteTrans(_id);
+				}
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -333,6 +338,13 @@ public class Trans extends ListActivity {
     
     void splitopen(View v)
     {
+		// A new record is inserted first, with balance 0, so its splits have an id to refer to;
+		// Cancel removes it again.
+		if(_id == -1){
+			split_del_on_cancel = true;
+			_id = db.insertTrans(_Datetime, _Payee_id, _Amount, _Account_id, _Category_id,
+					_Project_id, _Contact, _Number, _Note, _Desc, 0, 0, 0);
+		}
 		Intent i = new Intent(this, SplitList.class);
 		i.putExtra(ID, _id);
 		// 3 is SPLIT_REQUEST, handled in onActivityResult.
@@ -435,9 +447,18 @@ public class Trans extends ListActivity {
 			// Turns hundredths into a decimal string: 1234 gives "12.34", -5 gives "-0.05".
 			i.putExtra(Amount_Input.result, BigDecimal.valueOf(_Amount).movePointLeft(2).toPlainString());
 			// The account's currency code with "-", as TransTabs sends it.
-			Cursor acc = db.getAccout(_Account_id), cur = db.getCurrency(acc.moveToFirst() ? acc.getLong(3) : 0);
-			_currency_symbl = cur.moveToFirst() ? cur.getString(3) : "";
-			i.putExtra(Amount_Input._curcode, (cur.moveToFirst() ? cur.getString(2) : "") + "-");
+			String curcode = "";
+			_currency_symbl = "";
+			Cursor acc = db.getAccout(_Account_id);
+			if(acc.moveToFirst()){
+				_currency_id = acc.getLong(3);
+				Cursor cur = db.getCurrency(_currency_id);
+				if(cur.moveToFirst()){
+					_currency_symbl = cur.getString(3); //symbol
+					curcode = cur.getString(2);
+				}
+			}
+			i.putExtra(Amount_Input._curcode, curcode + "-");
 			startActivityForResult(i, EDIT_AMOUNT_REQUEST);
     	}
     	else if(position == 4){ //category

@@ -541,16 +541,18 @@ public void onWindowFocusChanged(boolean hasFocus) {
 					
 					 _copyid=db.insertTrans(__Datetime, __Payee_id, __Amount, __Account_id, __Category_id, __Project_id, __Contact, __Number, __Note, __Desc,__bal,__Transf_Account_id,0);		
 					
-					// A transfer copy gets a partner in the target account with the negated
-					// amount, but only if the original link row exists.
+					// A transfer copy gets a partner in the target account with the amount of
+					// the original's partner, but only if the original link row exists.
 					if(__Category_id==-1 && __Transf_Account_id>0) {
 						
 						sts=db.getTransfByTrans(__id);
 			   			
 						if(sts.moveToFirst()) {
+							Cursor ttc=db.getTransRaw(sts.getLong(1));
+							ttc.moveToFirst();
 							// The partner points back at the source account through the last
 							// account field.
-							long _toid=db.insertTrans(__Datetime, __Payee_id, -__Amount, __Transf_Account_id, __Category_id, __Project_id, __Contact, __Number, __Note, __Desc,__bal,__Account_id,0);
+							long _toid=db.insertTrans(__Datetime, __Payee_id, ttc.getLong(3), __Transf_Account_id, __Category_id, __Project_id, __Contact, __Number, __Note, __Desc,__bal,__Account_id,0);
 							db.insertTransf(_copyid, _toid);
 							db.insertTransf(_toid, _copyid);
 						}
@@ -569,7 +571,11 @@ public void onWindowFocusChanged(boolean hasFocus) {
 						newid=db.insertTransSlit(_copyid, __samount, __scatid, __sproject_id, __snote);
 						// negative split category is a transfer to account -__scatid
 						if(__scatid<0) {
-							long _stoid=db.insertTrans(__Datetime, __Payee_id, -__samount, -__scatid, -1, __sproject_id, __Contact, __Number, __snote, __Desc,__bal,__Account_id,0);
+							// Its partner takes the amount of the original line's partner; a line
+							// with no partner (as QIF import writes) gives the negated split amount.
+							sts=db.getSplitTransfBySplit(transs.getLong(0));
+							Cursor stc=db.getTransRaw(sts.moveToFirst()?sts.getLong(1):0);
+							long _stoid=db.insertTrans(__Datetime, __Payee_id, stc.moveToFirst()?stc.getLong(3):-__samount, -__scatid, -1, __sproject_id, __Contact, __Number, __snote, __Desc,__bal,__Account_id,0);
 							db.insertSplitTransf(newid, _stoid);
 						}
 					} while(transs.moveToNext());

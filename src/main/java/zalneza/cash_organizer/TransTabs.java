@@ -1700,11 +1700,16 @@ public class TransTabs extends TabActivity {
 				// The counterpart takes the opposite sign of the converted amount: -10000 at rate
 				// 0.5 gives 5000. A missing rate row leaves the rate at 0, so the counterpart
 				// amount is 0.
-				_Transfer_Amount = -(long) (_Amount * __rate);
+				_Transfer_Amount = -Math.round(_Amount * __rate);
 				save_transf(_from_transid);
 				Intent intent = new Intent();
 				setResult(RESULT_OK, intent);
 				finish();
+			} else if (_id == -1) {
+				// The new source row was inserted before the rate screen; a cancelled rate
+				// takes it back, so OK can insert the transfer again.
+				db.deleteTrans(_from_transid);
+				db.deletePayeeTemplateByTransID(_from_transid);
 			}
 		}
 	}

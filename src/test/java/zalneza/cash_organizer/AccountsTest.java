@@ -68,6 +68,16 @@ public class AccountsTest {
 		// The Accounts tab was open under AccountCreate; it lists the account when it comes back.
 		tab.pause().resume();
 		assertEquals("Cash 100.00$", row(tab.get().getListView(), 0));
+
+		// A second "Cash" is refused and writes no opening record.
+		shadowOf(tab.get()).clickMenuItem(2001);
+		create = next(tab.get(), AccountCreate.class);
+		((EditText) shadowOf(dialog()).getView()).setText("Cash");
+		yes();
+		tap(create.getListView(), 2);
+		amount(create, "5");
+		create.findViewById(R.id.bOK).performClick();
+		assertEquals(1, count("Transactions"));
 	}
 
 	@Test
@@ -110,8 +120,9 @@ public class AccountsTest {
 		select.findViewById(R.id.ManageButton).performClick();
 		AccountGroupList edit = next(select, AccountGroupList.class);
 		ListView rows = edit.getListView();
-		int card = ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.TextView02)).getText().toString().startsWith("Card") ? 0 : 1;
-		tap(rows, card);
+		// Equal sorts keep the Accounts tab's order.
+		assertEquals("Cash (USD)", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.TextView02)).getText().toString());
+		tap(rows, 1);
 		shadowOf(edit).clickMenuItem(2);
 		((EditText) shadowOf(dialog()).getView()).setText("Daily");
 		yes();
@@ -128,7 +139,7 @@ public class AccountsTest {
 		edit.findViewById(R.id.bOK).performClick();
 		Cursor sorted = Cash_Organizer.db.getAllAccouts(true);
 		sorted.moveToFirst();
-		assertEquals(card == 1 ? "Card" : "Cash", sorted.getString(1));
+		assertEquals("Card", sorted.getString(1));
 		back(select, edit);
 		assertTrue(select.isFinishing());
 

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +56,8 @@ public class TransactionsTest {
 		return new Intent().putExtra("_id", id).putExtra("_cat_acc", type);
 	}
 
-	/** A split line made with TransTabs' New button and the Split editor. */
-	void splitLine(TransTabs edit, String keys, Intent category) {
+	/** A split line made with TransTabs' New button and the Split editor (and the rate, if given). */
+	void splitLine(TransTabs edit, String keys, Intent category, String... rate) {
 		edit.findViewById(R.id.ButtonNew).performClick();
 		Split line = next(edit, Split.class);
 		tap(line.getListView(), 1);
@@ -64,7 +65,21 @@ public class TransactionsTest {
 		tap(line.getListView(), 2);
 		pick(line, category);
 		line.findViewById(R.id.bOK).performClick();
+		if (rate.length > 0) {
+			CurrencyExchange x = next(line, CurrencyExchange.class);
+			x.findViewById(R.id.ll_to_curr).performClick();
+			amount(x, rate[0]);
+			x.findViewById(R.id.bOK).performClick();
+			back(line, x);
+		}
 		back(edit, line);
+	}
+
+	/** Duplicates the last row of `account`'s register and presses OK on the copy. */
+	void duplicateLast(long account) {
+		TransList list = register(account);
+		menu(list, 4, list.getListView().getAdapter().getCount() - 1);
+		next(list, TransTabs.class).findViewById(R.id.bOK).performClick();
 	}
 
 	long linkedTo(String table, String from, long id) {
@@ -145,17 +160,27 @@ public class TransactionsTest {
 		edit.findViewById(R.id.CatLinearLayout).performClick();
 		pick(edit, category(euro, 0));
 		edit.findViewById(R.id.bOK).performClick();
+		// A cancelled rate screen leaves no row behind; OK asks again.
 		CurrencyExchangeTrans rate = next(edit, CurrencyExchangeTrans.class);
+		rate.findViewById(R.id.bCancel).performClick();
+		back(edit, rate);
+		assertEquals(3, count("Transactions"));
+		edit.findViewById(R.id.bOK).performClick();
+		rate = next(edit, CurrencyExchangeTrans.class);
 		assertEquals(-5000, rate.getIntent().getLongExtra("_amount", 0));
 		rate.findViewById(R.id.ll_to_curr).performClick();
-		amount(rate, "c0.9");
-		assertEquals("-45.00E", text(rate, R.id.TextViewToCurrFullAmount));
+		amount(rate, "c0.57");
+		assertEquals("-28.50E", text(rate, R.id.TextViewToCurrFullAmount));
 		rate.findViewById(R.id.bOK).performClick();
 		back(edit, rate);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals(2000, balance(cash));
-		assertEquals(4500, balance(euro));
-		assertEquals(0.9, db.getCurrencyRate(1, 2), 1e-9);
+		assertEquals(2850, balance(euro));
+		assertEquals(0.57, db.getCurrencyRate(1, 2), 1e-9);
+
+		// Its duplicate's counterpart keeps the converted amount.
+		duplicateLast(cash);
+		assertEquals(5700, balance(euro));
 	}
 
 	@Test
@@ -200,6 +225,15 @@ public class TransactionsTest {
 		assertEquals(0, count("Transfers"));
 		assertEquals(6800, balance(cash));
 		assertEquals(1200, balance(bank));
+
+		// A line to another currency books the rounded converted amount; a duplicate keeps it.
+		long euro = account("Euro", "EUR", 0);
+		edit = start(TransTabs.class, new Intent().putExtra("_id", -1).putExtra("_Account_id", cash));
+		splitLine(edit, "50", category(euro, 0), "c0.57");
+		edit.findViewById(R.id.bOK).performClick();
+		assertEquals(2850, balance(euro));
+		duplicateLast(cash);
+		assertEquals(5700, balance(euro));
 	}
 
 	@Test
@@ -253,7 +287,15 @@ public class TransactionsTest {
 		old.findViewById(R.id.SplitButton).performClick();
 		SplitList splits = next(old, SplitList.class);
 		shadowOf(splits).clickMenuItem(5);
-		assertEquals(Split.class.getName(), shadowOf(splits).getNextStartedActivity().getComponent().getClassName());
+		Split line = next(splits, Split.class);
+		tap(line.getListView(), 1);
+		amount(line, "9");
+		tap(line.getListView(), 2);
+		pick(line, category(db.insertCategory("Food", 1, 0, 2, 1), 2));
+		line.findViewById(R.id.bOK).performClick();
+		back(splits, line);
+		ListView rows = splits.getListView();
+		assertEquals("-9.00", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.TextView02)).getText().toString());
 		splits.findViewById(R.id.bOK).performClick();
 		back(old, splits);
 		old.findViewById(R.id.bOK).performClick();
@@ -262,6 +304,14 @@ public class TransactionsTest {
 		Cursor t = db.getTransByAccount(cash);
 		t.moveToLast();
 		assertEquals(shop, t.getLong(2));
+		// The split line belongs to the saved record.
+		assertEquals(1, db.getTransSplitByTrans(t.getLong(0)).getCount());
+
+		// Cancel takes back the record inserted for the splits.
+		old = start(Trans.class, new Intent().putExtra("_id", -1).putExtra("_Account_id", cash));
+		old.findViewById(R.id.SplitButton).performClick();
+		old.findViewById(R.id.bCancel).performClick();
+		assertEquals(2, count("Transactions"));
 	}
 
 	@Test
