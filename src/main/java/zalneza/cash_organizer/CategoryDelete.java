@@ -49,9 +49,9 @@ public class CategoryDelete extends Activity {
 		_id=extras.getLong("_id", -1);
 
  		db = Cash_Organizer.db;
-		// Stays -1 until a replacement is picked. Confirming without picking one writes -1 into
-		// the moved transactions.
-		_new_id = -1;
+		// Stays 0 until a replacement is picked. Confirming without picking one leaves the moved
+		// transactions uncategorized.
+		_new_id = 0;
 
 		new_cat_tv = (TextView) findViewById(R.id.ParentTextView);
 		new_cat_tv.setText("");

@@ -228,6 +228,8 @@ public class CurrenciesList extends ListActivity  {
             	
             }
         }
+        else if (requestCode == EDIT_CURRENCY_REQUEST && resultCode == RESULT_OK)
+        	c.requery();
     }
 	
 	public void CreateCurrency() {

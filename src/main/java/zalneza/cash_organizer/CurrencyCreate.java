@@ -103,9 +103,9 @@ public class CurrencyCreate extends Activity
 			        			mISOcode_tv.getText().toString(),
 			    				mSymbol_tv.getText().toString(),
 			    				_decimals);			    		
+			    		// A new currency becomes the default currency.
+			    		set_pref(_id);
 			    	}
-			    	// Every saved currency, new or edited, becomes the default currency.
-			    	set_pref(_id);
 			        Intent intent = new Intent();
 			        setResult(RESULT_OK, intent);
 			        finish();

@@ -74,7 +74,8 @@ public class PayeeList extends ListActivity {
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				editPayee(position);
+				if(padapter.getItemId(position)==-2) myClickHandler(view.findViewById(R.id.button1));
+				else editPayee(position);
 			}
 		});
 

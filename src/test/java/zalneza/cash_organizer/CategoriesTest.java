@@ -87,6 +87,13 @@ public class CategoriesTest {
 		c = db.db().rawQuery("SELECT Category_id FROM Transactions WHERE _id=?", new String[] { String.valueOf(trans) });
 		assertTrue(c.moveToFirst());
 		assertEquals(food, c.getInt(0));
+
+		// Deleted without a pick, its records become uncategorized (0), not transfers (-1).
+		Flow.longPress(list, find(list, "Food"), 2 /* DELETE_CATEGORY */);
+		Flow.click(del = Flow.next(list), R.id.bOK);
+		Flow.back(list, del);
+		assertTrue(c.requery() && c.moveToFirst());
+		assertEquals(0, c.getInt(0));
 	}
 
 	static CategorySelectList picker(int mode, long id) {

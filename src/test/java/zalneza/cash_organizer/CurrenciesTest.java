@@ -83,11 +83,15 @@ public class CurrenciesTest {
 		Flow.type("Yen");
 		Flow.click(edit, R.id.DigitsLinearLayout);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		((TextView) edit.findViewById(R.id.TextViewCurrDesc)).setText("Yen JP");
 		Flow.click(edit, R.id.bOK);
+		Flow.back(list, edit);
+		assertEquals("Yen JP", ((TextView) Flow.row(list, 1).findViewById(R.id.btitle)).getText().toString());
 		c = db.getCurrency(jpy);
 		c.moveToFirst();
 		assertEquals("Yen|2", c.getString(3) + "|" + c.getInt(4));
-		assertEquals(jpy, Cash_Organizer.app_preferences.getLong("Default_currency", 0));
+		// Editing leaves the default currency as it was.
+		assertEquals(usd, Cash_Organizer.app_preferences.getLong("Default_currency", 0));
 
 		long eur = add(list, "euro", "EUR");
 		Flow.longPress(list, 2, 2 /* DELETE_CURRENCY */);

@@ -97,14 +97,14 @@ public class PayeesTest {
 		assertEquals(cafe, shadowOf(pick).getResultIntent().getLongExtra("_id", 0));
 		assertEquals("Cafe", Cash_Organizer.payeeMap.get((int) cafe));
 
-		// The Create button of PayeeList's typed row reuses an existing payee of that name.
+		// The Create button of PayeeList's typed row reuses an existing payee of that name; tapping the row creates one.
 		PayeeList list = Robolectric.buildActivity(PayeeList.class).setup().get();
 		Flow.filter(list, "Cafe");
 		Flow.row(list, 0).findViewById(R.id.button1).performClick();
 		assertEquals(cafe, shadowOf(list).getResultIntent().getLongExtra("_id", 0));
 		list = Robolectric.buildActivity(PayeeList.class).setup().get();
 		Flow.filter(list, "tea");
-		Flow.row(list, 0).findViewById(R.id.button1).performClick();
+		Flow.tapRow(list, 0);
 		assertEquals(id(db.getPayeeId("Tea")), shadowOf(list).getResultIntent().getLongExtra("_id", 0));
 	}
 }
