@@ -1328,14 +1328,14 @@ public class BudgetList extends ListActivity {
 				{
 					mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 					_desc = adapter.getDesc(mi.position);
-					final long _catid=adapter.getCategoryId(mi.position);
+					final long _id=adapter.getId(mi.position);
 					
 					new AlertDialog.Builder(this).setMessage(getString(R.string.Delete_category_from_budget)+"?")
 					 .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() 
 					 {
 						 public void onClick(DialogInterface arg0, int arg1) 
 							 {			    				 
-				     				db.deleteBudgetCategory(_desc, _catid);
+				     				db.deleteBudgetCategory(_id);
 
 				     				if(bg!=null)
 				   		        			bg.cancel(true);

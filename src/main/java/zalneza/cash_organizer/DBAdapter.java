@@ -985,11 +985,12 @@ public class DBAdapter {
 	{
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_BUDGET_GROUP_DESC, newdesc);
-		// The name changes in both BudgetGroup.Desc and Budget.GroupDesc, so budgets stay attached
-		// to the renamed group. Only the BudgetGroup row count is returned.
+		// The name changes in BudgetGroup.Desc and in Budget.Desc and Budget.GroupDesc, so budgets stay
+		// attached to the renamed group. Only the BudgetGroup row count is returned.
 		long count = db.update(BUDGET_GROUP_TABLE, initialValues, KEY_BUDGET_GROUP_DESC + "=?", new String[] {desc});
 		ContentValues initialValues_t = new ContentValues();
 		initialValues_t.put(KEY_BUDGET_GROUPDESC, newdesc);
+		initialValues_t.put(KEY_BUDGET_DESC, newdesc);
 		long budgetRowsUpdated=db.update(BUDGET_TABLE, initialValues_t, KEY_BUDGET_GROUPDESC + "=?", new String[] {desc});
 		return count;
 	}
@@ -1117,14 +1118,14 @@ public class DBAdapter {
 
 
 
-	// ---deletes a Budget by desc and category ---
+	// ---deletes a Budget entry by its id ---
 
-	public long deleteBudgetCategory(String desc, long catid) {
+	public long deleteBudgetCategory(long rowId) {
 		long count;
 		try {
 			db.beginTransaction();
-			count = db.delete(BUDGET_TABLE, KEY_BUDGET_DESC + "=? AND " + KEY_BUDGET_CATEGIRY_ID+"=?",
-					new String[] { desc, String.valueOf(catid) });
+			count = db.delete(BUDGET_TABLE, KEY_BUDGET_ROWID + "=?",
+					new String[] { String.valueOf(rowId) });
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();

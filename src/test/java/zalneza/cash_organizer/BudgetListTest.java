@@ -143,10 +143,21 @@ public class BudgetListTest extends BudgetData {
 		group.findViewById(R.id.bOK).performClick();
 		back(bl, started, group);
 		assertEquals("Auto 0.00$ of 0.00$ Cash", rows(bl).get(2));
+		// Renamed, the group keeps its entries: Lunch is in use, and its records are Cash's only.
+		addEntry(bl, 2, "Lunch");
+		assertEquals(5, rows(bl).size());
+		BudgetTransReportList report = start(menu(bl, 3, RECORDS));
+		idle();
+		assertEquals(0, rows(report).size());
 
 		menu(bl, 3, DELETE_ENTRY);
 		answer(null);
 		assertEquals(Arrays.asList("Auto 0.00$ of 0.00$ Cash", "[Euro] 0.00$ of 0.00$ 0%"), rows(bl).subList(2, 4));
+		// Deleting one account entry leaves the other.
+		addEntry(bl, 2, "[Cash");
+		menu(bl, 3, DELETE_ENTRY);
+		answer(null);
+		assertEquals(Arrays.asList("Auto 0.00$ of 0.00$ Cash", "[Cash] 0.00$ of 0.00$ 0%"), rows(bl).subList(2, rows(bl).size()));
 		menu(bl, 2, DELETE);
 		answer(null);
 		assertEquals(2, rows(bl).size());
@@ -201,7 +212,15 @@ public class BudgetListTest extends BudgetData {
 		assertEquals("-20.00$", text(report, R.id.TextViewTotal));
 
 		report.getListView().performItemClick(null, 0, 0);
-		assertEquals(TransTabs.class.getName(), shadowOf(report).getNextStartedActivity().getComponent().getClassName());
+		Intent started = shadowOf(report).getNextStartedActivity();
+		TransTabs record = start(started);
+		// Food's -10.00$ edited to -30.00$: the total is the list's again.
+		record.findViewById(R.id.AmountLinearLayout).performClick();
+		shadowOf(record).receiveResult(shadowOf(record).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("result", "-30").putExtra("_curcode", "USD"));
+		record.findViewById(R.id.bOK).performClick();
+		back(report, started, record);
+		assertEquals("-40.00$", text(report, R.id.TextViewTotal));
 	}
 
 	@Test

@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ListActivity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -54,19 +60,31 @@ public class WidgetTest extends BudgetData {
 		back(info, started, picker);
 	}
 
+	/** As on Android, an update for the provider goes to each of its widgets. */
+	@Implements(AppWidgetManager.class)
+	public static class ProviderUpdate extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
 	private void pending(long amount, long flags) {
 		long now = System.currentTimeMillis();
 		db.insertTransException(now, db.insertScheduledTrans(now, 0, amount, cash, food, 0, "", "", "", -2, 0, 0, 0), amount, flags);
 	}
 
 	@Test
+	@Config(shadows = ProviderUpdate.class)
 	public void widgetStartsTheServiceForItsTextsAndItsTapsOpenTheScreens() {
 		ContentValues picked = new ContentValues();
 		picked.put("Account_id", cash);
 		picked.put("Desc", "");
 		db.db().insert("WidgetAccountsBudgets", null, picked);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-		View widget = widgets.getViewFor(widgets.createWidget(CO_WidgetProvider.class, R.layout.appwidget_provider));
+		// Each update replaces the widget's views whole, as on Android.
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
+		int id = widgets.createWidget(CO_WidgetProvider.class, R.layout.appwidget_provider);
 
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(CO_AlarmService.class.getName(), service.getComponent().getClassName());
@@ -75,6 +93,8 @@ public class WidgetTest extends BudgetData {
 		assertEquals(Arrays.asList("Budgets and accounts are normal", ""), lines());
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertTrue(shadowOf(app).getReceiversForIntent(sent.get(sent.size() - 1)).get(0) instanceof CO_WidgetProvider);
+		View widget = widgets.getViewFor(id);
+		assertEquals("Budgets and accounts are normal", ((TextView) widget.findViewById(R.id.appwidget_text1)).getText().toString());
 
 		widget.findViewById(R.id.linearLayout1).performClick();
 		assertEquals(WidgetInfo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -92,6 +112,7 @@ public class WidgetTest extends BudgetData {
 	@Test
 	public void widgetInfoSetupPicksAccountsBudgetsAndSchedulesAndListsThem() {
 		pending(-1200, 0);
+		db.insertBudget("Home", -1, 3000, 4, "Home", cash);
 		ActivityController<WidgetInfo> screen = Robolectric.buildActivity(WidgetInfo.class,
 				new Intent(app, WidgetInfo.class).setAction(CO_WidgetProvider.ACTION_WIDGET_RECEIVER)).setup();
 		WidgetInfo info = screen.get();
@@ -101,9 +122,9 @@ public class WidgetTest extends BudgetData {
 		setup(info, BUDGETS, 0);
 		info.onOptionsItemSelected(new RoboMenuItem(SCHEDULED));
 		List<String> rows = rows(info);
-		assertEquals(Arrays.asList("Accounts", "Cash 40.00$", "Budgets", "Home -20.00$ of 60.00$ All accounts",
-				"Food -20.00$ of 60.00$ 33%", "Scheduled Transactions"), rows.subList(0, 6));
-		assertTrue(rows.get(6), rows.get(6).contains("-12.00$"));
+		assertEquals(Arrays.asList("Accounts", "Cash 40.00$", "Budgets", "Home -20.00$ of 90.00$ All accounts",
+				"Food -20.00$ of 60.00$ 33%", "[Cash] 0.00$ of 30.00$ 0%", "Scheduled Transactions"), rows.subList(0, 7));
+		assertTrue(rows.get(7), rows.get(7).contains("-12.00$"));
 		screen.pause();
 		assertEquals(Arrays.asList("Budgets and accounts are normal", "1 Schedulers"), lines());
 	}

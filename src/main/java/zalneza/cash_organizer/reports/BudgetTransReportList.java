@@ -370,7 +370,7 @@ public class BudgetTransReportList extends ListActivity {
 		{
 			if (resultCode == RESULT_OK) {
 				fillData();
-				show_acc_bal(_accId);
+				mTotal.setText(twoD.format(_balance/100.00)+ _defaultcurrencysymbl);
 				 SharedPreferences.Editor editor = Cash_Organizer.app_preferences.edit();
 				  editor.putLong("Budget_reload", 1);
 				  editor.putLong("account reload", 1);
@@ -383,7 +383,7 @@ public class BudgetTransReportList extends ListActivity {
 			   if (resultCode == RESULT_OK) 
 			   {
 				   fillData();
-					show_acc_bal(_accId);
+					mTotal.setText(twoD.format(_balance/100.00)+ _defaultcurrencysymbl);
 					 SharedPreferences.Editor editor = Cash_Organizer.app_preferences.edit();
 					  editor.putLong("Budget_reload", 1);
 					  editor.putLong("account reload", 1);

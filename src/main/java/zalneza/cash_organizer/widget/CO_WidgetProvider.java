@@ -44,6 +44,11 @@ public class CO_WidgetProvider extends AppWidgetProvider {
             rv.setTextViewText(R.id.appwidget_text1, msg);
             rv.setTextViewText(R.id.appwidget_text2, msg1);
         }
+        // The views are replaced whole, so the taps onUpdate set are set again.
+        rv.setOnClickPendingIntent(R.id.linearLayout2, PendingIntent.getActivity(context, 0, new Intent(context, TransTabs.class)
+                .putExtra("_id", -1).putExtra("_Account_id", -1).setAction(ACTION_WIDGET_RECEIVER), PendingIntent.FLAG_UPDATE_CURRENT));
+        rv.setOnClickPendingIntent(R.id.linearLayout1, PendingIntent.getActivity(context, 0, new Intent(context, WidgetInfo.class)
+                .setAction(ACTION_WIDGET_RECEIVER), 0));
         ComponentName cn = new ComponentName(context, CO_WidgetProvider.class);
         // This applies to every instance of this provider at once, not to a single widget id.
         AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);

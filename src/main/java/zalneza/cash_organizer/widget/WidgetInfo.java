@@ -713,7 +713,7 @@ public class WidgetInfo extends ListActivity {
 												0, // project
 												ab,
 												_curbudget,
-												0,"");
+												_accid,"");
 										
 										int __progr = 0;
 										if (ab != 0) {
