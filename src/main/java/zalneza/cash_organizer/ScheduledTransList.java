@@ -1808,6 +1808,7 @@ public void createTrans(long _dt, long _Sched_Trans_id){
         		Cursor __stg = db.getScheduledTransGroup(selectedSchedulGroup);
     			if (!__stg.moveToFirst()) { 
     				selectedSchedulGroup =getString(R.string.All_Shedulers);
+    	   			filter_tv.setText(selectedSchedulGroup);
 
     	   			template_adapter.delAllItems();
     	   			mAdapter.delAllItems();

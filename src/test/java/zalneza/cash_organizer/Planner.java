@@ -1,5 +1,6 @@
 package zalneza.cash_organizer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,6 +67,7 @@ final class Planner {
 	/** Starts the screen that from started, lets act use it, and hands its result back. */
 	static <T extends Activity> T run(Activity from, Class<T> screen, Consumer<T> act) {
 		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
 		T a = Robolectric.buildActivity(screen, i).setup().get();
 		act.accept(a);
 		shadowOf(from).receiveResult(i, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());

@@ -49,6 +49,9 @@ public class ScheduledTransListTest {
 		// A new template joins the group shown.
 		newTemplate(list, "-20", daysAgo(0), 7, 1, false);
 		assertEquals(1, rows(list));
+		list.findViewById(R.id.Ll_filter).performClick();
+		run(list, ScheduledTransGroupSelectList.class, g -> g.findViewById(R.id.AllAccountsRadioButton).performClick());
+		assertEquals(2, rows(list));
 
 		list.findViewById(R.id.Ll_filter).performClick();
 		run(list, ScheduledTransGroupSelectList.class, g -> {
@@ -65,9 +68,6 @@ public class ScheduledTransListTest {
 		assertEquals("Home", text(list, R.id.FilterTextView));
 		assertEquals(1, rows(list));
 
-		list.findViewById(R.id.Ll_filter).performClick();
-		run(list, ScheduledTransGroupSelectList.class, g -> g.findViewById(R.id.AllAccountsRadioButton).performClick());
-		assertEquals(2, rows(list));
 		// Deleting a group deletes its templates.
 		list.findViewById(R.id.Ll_filter).performClick();
 		run(list, ScheduledTransGroupSelectList.class, g -> {
@@ -75,6 +75,8 @@ public class ScheduledTransListTest {
 			yes();
 			assertEquals(0, g.getListAdapter().getCount());
 		});
+		// The filter falls back to All, and its label with it.
+		assertEquals("All schedulers", text(list, R.id.FilterTextView));
 		assertEquals(1, rows(list));
 	}
 
