@@ -503,12 +503,12 @@ public class CategoryTransReportList extends ListActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            // A new transaction only requeries the cursor and refreshes the total. An edit reloads
-            // the whole list in the background.
+            // A new or edited transaction reloads the whole list in the background.
             if (requestCode == NEW_TRANS_REQUEST){
                     if (resultCode == RESULT_OK){
-                            c.requery();
-                            show_acc_bal(_accId);
+                            if (bg != null) bg.cancel(true);
+                            bg = new backgroundLoadListView();
+                            bg.execute();
                             } 
                     }	else if (requestCode == EDIT_TRANS_REQUEST){
                     	if (resultCode == RESULT_OK){

@@ -624,7 +624,6 @@ public class NetWorthReportList extends ListActivity
 		int __accnum=0;
 		long[] __accid=null;
 		int __indx=0;
-		long am = 0;
 		if (Selection!=null)
 		{
 			// Collects the account ids named in the filter, using the same argument walk as
@@ -688,6 +687,9 @@ public class NetWorthReportList extends ListActivity
 					else mAdapter.addItem(c.getInt(0), c.getString(1), c.getString(2),0,0,0,0);
  	        		c.moveToNext();
 				}
+				// The net worth is each listed account's balance at the period's end.
+				for (i = 0; i < mAdapter.getCount(); i++)
+					_total = _total + (long) (get_acc_bal(mAdapter.getId(i))*getCurrExcRate(mAdapter.getId(i)));
    				
 				// Rows come sorted by Account_id, so each account's rows are contiguous. The
 				// totals are flushed when the account id changes and once more at the last row.
@@ -721,9 +723,6 @@ public class NetWorthReportList extends ListActivity
     				    __indx = (__year-_from_year)*12+__month-_from_month;
 						if (accid==tc.getLong(1))
 						{
-							// am keeps the converted Balance column of the latest row read for the
-							// current account. It is added to _total when that account is flushed.
-							am = (long) (tc.getLong(3)*getCurrExcRate(tc.getLong(1))); 
                     	    // Positive amounts count as income. Zero and negative amounts count as
                     	    // expense, so the expense total is negative or zero. The long cast
                     	    // truncates each converted amount toward zero.
@@ -741,8 +740,6 @@ public class NetWorthReportList extends ListActivity
 							mAdapter.setAmount((int)accid, _inc_amount +_exp_amount, 0);
 							_inc_amount = 0;
 							_exp_amount = 0;
-                    	    _total = _total + am;
-                    	    am = (long) (tc.getLong(3)*getCurrExcRate(tc.getLong(1)));	
 							if (tc.getLong(0)>0) 
 								_inc_amount = (long) (tc.getLong(0)*getCurrExcRate(tc.getLong(1)));
                     	    else
@@ -760,7 +757,6 @@ public class NetWorthReportList extends ListActivity
 							mAdapter.setAmount((int)accid, _inc_amount +_exp_amount, 0);
 							_inc_amount = 0;
 							_exp_amount = 0;
-                    	    _total = _total + am;
 						}
 						
 						tc.moveToNext();
@@ -773,7 +769,7 @@ public class NetWorthReportList extends ListActivity
 	}
 	/**
 	 * Uses the Balance of the latest row at or before the end date. An account with no such row
-	 * falls back to the sum of account columns 5 and 6.
+	 * falls back to account column 5, its BeginBalance.
 	 */
 	protected long get_acc_bal(long accid)
 	{
@@ -794,7 +790,7 @@ public class NetWorthReportList extends ListActivity
 			Cursor acc = db.getAccout(accid);
 			if (acc.moveToFirst())
 			{
-				ballance = acc.getLong(5) + acc.getLong(6);
+				ballance = acc.getLong(5);
 			}
 			
 		}  	

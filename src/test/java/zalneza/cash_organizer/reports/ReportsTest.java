@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -24,11 +22,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
-import org.achartengine.GraphicalView;
 import org.achartengine.model.CategorySeries;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import zalneza.cash_organizer.Cash_Organizer;
 import zalneza.cash_organizer.DBAdapter;
@@ -47,6 +47,7 @@ import zalneza.cash_organizer.DateFilterActivity;
 import zalneza.cash_organizer.R;
 import zalneza.cash_organizer.ReportFilterActivity;
 import zalneza.cash_organizer.ReportsList;
+import zalneza.cash_organizer.Trans;
 import zalneza.cash_organizer.TransTabs;
 
 /**
@@ -55,6 +56,7 @@ import zalneza.cash_organizer.TransTabs;
  * Bread -3, and a transfer of 10 from Cash to Bank; last month Food -5.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReportsTest.Made.class, instrumentedPackages = "org.achartengine.model")
 public class ReportsTest {
 	public static long cash, bank, expence, income, food, bread, salary, home, kitchen, shop;
 
@@ -175,19 +177,21 @@ public class ReportsTest {
 
 	@Test
 	public void eachReportComputesItsRowsAndTotalForTheMonthAndForAFilter() {
+		// an account with no record, which holds its begin balance (its minimum balance is no part of it)
+		Cash_Organizer.db.insertAccount("Savings", "", Cash_Organizer._defaultcurrency, 100000, 100000, 5000, false, 0);
 		ReportsList list = start(new Intent(RuntimeEnvironment.getApplication(), ReportsList.class));
-		String[] totals = { "567.00E", null, "472.00E", "472.00E", "472.00E", "472.00E", "472.00E" };
+		String[] totals = { "1,567.00E", null, "472.00E", "472.00E", "472.00E", "472.00E", "472.00E" };
 		List<ListActivity> reports = new ArrayList<ListActivity>();
 		for (int p = 0; p < 7; p++) {
 			shadowOf(list.getListView()).performItemClick(p);
 			Activity r = start(next(list));
 			if (p != 1) {
-				// the net worth is the balances at the period's end: 62 in Cash and 1010 USD in Bank
+				// the net worth is the balances at the period's end: 62 in Cash, 1010 USD in Bank, 1000 in Savings
 				assertEquals(totals[p], total(r));
 				reports.add((ListActivity) r);
 			}
 		}
-		assertEquals("[Cash|Bal:-33.00E|Inc:0.00E|Exp:-33.00E, Bank|Bal:505.00E|Inc:510.00E|Exp:-5.00E]", rows(reports.get(0)).toString());
+		assertEquals("[Cash|Bal:-33.00E|Inc:0.00E|Exp:-33.00E, Bank|Bal:505.00E|Inc:510.00E|Exp:-5.00E, Savings|Bal:0.00E|Inc:0.00E|Exp:0.00E]", rows(reports.get(0)).toString());
 		// projects and categories roll up into their parents
 		assertEquals("[<Without project>|497.00E, Home|-25.00E, Home [Unassigned]|-5.00E, Kitchen|-20.00E]", rows(reports.get(2)).toString());
 		assertEquals("[Food|-28.00E, Food [Unassigned]|-25.00E, Bread|-3.00E, Salary|500.00E, [Cash]|10.00E, [Bank]|-10.00E]",
@@ -270,54 +274,60 @@ public class ReportsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void eachChartDrawsTheValuesOfItsReport() throws Exception {
+	public void eachChartGetsTheValuesAndNamesOfItsReport() {
 		Class<?>[] reports = { ProjectReportList.class, ProjectReportList.class, CategoryIncomeExpenceReport.class,
 				CategoryIncomeExpenceReport.class, NetWorthReportList.class, ProfitLossStatementReport.class };
 		int[] items = { 3, 4, 3, 4, 4, 4 };
-		String[] charts = { "ProjectReportPie", "ProjectReportBar", "CategoryIncomeExpenceReportPie", "CategoryIncomeExpenceReportBar",
-				"NetWorthReportBar", "ProfitLossStatementReportBar" };
+		String last = String.format("%1$tm.%1$tY", day(-1, 5, 0)), now = String.format("%1$tm.%1$tY", day(0, 5, 0));
+		// the pies get hundredths, the bars whole units; the net worth bar gets each month's amounts
+		String[] handed = { "ProjectReportPie Project Report: <Without project>, 492.00E=49200.0 Home, -5.00E=-500.0 Kitchen, -20.00E=-2000.0",
+				"ProjectReportBar Project Report: <Without project>, 492.00E=492.0 Home, -5.00E=-5.0 Kitchen, -20.00E=-20.0",
+				"CategoryIncomeExpenceReportPie Project Report: Food, -30.00E=-3000.0 Bread, -3.00E=-300.0 Salary, 500.00E=50000.0",
+				"CategoryIncomeExpenceReportBar Income/Expense by Category: Food, -30.00E=-30.0 Bread, -3.00E=-3.0 Salary, 500.00E=500.0",
+				"NetWorthReportBar Net Worth: " + last + "=-5.0 " + now + "=472.0",
+				"ProfitLossStatementReportBar Income: " + last + "=0.0 " + now + "=510.0; Expense: " + last + "=-5.0 " + now + "=-38.0" };
 		for (int k = 0; k < reports.length; k++) {
 			Activity report = start(filtered(reports[k], ""));
 			shadowOf(report).clickMenuItem(items[k]);
+			Made.series.clear();
 			Activity chart = start(next(report));
-			assertEquals(charts[k], chart.getClass().getSimpleName());
-			// the first two colours both show: the chart has at least two values of each sign
-			Set<Integer> colours = colours(chart);
-			assertTrue(charts[k], colours.contains(Color.RED) && colours.contains(Color.BLUE));
+			assertEquals(handed[k], chart.getClass().getSimpleName() + " " + made());
 			chart.finish();
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(chart).getResultCode());
 		}
 	}
 
-	/** The colours the chart view of a screen draws. */
-	private static Set<Integer> colours(Activity a) {
-		GraphicalView chart = chartView(a.getWindow().getDecorView());
-		Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-		chart.layout(0, 0, 400, 400);
-		chart.draw(new Canvas(b));
-		int[] pixels = new int[400 * 400];
-		b.getPixels(pixels, 0, 400, 0, 0, 400, 400);
-		Set<Integer> colours = new HashSet<Integer>();
-		for (int p : pixels)
-			colours.add(p);
-		return colours;
+	/** The series made since the last clear, as "title: category=value ...; title: ...". */
+	private static String made() {
+		String s = "";
+		for (CategorySeries c : Made.series) {
+			s += (s.isEmpty() ? "" : "; ") + c.getTitle() + ":";
+			for (int i = 0; i < c.getItemCount(); i++)
+				s += " " + c.getCategory(i) + "=" + c.getValue(i);
+		}
+		return s;
 	}
 
-	private static GraphicalView chartView(View v) {
-		if (v instanceof GraphicalView)
-			return (GraphicalView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (chartView(((ViewGroup) v).getChildAt(i)) != null)
-				return chartView(((ViewGroup) v).getChildAt(i));
-		return null;
+	/** Keeps each CategorySeries made: the data the chart screens hand to the chart library. */
+	@Implements(value = CategorySeries.class, isInAndroidSdk = false)
+	public static class Made {
+		static List<CategorySeries> series = new ArrayList<CategorySeries>();
+		@RealObject CategorySeries real;
+
+		@Implementation
+		protected void __constructor__(String title) {
+			series.add(real);
+			Shadow.invokeConstructor(CategorySeries.class, real, ClassParameter.from(String.class, title));
+		}
 	}
 
 	@Test
-	public void theBalanceLineHasEachAccountsBalanceAtTheEndOfEachDay() throws Exception {
+	public void theBalanceLineHasEachAccountsBalanceAtTheEndOfEachDay() {
 		ReportsList list = start(new Intent(RuntimeEnvironment.getApplication(), ReportsList.class));
 		shadowOf(list.getListView()).performItemClick(1);
-		CategorySeries[] month = series(start(next(list)));
+		Made.series.clear();
+		start(next(list));
+		CategorySeries[] month = Made.series.toArray(new CategorySeries[0]);
 		int days = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
 		assertEquals("Cash", month[0].getTitle());
 		assertEquals(days, month[0].getItemCount());
@@ -325,7 +335,9 @@ public class ReportsTest {
 		assertEquals(62.0, month[0].getValue(0), 0);
 		assertEquals(1010.0, month[1].getValue(days - 1), 0);
 
-		CategorySeries[] two = series(start(filtered(AccountBalanceReportLine.class, " AND (Account_id=?)", Long.toString(cash))));
+		Made.series.clear();
+		start(filtered(AccountBalanceReportLine.class, " AND (Account_id=?)", Long.toString(cash)));
+		CategorySeries[] two = Made.series.toArray(new CategorySeries[0]);
 		assertEquals(1, two.length);
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MONTH, -1);
@@ -335,15 +347,6 @@ public class ReportsTest {
 		assertEquals(95.0, two[0].getValue(4), 0);
 		assertEquals(95.0, two[0].getValue(last - 1), 0);
 		assertEquals(62.0, two[0].getValue(last), 0);
-	}
-
-	private static CategorySeries[] series(Activity a) throws Exception {
-		java.lang.reflect.Field chart = GraphicalView.class.getDeclaredField("mChart");
-		chart.setAccessible(true);
-		Object line = chart.get(chartView(a.getWindow().getDecorView()));
-		java.lang.reflect.Field series = line.getClass().getSuperclass().getDeclaredField("mSeries");
-		series.setAccessible(true);
-		return (CategorySeries[]) series.get(line);
 	}
 
 	@Test
@@ -368,6 +371,22 @@ public class ReportsTest {
 		assertEquals(7, rows(records).size());
 		shadowOf(records.getListView()).performItemClick(0);
 		assertEquals(TransTabs.class.getName(), next(records).getComponent().getClassName());
+
+		// New Record (the old editor): the list reloads with the new record
+		shadowOf(foodRecords).clickMenuItem(1);
+		Trans trans = start(next(foodRecords));
+		shadowOf(trans.getListView()).performItemClick(2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(trans.getListView()).performItemClick(3);
+		shadowOf(trans).receiveResult(next(trans), Activity.RESULT_OK, new Intent().putExtra("result", "-7"));
+		shadowOf(trans.getListView()).performItemClick(4);
+		shadowOf(trans).receiveResult(next(trans), Activity.RESULT_OK, new Intent().putExtra("_id", food));
+		trans.findViewById(R.id.bOK).performClick();
+		shadowOf(foodRecords).receiveResult(trans.getIntent(), shadowOf(trans).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("-40.00E", total(foodRecords));
+		assertEquals(5, rows(foodRecords).size());
 	}
 
 	@Test
