@@ -804,8 +804,8 @@ public class ImportQIF_Activity extends Activity {
 				        			}		        	    	    		
 	        		        		}
 	        		        		
-				            		// Per-record fields are cleared for the next record, while the
-				            		// date and the transfer target are left as they are.
+				            		// Per-record fields and the transfer target are cleared for the
+				            		// next record, while the date is left as it is.
 				            		_note = "";
 				            		_payeeId = -1;
 				            		_contact = "";
@@ -817,6 +817,7 @@ public class ImportQIF_Activity extends Activity {
 						        	_status = 0;
 		        				
 						        	_amount = 0;
+						        	_to_accId = -1;
 						        	continue;
 	        					}
 	        				
@@ -945,6 +946,16 @@ public class ImportQIF_Activity extends Activity {
 		            					break;
 						        		}				        		
 					        	}			        			
+					        	// the split record's fields are cleared as at "^"
+					        	_note = "";
+					        	_payeeId = -1;
+					        	_contact = "";
+					        	_number = "";
+					        	_projId = 0;
+					        	_catId = 0;
+					        	_status = 0;
+					        	_amount = 0;
+					        	_to_accId = -1;
 				        		continue;
 				        	}
 

@@ -271,8 +271,9 @@ public class Settings extends ListActivity {
 				while ((readString = buf.readLine()) != null) {
 
 					String[] split = readString.split("\t");
+					_payeeId = 0;
 					if (!acclist.contains(split[1])) {
-						_accId = db.insertAccount(split[1], "", Cash_Organizer._defaultcurrency, 0, 0, 0, true, 0);
+						_accId = db.insertAccount(split[1], "", Cash_Organizer._defaultcurrency, 0, 0, 0, false, 0);
 						acclist.add(split[1]);
 					} else {
 						acc = db.getAccoutId(split[1]);
@@ -342,9 +343,10 @@ public class Settings extends ListActivity {
 
 					d = formatter.parse(split[0]);
 					// Stored in hundredths: "-12,50" becomes -1250.
-					db.insertTrans_raw(d.getTime(), _payeeId, (long) (Float.parseFloat(split[9].replace(',', '.')) * 100), _accId, _catId, _projId,
+					db.insertTrans_raw(d.getTime(), _payeeId, Math.round(Double.parseDouble(split[9].replace(',', '.')) * 100), _accId, _catId, _projId,
 							split[7], split[2], split[4], 0, 0, 0, 0);		
 				}
+				after_import();
 				Context context = getApplicationContext();
 				CharSequence text = getString(R.string.Done);
 				int duration = Toast.LENGTH_LONG;
@@ -375,6 +377,21 @@ public class Settings extends ListActivity {
 				PopulateList();
 			}
 
+	}
+
+	/**
+	 * Run when an import ends: insertTrans_raw leaves the balances to its caller, and the shared
+	 * maps are refilled as Cash_Organizer.onCreate fills them.
+	 */
+	void after_import() {
+		ImportQIF_Activity loader = new ImportQIF_Activity();
+		loader.db = db;
+		loader.reload_accounts();
+		loader.reload_payee();
+		loader.reload_category();
+		loader.reload_project();
+		for (int id : Cash_Organizer.accountMap.keySet())
+			db.recalcAccountBalance(id);
 	}
 
 	void do_import_qif1() {
@@ -462,7 +479,7 @@ public class Settings extends ListActivity {
 							}
 							if (readString.charAt(0) == '^') { // ending transaction in group
 								if (!acclist.contains(_num)) {
-									db.insertAccount(_num, "", Cash_Organizer._defaultcurrency, 0, 0, 0, true, 0);
+									db.insertAccount(_num, "", Cash_Organizer._defaultcurrency, 0, 0, 0, false, 0);
 									acclist.add(_num);
 								} else {
 									acc = db.getAccoutId(_num);
@@ -482,7 +499,7 @@ public class Settings extends ListActivity {
 						if (readString.charAt(0) == 'N') { 
 							_num = readString.substring(1);
 							if (!acclist.contains(_num)) {
-								_accId = db.insertAccount(_num, "", Cash_Organizer._defaultcurrency, 0, 0, 0, true, 0);
+								_accId = db.insertAccount(_num, "", Cash_Organizer._defaultcurrency, 0, 0, 0, false, 0);
 								acclist.add(_num);
 							} else {
 								acc = db.getAccoutId(_num);
@@ -532,7 +549,7 @@ public class Settings extends ListActivity {
 					}
 					else if (readString.charAt(0) == 'U') {
 						// Amount in hundredths: "-12,50" becomes -1250.
-						_amount = (long) (Float.parseFloat(readString.substring(1).replace(',', '.')) * 100);
+						_amount = Math.round(Double.parseDouble(readString.substring(1).replace(',', '.')) * 100);
 					}
 					else if (readString.charAt(0) == 'M') {
 						_note = readString.substring(1);
@@ -573,7 +590,7 @@ public class Settings extends ListActivity {
 							if (_cat.indexOf('[', 0) == 0 && _cat.indexOf(']', 0) == _cat.length() - 1) {
 								String to_acc = _cat.substring(1, _cat.length() - 1);
 								if (!acclist.contains(to_acc)) {
-									_to_accId = db.insertAccount(to_acc, "", Cash_Organizer._defaultcurrency, 0, 0, 0, true, 0);
+									_to_accId = db.insertAccount(to_acc, "", Cash_Organizer._defaultcurrency, 0, 0, 0, false, 0);
 									acclist.add(to_acc);
 								} else {
 									acc = db.getAccoutId(to_acc);
@@ -621,13 +638,13 @@ public class Settings extends ListActivity {
 					else if (readString.charAt(0) == '^') { // ending transaction
 						// Transactions before the first account block (_accId -1) are dropped. A
 						// transfer writes two rows with opposite amounts and category -1, linked
-						// in both directions.
+						// in both directions, each naming the other account.
 						if (_accId != -1) {
 							if (_to_accId == -1) {
 								_transId = db.insertTrans_raw(d.getTime(), _payeeId, _amount, _accId, _catId, _projId, _contact, _number, _note, 0, 0, 0, 0);
 							} else {
-								_transId = db.insertTrans_raw(d.getTime(), _payeeId, _amount, _accId, -1, _projId, _contact, _number, _note, 0, 0, 0, 0);
-								_to_transId = db.insertTrans_raw(d.getTime(), _payeeId, -_amount, _to_accId, -1, _projId, _contact, _number, _note, 0, 0, 0, 0);
+								_transId = db.insertTrans_raw(d.getTime(), _payeeId, _amount, _accId, -1, _projId, _contact, _number, _note, 0, 0, _to_accId, 0);
+								_to_transId = db.insertTrans_raw(d.getTime(), _payeeId, -_amount, _to_accId, -1, _projId, _contact, _number, _note, 0, 0, _accId, 0);
 								db.insertTransf(_transId, _to_transId);
 								db.insertTransf(_to_transId, _transId);
 							}
@@ -637,13 +654,17 @@ public class Settings extends ListActivity {
 						_note = "";
 						_contact = "";
 						_number = "";
+						_to_accId = -1;
+						_catId = 0;
+						_projId = 0;
 					}
 					else if (readString.charAt(0) == 'S') { //SplitTrans
-						// The split header is written at once with the fields read so far. Each
-						// following $ line writes one split with the category, project and E note
-						// read before it. The loop ends at ^ or at end of file.
-						_transId = db.insertTrans_raw(d.getTime(), _payeeId, _amount, _accId, _catId, _projId, _contact, _number, _note, 0, 0, 0, 0);
-						while ((readString = buf.readLine()) != null) {
+						// The split header is written at once with category -2 and the fields read
+						// so far. The loop starts on this S line; each $ line writes one split with
+						// the category, project and E note read before it. The loop ends at ^ or at
+						// end of file, and the record's fields are then cleared as at ^.
+						_transId = db.insertTrans_raw(d.getTime(), _payeeId, _amount, _accId, -2, _projId, _contact, _number, _note, 0, 0, 0, 0);
+						for (; readString != null; readString = buf.readLine()) {
 							if (readString.charAt(0) == 'S') { // category of split entry
 								if (readString.indexOf('/', 0) == -1) {
 									_cat = readString.substring(1);
@@ -706,7 +727,7 @@ public class Settings extends ListActivity {
 								continue;
 							}
 							if (readString.charAt(0) == '$') { // transaction amount
-								_amount = (long) (Float.parseFloat(readString.substring(1).replace(',', '.')) * 100);
+								_amount = Math.round(Double.parseDouble(readString.substring(1).replace(',', '.')) * 100);
 								db.insertTransSlit(_transId, _amount, _catId, _projId, _note);
 								continue;
 							}
@@ -715,6 +736,14 @@ public class Settings extends ListActivity {
 							}
 
 						}
+						_payeeId = -1;
+						_amount = 0;
+						_note = "";
+						_contact = "";
+						_number = "";
+						_to_accId = -1;
+						_catId = 0;
+						_projId = 0;
 					}
 				}
 			} catch (FileNotFoundException e1) {
@@ -722,7 +751,11 @@ public class Settings extends ListActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			
+			runOnUiThread(new Runnable() {
+				public void run() {
+					after_import();
+				}
+			});
 			progDailog.dismiss();
 		}
 		}.start();

@@ -100,6 +100,9 @@ public class ImportExportTest {
 
 	static final String TRANSFERS = "SELECT a.Desc, b.Desc FROM Transfers f JOIN Transactions x ON x._id=f.From_Transaction_id"
 			+ " JOIN Account a ON a._id=x.Account_id JOIN Transactions y ON y._id=f.To_Transaction_id JOIN Account b ON b._id=y.Account_id";
+	/** Transfer rows (category -1) and the account each names in AltAmount. */
+	static final String ALT = "SELECT a.Desc, b.Desc FROM Transactions t JOIN Account a ON a._id=t.Account_id"
+			+ " JOIN Account b ON b._id=t.AltAmount WHERE t.Category_id=?";
 	static final String SPLITS = "SELECT s.Amount, c.Desc, s.Note FROM SplitTransactions s LEFT JOIN Category c ON c._id=s.Category_id ORDER BY s._id";
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -142,15 +145,19 @@ public class ImportExportTest {
 
 	@Test
 	public void importsReportTxtIntoTheFirstAccountAndANewOne() throws Exception {
-		account("Cash", 0);
+		account("Cash", 10000);
 		write("report.txt", ("Date\tAccount\tNumber\tPayee\tNote\tCategory\tProject\tContact\tX\tAmount\n"
 				+ "05.01.2011\tCash\t7\tМагазин\tmilk\tFood:Dairy\tHome:Kitchen\tIvan\t\t-12,50\n"
-				+ "06.01.2011\tBank\t\tEmployer\t\tSalary\t\t\t\t1000\n").getBytes("CP1251"));
+				+ "06.01.2011\tBank\t\tEmployer\t\tSalary\t\t\t\t1000\n"
+				+ "07.01.2011\tBank\t\t\t\tFood\t\t\t\t-2,35\n").getBytes("CP1251"));
 		settings().getListView().performItemClick(null, 3, 3);
 
 		assertEquals("Cash|-1250|Магазин|Dairy|Kitchen|Ivan|7|milk|" + day("dd.MM.yyyy", "05.01.2011") + "\n"
-				+ "Bank|100000|Employer|Salary|null||||" + day("dd.MM.yyyy", "06.01.2011") + "\n", records());
-		assertEquals("Cash|" + usd + "\nBank|" + usd + "\n", rows("SELECT Desc, CurrencyID FROM Account ORDER BY _id"));
+				+ "Bank|100000|Employer|Salary|null||||" + day("dd.MM.yyyy", "06.01.2011") + "\n"
+				+ "Bank|-235|null|Food|null||||" + day("dd.MM.yyyy", "07.01.2011") + "\n", records());
+		assertEquals("Cash|" + usd + "|0|8750\nBank|" + usd + "|0|99765\n", rows("SELECT Desc, CurrencyID, Closed, Balance FROM Account ORDER BY _id"));
+		assertTrue(Cash_Organizer.accountMap.containsValue("Bank") && Cash_Organizer.payeeMap.containsValue("Employer")
+				&& Cash_Organizer.categoryMap.containsValue("Food:Dairy"));
 		assertEquals("Food|Expence|1\nDairy|Food|2\nSalary|Income|1\n", tree("Category"));
 		assertEquals("Home||0\nKitchen|Home|1\n", tree("Project"));
 	}
@@ -158,11 +165,11 @@ public class ImportExportTest {
 	@Test
 	public void importsReportQifWithSplitsAndTransfers() throws Exception {
 		account("Cash", 0);
-		write("report.qif", ("!Option:AutoSwitch\n!Account\nNBank\nTBank\n^\n!Clear:AutoSwitch\n"
+		write("report.qif", ("!Option:AutoSwitch\n!Account\nNCard\nTBank\n^\n!Clear:AutoSwitch\n"
 				+ "!Account\nNBank\nTBank\n^\n!Type:Bank\n"
 				+ "D01'05'11\nU-15,00\nPShop\nMLunch\nN12\nAIvan\nLFood/Trip\n^\n"
-				+ "D01'06'11\nU-100,00\nPSelf\nL[Cash]\n^\n"
-				+ "D01'07'11\nU-30,00\nPMarket\nLFood\nSFood\n$-20,00\nSHome\nEBulbs\n$-10,00\n^\n").getBytes("CP1251"));
+				+ "D01'06'11\nU-100,00\nPSelf\nL[Savings]\n^\nD01'06'11\nU-5,00\nPKiosk\n^\n"
+				+ "D01'07'11\nU-30,00\nPMarket\nLFood\nSFruit\n$-20,00\nSHome\nEBulbs\n$-10,00\n^\nD01'08'11\nU-2,35\n^\n").getBytes("CP1251"));
 		Settings s = settings();
 		s.getListView().performItemClick(null, 4, 4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -172,11 +179,17 @@ public class ImportExportTest {
 
 		assertEquals("Bank|-1500|Shop|Food|Trip|Ivan|12|Lunch|" + day("MM.dd.yy", "01.05.11") + "\n"
 				+ "Bank|-10000|Self|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
-				+ "Cash|10000|Self|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
-				+ "Bank|-3000|Market|Food|null||||" + day("MM.dd.yy", "01.07.11") + "\n", records());
-		assertEquals("Bank|Cash\nCash|Bank\n", rows(TRANSFERS));
-		assertEquals("-2000|Food|\n-1000|Home|Bulbs\n", rows(SPLITS));
-		assertEquals("Food|Expence|1\nHome|Expence|1\n", tree("Category"));
+				+ "Savings|10000|Self|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
+				+ "Bank|-500|Kiosk|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
+				+ "Bank|-3000|Market|null|null||||" + day("MM.dd.yy", "01.07.11") + "\n"
+				+ "Bank|-235|null|null|null||||" + day("MM.dd.yy", "01.08.11") + "\n", records());
+		assertEquals("Bank|Savings\nSavings|Bank\n", rows(TRANSFERS));
+		assertEquals("Bank|Savings\nSavings|Bank\n", rows(ALT, "-1"));
+		assertEquals("-2000|Fruit|\n-1000|Home|Bulbs\n", rows(SPLITS));
+		assertEquals("Food|Expence|1\nFruit|Expence|1\nHome|Expence|1\n", tree("Category"));
+		assertEquals("Cash|0|0\nCard|0|0\nBank|0|-15235\nSavings|0|10000\n", rows("SELECT Desc, Closed, Balance FROM Account ORDER BY _id"));
+		assertTrue(Cash_Organizer.accountMap.containsValue("Savings") && Cash_Organizer.payeeMap.containsValue("Market")
+				&& Cash_Organizer.categoryMap.containsValue("Fruit"));
 	}
 
 	/** An ICB file: a 13-byte header, then opcodes 4 (table), 13 (record), 17 (text), 19 (number), 18 (date), 21 (info). */
@@ -248,8 +261,8 @@ public class ImportExportTest {
 		account("Cash", 5000);
 		write("bank.qif", ("!Account\nNCash\nTBank\n^\n!Type:Bank\n"
 				+ "D05/01/11\nT-15.00\nPМагазин\nMLunch\nN12\nC*\nAIvan\nLFood:Lunch/Trip\n^\n"
-				+ "D06/01/11\nT-100.00\nL[Savings]\n^\n"
-				+ "D07/01/11\nT-30.00\nPMarket\nSFood:Lunch\n$-20.00\nSHome\nEBulbs\n$-10.00\n^\n"
+				+ "D06/01/11\nT-100.00\nL[Savings]\n^\nD06/01/11\nT-5.00\nPKiosk\n^\n"
+				+ "D07/01/11\nT-30.00\nPMarket\nSFood:Lunch\n$-20.00\nSHome\nEBulbs\n$-10.00\n^\nD08/01/11\nT2.10\nPRefund\n^\n"
 				+ "!Account\nNSavings\nTBank\n^\n!Type:Bank\nD06/01/11\nT100.00\nL[Cash]\n^\n").getBytes("UTF-8"));
 		main.onOptionsItemSelected(new RoboMenuItem(4));
 		Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -264,13 +277,14 @@ public class ImportExportTest {
 
 		assertEquals("Cash|-1500|Магазин|Lunch|Trip|Ivan|12|Lunch|" + qifDay("05.01.11") + "\n"
 				+ "Cash|-10000|null|null|null||||" + qifDay("06.01.11") + "\n"
+				+ "Cash|-500|Kiosk|null|null||||" + qifDay("06.01.11") + "\n"
 				+ "Cash|-3000|Market|null|null||||" + qifDay("07.01.11") + "\n"
+				+ "Cash|210|Refund|null|null||||" + qifDay("08.01.11") + "\n"
 				+ "Savings|10000|null|null|null||||" + qifDay("06.01.11") + "\n", records());
-		assertEquals("Cash|Savings\nSavings|Cash\n", rows("SELECT a.Desc, b.Desc FROM Transactions t JOIN Account a ON a._id=t.Account_id"
-				+ " JOIN Account b ON b._id=t.AltAmount WHERE t.Category_id=?", "-1"));
+		assertEquals("Cash|Savings\nSavings|Cash\n", rows(ALT, "-1"));
 		assertEquals("-2000|Lunch|\n-1000|Home|Bulbs\n", rows(SPLITS));
 		assertEquals("Food|Expence|1\nLunch|Food|2\nHome|Expence|1\n", tree("Category"));
-		assertEquals("Cash|-9500\nSavings|10000\n", rows("SELECT Desc, Balance FROM Account ORDER BY _id"));
+		assertEquals("Cash|-9790\nSavings|10000\n", rows("SELECT Desc, Balance FROM Account ORDER BY _id"));
 		assertTrue(Cash_Organizer.accountMap.containsValue("Savings") && Cash_Organizer.payeeMap.containsValue("Market"));
 	}
 
