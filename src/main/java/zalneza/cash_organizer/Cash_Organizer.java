@@ -60,6 +60,17 @@ public class Cash_Organizer extends TabActivity {
 		twoD.setMaximumFractionDigits(2);
 	}
 
+	// ImportQIF_Activity's loaders fill the shared maps; its reload_project also sets
+	// "account reload".
+	static void reload_maps() {
+		ImportQIF_Activity loader = new ImportQIF_Activity();
+		loader.db = db;
+		loader.reload_accounts();
+		loader.reload_payee();
+		loader.reload_category();
+		loader.reload_project();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -82,14 +93,7 @@ public class Cash_Organizer extends TabActivity {
 			_defaultcurrencysymbl = cur.getString(3);
 		cur.close();
 
-		// ImportQIF_Activity's loaders fill the shared maps; its reload_project also sets
-		// "account reload".
-		ImportQIF_Activity loader = new ImportQIF_Activity();
-		loader.db = db;
-		loader.reload_accounts();
-		loader.reload_payee();
-		loader.reload_category();
-		loader.reload_project();
+		reload_maps();
 
 		// TransList, BudgetList and ScheduledTransList load only when their flag is set.
 		SharedPreferences.Editor editor = app_preferences.edit();

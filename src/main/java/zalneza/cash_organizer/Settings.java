@@ -384,12 +384,7 @@ public class Settings extends ListActivity {
 	 * maps are refilled as Cash_Organizer.onCreate fills them.
 	 */
 	void after_import() {
-		ImportQIF_Activity loader = new ImportQIF_Activity();
-		loader.db = db;
-		loader.reload_accounts();
-		loader.reload_payee();
-		loader.reload_category();
-		loader.reload_project();
+		Cash_Organizer.reload_maps();
 		for (int id : Cash_Organizer.accountMap.keySet())
 			db.recalcAccountBalance(id);
 	}
