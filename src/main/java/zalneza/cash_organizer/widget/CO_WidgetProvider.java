@@ -30,7 +30,8 @@ public class CO_WidgetProvider extends AppWidgetProvider {
         // The base class runs first so the standard widget callbacks still fire for system
         // broadcasts.
         super.onReceive(context, intent);
-        final RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.appwidget_provider);
+        // The views are replaced whole, so they carry the taps onUpdate sets.
+        final RemoteViews rv = views(context);
         // Text lines are filled only for the activity broadcast. For any other action the layout
         // is pushed with both lines as the layout defines them.
         if (ACTION_WIDGET_UPDATE_FROM_ACTIVITY.equals(intent.getAction())) {
@@ -44,11 +45,6 @@ public class CO_WidgetProvider extends AppWidgetProvider {
             rv.setTextViewText(R.id.appwidget_text1, msg);
             rv.setTextViewText(R.id.appwidget_text2, msg1);
         }
-        // The views are replaced whole, so the taps onUpdate set are set again.
-        rv.setOnClickPendingIntent(R.id.linearLayout2, PendingIntent.getActivity(context, 0, new Intent(context, TransTabs.class)
-                .putExtra("_id", -1).putExtra("_Account_id", -1).setAction(ACTION_WIDGET_RECEIVER), PendingIntent.FLAG_UPDATE_CURRENT));
-        rv.setOnClickPendingIntent(R.id.linearLayout1, PendingIntent.getActivity(context, 0, new Intent(context, WidgetInfo.class)
-                .setAction(ACTION_WIDGET_RECEIVER), 0));
         ComponentName cn = new ComponentName(context, CO_WidgetProvider.class);
         // This applies to every instance of this provider at once, not to a single widget id.
         AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
@@ -56,6 +52,13 @@ public class CO_WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // Instruct the widget manager to update the widget
+        appWidgetManager.updateAppWidget(appWidgetIds, views(context));
+        context.startService(new Intent(context, CO_AlarmService.class));
+    }
+
+    // The widget's layout with its two taps: linearLayout2 opens TransTabs, linearLayout1 WidgetInfo.
+    static RemoteViews views(Context context) {
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.appwidget_provider);
         Intent active = new Intent(context, TransTabs.class);
         active.putExtra("_id", -1);
@@ -74,9 +77,7 @@ public class CO_WidgetProvider extends AppWidgetProvider {
         // linking the pending intents to the layouts of the widget
         updateViews.setOnClickPendingIntent(R.id.linearLayout2, actionPendingIntent);
         updateViews.setOnClickPendingIntent(R.id.linearLayout1, showinfoPendingIntent);
-        // Instruct the widget manager to update the widget
-        appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
-        context.startService(new Intent(context, CO_AlarmService.class));
+        return updateViews;
     }
 
     @Override
