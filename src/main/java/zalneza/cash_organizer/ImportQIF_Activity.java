@@ -500,7 +500,7 @@ public class ImportQIF_Activity extends Activity {
 	        	long _projId = 0;
 	        	long _catId = 0;
 	        	
-	        	long _to_accId = 0;
+	        	long _to_accId = -1;
 
 	        	long _parId_Ex = 0;
 	        	long _parId_In = 0;

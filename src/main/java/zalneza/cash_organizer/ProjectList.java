@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -76,11 +77,31 @@ public class ProjectList extends ListActivity
             	// row after filtering.
             	mAdapter.setSelectedPosition(position);
             	_id = mAdapter.getId(position);
-            	editProject(position);
+            	if (_id == -2) myClickHandler(view.findViewById(R.id.button1));
+            	else editProject(position);
             }
         });
     }
 	
+	/**
+	 * Called from the typed row's Create button and from its tap. The name is stripped as in
+	 * ProjectSelectList and inserted with its first letter upper-cased, unless it is already in
+	 * use; then the list and projectMap are rebuilt.
+	 */
+	public void myClickHandler(View v)
+	{
+		TextView desc_tv = (TextView) ((RelativeLayout) v.getParent()).getChildAt(0);
+		String newdesc = desc_tv.getText().toString().trim().replace("[","").replace("]", "").replace("~","").replace(";","").replace(":","").replace("\"","").replace("/","").replace("\\","").replace("^","");
+		Cursor pc = db.getProjectId(newdesc);
+		if (!pc.moveToFirst())
+		{
+			db.insertProject(Character.toUpperCase(newdesc.charAt(0)) + newdesc.substring(1), "", 0, 0, 0, 0);
+			fillData();
+			reload_project();
+		}
+		pc.close();
+	}
+
 	/**
 	 * Rebuilds Cash_Organizer.projectMap, mapping each id to its full path with ancestors joined
 	 * by ":" from the top down. Column 3 holds the parent id, and 0 means top level. For example,

@@ -441,7 +441,7 @@ public class Settings extends ListActivity {
 				acc.moveToFirst();
 				
 				long _accId = -1;
-				long _to_accId = 0;
+				long _to_accId = -1;
 				long _payeeId = 0;
 				long _projId = 0;
 				long _catId = 0;

@@ -100,9 +100,9 @@ public class ImportExportTest {
 
 	static final String TRANSFERS = "SELECT a.Desc, b.Desc FROM Transfers f JOIN Transactions x ON x._id=f.From_Transaction_id"
 			+ " JOIN Account a ON a._id=x.Account_id JOIN Transactions y ON y._id=f.To_Transaction_id JOIN Account b ON b._id=y.Account_id";
-	/** Transfer rows (category -1) and the account each names in AltAmount. */
+	/** Transfer rows (category -1) and the account each names in AltAmount (null for none). */
 	static final String ALT = "SELECT a.Desc, b.Desc FROM Transactions t JOIN Account a ON a._id=t.Account_id"
-			+ " JOIN Account b ON b._id=t.AltAmount WHERE t.Category_id=?";
+			+ " LEFT JOIN Account b ON b._id=t.AltAmount WHERE t.Category_id=?";
 	static final String SPLITS = "SELECT s.Amount, c.Desc, s.Note FROM SplitTransactions s LEFT JOIN Category c ON c._id=s.Category_id ORDER BY s._id";
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -166,7 +166,7 @@ public class ImportExportTest {
 	public void importsReportQifWithSplitsAndTransfers() throws Exception {
 		account("Cash", 0);
 		write("report.qif", ("!Option:AutoSwitch\n!Account\nNCard\nTBank\n^\n!Clear:AutoSwitch\n"
-				+ "!Account\nNBank\nTBank\n^\n!Type:Bank\n"
+				+ "!Account\nNBank\nTBank\n^\n!Type:Bank\nD01'05'11\nU-3,00\nPKiosk\n^\n"
 				+ "D01'05'11\nU-15,00\nPShop\nMLunch\nN12\nAIvan\nLFood/Trip\n^\n"
 				+ "D01'06'11\nU-100,00\nPSelf\nL[Savings]\n^\nD01'06'11\nU-5,00\nPKiosk\n^\n"
 				+ "D01'07'11\nU-30,00\nPMarket\nLFood\nSFruit\n$-20,00\nSHome\nEBulbs\n$-10,00\n^\nD01'08'11\nU-2,35\n^\n").getBytes("CP1251"));
@@ -177,7 +177,8 @@ public class ImportExportTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor(() -> !progress.isShowing());
 
-		assertEquals("Bank|-1500|Shop|Food|Trip|Ivan|12|Lunch|" + day("MM.dd.yy", "01.05.11") + "\n"
+		assertEquals("Bank|-300|Kiosk|null|null||||" + day("MM.dd.yy", "01.05.11") + "\n"
+				+ "Bank|-1500|Shop|Food|Trip|Ivan|12|Lunch|" + day("MM.dd.yy", "01.05.11") + "\n"
 				+ "Bank|-10000|Self|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
 				+ "Savings|10000|Self|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
 				+ "Bank|-500|Kiosk|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n"
@@ -187,7 +188,7 @@ public class ImportExportTest {
 		assertEquals("Bank|Savings\nSavings|Bank\n", rows(ALT, "-1"));
 		assertEquals("-2000|Fruit|\n-1000|Home|Bulbs\n", rows(SPLITS));
 		assertEquals("Food|Expence|1\nFruit|Expence|1\nHome|Expence|1\n", tree("Category"));
-		assertEquals("Cash|0|0\nCard|0|0\nBank|0|-15235\nSavings|0|10000\n", rows("SELECT Desc, Closed, Balance FROM Account ORDER BY _id"));
+		assertEquals("Cash|0|0\nCard|0|0\nBank|0|-15535\nSavings|0|10000\n", rows("SELECT Desc, Closed, Balance FROM Account ORDER BY _id"));
 		assertTrue(Cash_Organizer.accountMap.containsValue("Savings") && Cash_Organizer.payeeMap.containsValue("Market")
 				&& Cash_Organizer.categoryMap.containsValue("Fruit"));
 	}
@@ -259,7 +260,7 @@ public class ImportExportTest {
 	@Test
 	public void mainMenuImportsQifAndRecalculatesBalances() throws Exception {
 		account("Cash", 5000);
-		write("bank.qif", ("!Account\nNCash\nTBank\n^\n!Type:Bank\n"
+		write("bank.qif", ("!Account\nNCash\nTBank\n^\n!Type:Bank\nD05/01/11\nT-3.00\nPKiosk\n^\n"
 				+ "D05/01/11\nT-15.00\nPМагазин\nMLunch\nN12\nC*\nAIvan\nLFood:Lunch/Trip\n^\n"
 				+ "D06/01/11\nT-100.00\nL[Savings]\n^\nD06/01/11\nT-5.00\nPKiosk\n^\n"
 				+ "D07/01/11\nT-30.00\nPMarket\nSFood:Lunch\n$-20.00\nSHome\nEBulbs\n$-10.00\n^\nD08/01/11\nT2.10\nPRefund\n^\n"
@@ -275,7 +276,8 @@ public class ImportExportTest {
 		waitFor(q::isFinishing);
 		shadowOf(main).receiveResult(start, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
 
-		assertEquals("Cash|-1500|Магазин|Lunch|Trip|Ivan|12|Lunch|" + qifDay("05.01.11") + "\n"
+		assertEquals("Cash|-300|Kiosk|null|null||||" + qifDay("05.01.11") + "\n"
+				+ "Cash|-1500|Магазин|Lunch|Trip|Ivan|12|Lunch|" + qifDay("05.01.11") + "\n"
 				+ "Cash|-10000|null|null|null||||" + qifDay("06.01.11") + "\n"
 				+ "Cash|-500|Kiosk|null|null||||" + qifDay("06.01.11") + "\n"
 				+ "Cash|-3000|Market|null|null||||" + qifDay("07.01.11") + "\n"
@@ -284,7 +286,7 @@ public class ImportExportTest {
 		assertEquals("Cash|Savings\nSavings|Cash\n", rows(ALT, "-1"));
 		assertEquals("-2000|Lunch|\n-1000|Home|Bulbs\n", rows(SPLITS));
 		assertEquals("Food|Expence|1\nLunch|Food|2\nHome|Expence|1\n", tree("Category"));
-		assertEquals("Cash|-9790\nSavings|10000\n", rows("SELECT Desc, Balance FROM Account ORDER BY _id"));
+		assertEquals("Cash|-10090\nSavings|10000\n", rows("SELECT Desc, Balance FROM Account ORDER BY _id"));
 		assertTrue(Cash_Organizer.accountMap.containsValue("Savings") && Cash_Organizer.payeeMap.containsValue("Market"));
 	}
 

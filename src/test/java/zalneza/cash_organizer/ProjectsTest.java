@@ -79,6 +79,17 @@ public class ProjectsTest {
 		assertFalse(Cash_Organizer.projectMap.containsKey((int) roof));
 		Cursor c = db.db().rawQuery("SELECT Project_id FROM Transactions WHERE _id=?", new String[] { String.valueOf(trans) });
 		assertEquals(car, id(c));
+
+		// The typed row: its tap and its Create button create the project, once, then list it.
+		Flow.filter(list, "dock");
+		Flow.tapRow(list, 0);
+		Flow.filter(list, "boat");
+		Flow.row(list, 0).findViewById(R.id.button1).performClick();
+		assertEquals("Boat|Car|Dock|House|", rows(list));
+		assertEquals("Boat", Cash_Organizer.projectMap.get((int) id(db.getProjectId("Boat"))));
+		Flow.filter(list, "Boat");
+		Flow.row(list, 0).findViewById(R.id.button1).performClick();
+		assertEquals(1, db.getProjectId("Boat").getCount());
 	}
 
 	/** B4: the picker: its long-press Add SubProject, and create by typing with no duplicates. */
