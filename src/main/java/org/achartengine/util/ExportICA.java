@@ -113,6 +113,11 @@ public class ExportICA extends AsyncTask<Void, Integer, Void>{
 			} catch (IOException e) {
 				res = -2;
 				e.printStackTrace();
+				try {
+					outChannel.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
 				return null;
 			}
 			
@@ -175,6 +180,7 @@ public class ExportICA extends AsyncTask<Void, Integer, Void>{
     void backupTable(String table,BufferedWriter w) throws IOException{
 		// Example: a row with id 3 and a null name gives "^TABLE:Account", "id:3", "^^".
 		Cursor c1 = db.db().rawQuery("SELECT * FROM " + table,null);
+		try {
 		final String[] columns = c1.getColumnNames();
 		final int columns_cnt = columns.length;
 		
@@ -196,7 +202,9 @@ public class ExportICA extends AsyncTask<Void, Integer, Void>{
 			}
 			w.write("^^\n");
 		}
-		c1.close();
+		} finally {
+			c1.close();
+		}
     }
 
 }
