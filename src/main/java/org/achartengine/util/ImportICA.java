@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
@@ -128,6 +129,11 @@ public class ImportICA extends AsyncTask<Void, Integer, Void>{
 			} catch (IOException e) {
 				res = -2;
 				e.printStackTrace();
+				try {
+					inFileStream.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
 				return null;
 			}
 
@@ -135,8 +141,22 @@ public class ImportICA extends AsyncTask<Void, Integer, Void>{
 
 
 			try {
-				// The existing database is removed before any line is read, so the file's contents
-				// become the only data.
+				// The whole file is read first, then the existing database is removed, so the
+				// file's contents become the only data.
+				StringBuilder sb = new StringBuilder();
+				try {
+					for(;;){
+						String l = br.readLine();
+						if(l == null)
+							break;
+						sb.append(l).append('\n');
+					}
+				} catch (IOException e1) {
+					res = -3;
+					e1.printStackTrace();
+					return null;
+				}
+				BufferedReader lines = new BufferedReader(new StringReader(sb.toString()));
 				db.deleteDatabase();
 				db.open();
 				db.db().beginTransaction();
@@ -147,7 +167,7 @@ public class ImportICA extends AsyncTask<Void, Integer, Void>{
 					// Parses the block format written by ExportICA. Lines outside a "^TABLE:"
 					// block are ignored.
 					for(;;){
-						String s = br.readLine();
+						String s = lines.readLine();
 						if(s == null)
 							break;
 						
@@ -237,6 +257,7 @@ public class ImportICA extends AsyncTask<Void, Integer, Void>{
 		else{
 			pid = db.insertPayee("Open Balance", "", 0);
 		}
+		pc.close();
 		Cursor acc = db.getAllAccouts(true);
 		if(acc.moveToFirst()){
 			do{
@@ -252,5 +273,6 @@ public class ImportICA extends AsyncTask<Void, Integer, Void>{
 	    		db.recalcAccountBalance(acc.getLong(0));
 			}while(acc.moveToNext());
 		}
+		acc.close();
 	}
 }
