@@ -136,22 +136,6 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Import icb-file");
  		wl.acquire();
-		db.deleteAllAccount();
-		db.deleteAllAccountGroup();
-		db.deleteAllBudget();
-		db.deleteAllBudgetGroup();
-		db.deleteAllBudgetMonthAmounts();
-		db.deleteAlCurrency();
-		db.deleteAllCurrencyRate();
-		db.delallTrans();
-		db.deleteAllTransSplit();
-		db.deleteAllTransf();
-		db.deleteAllSplitTransf();
-		db.deleteAllScheduledTransRepeat();
-		db.deleteAllCategory();
-		db.deleteAllPayee();
-		db.deleteAllProject();
-		db.deleteAllMyReports();
 		
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -213,6 +197,22 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 			if (code > 2) {
 				res = -2;
 				return null;}
+			db.deleteAllAccount();
+			db.deleteAllAccountGroup();
+			db.deleteAllBudget();
+			db.deleteAllBudgetGroup();
+			db.deleteAllBudgetMonthAmounts();
+			db.deleteAlCurrency();
+			db.deleteAllCurrencyRate();
+			db.delallTrans();
+			db.deleteAllTransSplit();
+			db.deleteAllTransf();
+			db.deleteAllSplitTransf();
+			db.deleteAllScheduledTransRepeat();
+			db.deleteAllCategory();
+			db.deleteAllPayee();
+			db.deleteAllProject();
+			db.deleteAllMyReports();
 			pos += 4;
 			instream.skip(4);
 			pos += 8;
@@ -408,6 +408,12 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 			res = -9;
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				instream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		if(res >= 0) {
@@ -792,14 +798,14 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 			case 3: // Week
 				long _interval = 7L * 24 * 60 * 60 * 1000;
 				long periods = (nowmillis - _Datetime) / _interval;
-				if(periods > 0) {
+				if(_Datetime <= nowmillis) {
 					xdt = _Datetime + (1 + periods) * _interval;
 				}
 				break;
 			case 2: // Every N days
 				_interval = EVERYNDAYS * 24 * 60 * 60 * 1000;
 				periods = _interval > 0 ? (nowmillis - _Datetime) / _interval : 0;
-				if(periods > 0) {
+				if(_Datetime <= nowmillis) {
 					xdt = _Datetime + (1 + periods) * _interval;
 				}
 				break;
@@ -903,14 +909,14 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 			case 6: // Four weeks
 				_interval = 28L * 24 * 60 * 60 * 1000;
 				periods = (nowmillis - _Datetime) / _interval;
-				if(periods > 0) {
+				if(_Datetime <= nowmillis) {
 					xdt = _Datetime + (1 + periods) * _interval;
 				}
 				break;
 			case 4: // Two-week
 				_interval = 14L * 24 * 60 * 60 * 1000;
 				periods = (nowmillis - _Datetime) / _interval;
-				if(periods > 0) {
+				if(_Datetime <= nowmillis) {
 					xdt = _Datetime + (1 + periods) * _interval;
 				}
 				break;
@@ -930,6 +936,7 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 				currencyID = cur.getLong(0);
 				break;}
 		} while(cur.moveToNext());
+		cur.close();
 		
 		if(currencyID == -1) {
 			try {
@@ -1085,13 +1092,18 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
     	if(curname.equals("RUR")) curname = "RUB";
     	
 		Cursor cc = db.getCurrencyByISOcode(curname);
-		if(cc.getCount() == 0)
+		if(cc.getCount() == 0) {
+			int digits = 2;
+			try {
+				digits = Currency.getInstance(curname).getDefaultFractionDigits();
+			} catch (IllegalArgumentException e) {}
 			db.insertCurrency(curdesc, 
-					curname, cursuffix, Currency.getInstance(curname).getDefaultFractionDigits());
+					curname, cursuffix, digits);}
 		else {
 			cc.moveToFirst();
 			db.updateCurrency(cc.getLong(0), curdesc, 
 					cc.getString(2), cc.getString(3), cc.getInt(4));}
+		cc.close();
     }
     
     void savecurrhist() {
@@ -1114,6 +1126,7 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
     		else {
     			cc.moveToFirst();
     			_fromID = cc.getLong(0);}
+    		cc.close();
 
     		cc = db.getCurrencyByISOcode(tocurr);
     		if(cc.getCount() == 0)
@@ -1121,8 +1134,10 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
     		else {
     			cc.moveToFirst();
     			_toID = cc.getLong(0);}
+    		cc.close();
 
     		Date d = new Date();
+    		d.setDate(1);
     		d.setYear(_year - 1900);
     		d.setMonth(_month - 1);
     		d.setDate(_day);
@@ -1159,7 +1174,7 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
     	if(budgetgroupid == -1) return;
     	
     	Cursor gc = db.getBudgetGroupByID(budgetgroupid);
-    	if(!gc.moveToFirst()) return;
+    	if(!gc.moveToFirst()) { gc.close(); return; }
     	
 		long _new_Cat_id = -1;
     	for(int j = 0; j < catidlist.size(); ++j)
@@ -1175,6 +1190,7 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
     	else if(P_FREQUENCY == 4) period = 6;
     	else if(P_FREQUENCY == 5) period = 7;
     	long new_budgetlist_id = db.insertBudget(gc.getString(1), _new_Cat_id, P_BUDGETLIMITALL, period, gc.getString(1), -1);
+    	gc.close();
 
 		db.insertBudgetMonthAmounts(new_budgetlist_id, 0, BUDGETLIMITMONTH1);
 		db.insertBudgetMonthAmounts(new_budgetlist_id, 1, BUDGETLIMITMONTH2);
@@ -1258,6 +1274,7 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
                 		0, pc.getLong(4), pc.getInt(5), pc.getInt(6));
         		pc.moveToNext();}
         }
+        pc.close();
     }
     
     void cat_order() {
@@ -1313,6 +1330,7 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
                     			expid, cc.getLong(3), cc.getInt(4), cc.getInt(5));
         		cc.moveToNext();}
         }
+        cc.close();
     }
 
     void transfer_order() {
@@ -1343,7 +1361,9 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 							String splnote = splc.getString(5);
 							db.updateTransSplit(splitidlist.get(t).id, sprid, spram, -accid, splpr, splnote);
 						}
+						splc.close();
 					}
+					tc.close();
 				}
     }
 	
@@ -1358,6 +1378,7 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 			SharedPreferences.Editor editor = app_preferences.edit();
 			editor.putLong("Default_currency", _defaultcurrency);
 			editor.commit();}
+    	cc.close();
     }
     
     void recalc_budgets() {
@@ -1371,6 +1392,7 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 		long _payeeid;
         if (pc.moveToFirst()) _payeeid = pc.getLong(0);
         else _payeeid = db.insertPayee("Open Balance", "", 0);
+        pc.close();
 
 		Cursor acc = db.getAllAccouts(true);
 		if(acc.moveToFirst()) do {
@@ -1382,5 +1404,6 @@ public class ImportICB extends AsyncTask<Void, Integer, Void>   {
 			}
 			db.recalcAccountBalance(acc.getLong(0));
 		} while(acc.moveToNext());
+		acc.close();
     }
 }
