@@ -20,6 +20,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -150,12 +152,14 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 						}
 						acc.moveToFirst();
 					}
+					acc.close();
 					long _parId_Ex=0;
 					{
 						Cursor categoryCursor = db.getCategoryId("Expence");
 						if(categoryCursor.moveToFirst())/* if cursor is not empty*/{
 							_parId_Ex = categoryCursor.getLong(0);
 						}
+						categoryCursor.close();
 					}				
 					long _parId_In=0;
 					{
@@ -163,9 +167,10 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 						if(categoryCursor.moveToFirst())/* if cursor is not empty*/{
 							_parId_In = categoryCursor.getLong(0);
 						}
+						categoryCursor.close();
 					}
 
-					long 	_to_accId = 0, _payeeId=0, _projId = 0, _catId = 0;
+					long 	_to_accId = -1, _payeeId=0, _projId = 0, _catId = 0;
 					long _accId;							
 					String _num="";
 					String 	_note="", _contact="", _number="";
@@ -192,6 +197,7 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 								while((line = buf.readLine()) != null){	
 									if(line.equals("!Clear:AutoSwitch"))break;	
 									
+									if(line.length()==0)continue;
 									if(line.charAt(0)=='N'){
 										_num=line.substring(1);
 										continue;
@@ -209,6 +215,7 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 											Cursor accountCursor = db.getAccoutId(_num);														
 											accountCursor.moveToFirst();//else we does not know id acc
 											_accId = accountCursor.getLong(0);
+											accountCursor.close();
 										}
 									}
 								}
@@ -216,7 +223,8 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 					}
 					
 					_accId = -1;	
-					line = buf.readLine();
+					if(line != null && line.equals("!Clear:AutoSwitch"))
+						line = buf.readLine();
 					// The line is read before the loop. Each continue jumps to the while
 					// condition, which reads the next line. An account header reads its own lines
 					// and then falls through without continue, so the first line after its "^" is
@@ -241,6 +249,7 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 								Cursor accountCursor = db.getAccoutId(_num);														
 								accountCursor.moveToFirst();//else we does not know id acc
 								_accId = accountCursor.getLong(0);
+								accountCursor.close();
 							}
 							line = buf.readLine();//T
 							if(line.charAt(0)!='T')break;
@@ -250,6 +259,8 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 							line = buf.readLine();
 							_payeeId = -1;_number="";_amount = 0;_note="";_contact="";
 						}
+						if(line == null)break;
+						if(line.length()==0)continue;
 						if(line.charAt(0)=='D'){							
 							//D10'06'13							
 							SimpleDateFormat formatter = new SimpleDateFormat("MM.dd.yy"); //don't set locale - it's English format
@@ -266,16 +277,18 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 							//P123456
 							Cursor payeeCursor = db.getPayeeId(line.substring(1));
 							if(payeeCursor.getCount()==0){
+								payeeCursor.close();
 								_payeeId=db.insertPayee(line.substring(1), "", 0 ) ;
 								continue;
 							}
 							payeeCursor.moveToFirst();
 							_payeeId = payeeCursor.getLong(0);
+							payeeCursor.close();
 							continue;
 						}
 						if(line.charAt(0)=='U'){
 							//U123,45
-							_amount=(long)(Float.parseFloat(line.substring(1).replace(',','.'))*100.0f);
+							_amount=parseAmount(line.substring(1));
 							continue;
 						}
 						if(line.charAt(0)=='M'){
@@ -301,7 +314,7 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 								p1 = Pattern.compile("/", Pattern.LITERAL);
 					        	// "LFood:Lunch/Trip" gives category "Food:Lunch" and project
 					        	// "Trip". Parts after a second "/" are ignored.
-					        	String[] l_split = p1.split(line.substring(1));
+					        	String[] l_split = p1.split(line.substring(1), -1);
 					        	_cat=l_split[0];
 					        	_proj=l_split[1];
 							}							
@@ -332,6 +345,7 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 											_parId = categoryCursor.getLong(0);
 											_parLevel = categoryCursor.getInt(1)+1;
 										}
+										categoryCursor.close();
 									}
 									_catId = _parId;
 								}
@@ -345,6 +359,7 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 										Cursor accountCursor = db.getAccoutId(to_acc);														
 										accountCursor.moveToFirst();//else we does not know id acc
 										_to_accId = accountCursor.getLong(0);
+										accountCursor.close();
 									}
 								}
 							}							
@@ -365,6 +380,7 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 										_parId = projectCursor.getLong(0);
 										_parLevel = projectCursor.getInt(1)+1;
 									}
+									projectCursor.close();
 								}
 							}								
 							_projId = _parId;							
@@ -390,9 +406,10 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 									db.insertTransf(_to_transId,_transId);
 								}
 							}
-							// Only payee, number, amount, note and contact are reset. Date,
-							// category, project and target account carry over to the next record.
+							// Payee, number, amount, note, contact, category, project and target
+							// account are reset. The date carries over to the next record.
 							_payeeId = -1;_number="";_amount = 0;_note="";_contact="";
+							_catId = 0;_projId = 0;_to_accId = -1;
 							continue;
 						}
 						if(line.charAt(0)=='S'){
@@ -411,13 +428,14 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 								// records.
 								line = buf.readLine();//SLАлкоголь
 								if(line == null)break;
+								if(line.length()==0)continue;
 								if(line.charAt(0)=='S'){
 									String _cat="", _proj="";
 									//LАлкоголь
 									if(line.indexOf('/',0)==-1)_cat=line.substring(1);
 									else{
 										p1 = Pattern.compile("/", Pattern.LITERAL);
-							        	String[] l_split = p1.split(line.substring(1));
+							        	String[] l_split = p1.split(line.substring(1), -1);
 							        	_cat=l_split[0];
 							        	_proj=l_split[1];
 									}
@@ -442,6 +460,7 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 												_parId = categoryCursor.getLong(0);
 												_parLevel = categoryCursor.getInt(1)+1;
 											}
+											categoryCursor.close();
 										}
 									}
 									_catId = _parId;									
@@ -460,6 +479,7 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 												_parId = projectCursor.getLong(0);
 												_parLevel = projectCursor.getInt(1)+1;
 											}
+											projectCursor.close();
 										}
 									}								
 									_projId = _parId;
@@ -471,11 +491,13 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 								}
 								if(line.charAt(0)=='$'){
 									//355,82
-									_amount=(long)(Float.parseFloat(line.substring(1).replace(',','.'))*100.0f);										
+									_amount=parseAmount(line.substring(1));
 									db.insertTransSlit(_transId, _amount, _catId, _projId, _note);
 									continue;
 								}
 								if(line.charAt(0)=='^'){
+									_payeeId = -1;_number="";_amount = 0;_note="";_contact="";
+									_catId = 0;_projId = 0;_to_accId = -1;
 									break;
 								}
 							} while (true);							
@@ -497,5 +519,13 @@ public class ImportQIF extends  AsyncTask<Void, Integer, Void>
 					}
 		        }
 		    	return null;
+			}
+			public static long parseAmount(String s){
+				// The last '.' or ',' is the decimal mark; other separators and spaces are dropped.
+				s = s.replace(" ", "");
+				int dec = Math.max(s.lastIndexOf('.'), s.lastIndexOf(','));
+				if(dec >= 0)
+					s = s.substring(0, dec).replace(".", "").replace(",", "") + "." + s.substring(dec + 1);
+				return new BigDecimal(s).movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValue();
 			}
 }
