@@ -127,12 +127,14 @@ public class AccountCreate extends ListActivity {
             	_defaultcurrencysymbl= cur.getString(3);
             	
             }
+            cur.close();
             balance=accountCursor.getLong(4);
             beginBalance=accountCursor.getLong(5);
             minBalance=accountCursor.getLong(6);
             _Note=accountCursor.getString(2);
             closedhidden = accountCursor.getInt(7);
             _sort = accountCursor.getInt(8);
+            accountCursor.close();
             
         }
         else
@@ -256,6 +258,7 @@ public class AccountCreate extends ListActivity {
         }
         else
         {
+        	cur.close();
         	cur = db.getAllCurrencies();
             if (cur.moveToFirst()){
             	_defaultcurrency = cur.getLong(0);
@@ -271,6 +274,7 @@ public class AccountCreate extends ListActivity {
             	_defaultcurrencysymbl= "";	
             }
         }
+        cur.close();
     	return _defaultcurrencysymbl;
     }
     
@@ -305,14 +309,17 @@ public class AccountCreate extends ListActivity {
                 		}
                 	} while(cur.moveToNext());
                 	}                
+                cur.close();
                 if (currencyID==0){
                 	Cursor cc = db.getCurrencyByISOcode(curcode);
                 	if (cc.moveToFirst()){
                         currencyID=cc.getLong(0);
+                        cc.close();
                 	}
                 	else
                 	{
                 	
+                	cc.close();
                 	try {
                 	// java.util.Currency rejects codes it does not know. The fallback stores the
                 	// code as its own symbol with 2 fraction digits.
@@ -340,6 +347,7 @@ public class AccountCreate extends ListActivity {
                             editor.putLong("Default_currency", currencyID);
                             editor.commit();
                         }
+                        cur.close();
                     }
                 	
                 }
@@ -388,6 +396,7 @@ public class AccountCreate extends ListActivity {
         	            		Cash_Organizer.payeeMap.put((int) _payeeid, "Open Balance");
         		
         	            	}
+        	            	pc.close();
         	        		db.insertTrans_raw(_Datetime, _payeeid, beginBalance, res1, 0, 0, "", "",
         	                        "",2, balance,0,0);        	        
         	            }
@@ -778,7 +787,7 @@ void showmess(String _mess)
             
           	// Only the Closed/hidden row shows the checkbox, checked unless its value is "0".
           	// Every other row shows its value text.
-          	if (mName.get(position)==getString(R.string.Closed_hiden)){
+          	if (mName.get(position).equals(getString(R.string.Closed_hiden))){
           		holder.cb.setVisibility(View.VISIBLE);
           		if (mData.get(position).value=="0"){
           			holder.cb.setChecked(false);
@@ -799,16 +808,18 @@ void showmess(String _mess)
 
         @Override
         public void onClick(View v) {
-        	// Ticking the box sets closedhidden directly. The row's stored value is left as it
-        	// was.
+        	// Ticking the box sets closedhidden directly. The row's stored value is updated to
+        	// match.
         	CheckBox cBox = (CheckBox) v;
         	itemdata tag=(itemdata) cBox.getTag();
         	if (cBox.isChecked()){
             	closedhidden=1;
+            	setItem(getString(R.string.Closed_hiden),"1");
         	}
         	else
         		{
         		closedhidden=0;
+        		setItem(getString(R.string.Closed_hiden),"0");
         	}
         }
 
