@@ -178,6 +178,7 @@ public class AccountGroupList extends ListActivity
     	                   			ac.moveToNext();
     	                   		}
     	               	}
+    	               	ac.close();
                 	}
                 	Intent mIntent = new Intent();
                 	// _id keeps its default of 0 when no row was tapped.
@@ -227,6 +228,7 @@ public class AccountGroupList extends ListActivity
        			
          	}while (acg.moveToNext());
    		}
+   		acg.close();
 
    		new ArrayAdapter<acgData>(this,android.R.layout.simple_spinner_item,_acgList)
    			.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -297,6 +299,7 @@ public class AccountGroupList extends ListActivity
            	        	        	}
            	                	}while (c.moveToNext());
            	               	}
+           	                c.close();
            	                setListAdapter(mAdapter);
            	            }
         	       }
@@ -333,6 +336,7 @@ public class AccountGroupList extends ListActivity
         	        	}
                 	}while (c.moveToNext());
                	}
+                c.close();
                 setListAdapter(mAdapter);
             }
     	}
@@ -401,10 +405,12 @@ public class AccountGroupList extends ListActivity
             
         case SELECT_ALL_ACCOUNTS:
         	mAdapter.setSelectAll();
+        	datachanged = true;
         	return true;
             
         case DESELECT_ALL_ACCOUNTS:
         	mAdapter.setDeSelectAll();
+        	datachanged = true;
         	return true;
             
         }
@@ -526,6 +532,7 @@ public class AccountGroupList extends ListActivity
 	    	    	        filter_tv.setText(selectedAccGroup);
 	    	    	        
 	    	    	        } else showmess(getString(R.string.This_name_in_use));
+	    	        	agc.close();
 	    	        }	
 	        			
 	        	}
@@ -601,6 +608,7 @@ public class AccountGroupList extends ListActivity
 	    	        	filter_tv.setText(selectedAccGroup);
 	    	        	
 	    	        	} else showmess(getString(R.string.This_name_in_use));
+	    	        	agc.close();
 	    	        }	
 	        			
 	        	}
@@ -661,6 +669,7 @@ public class AccountGroupList extends ListActivity
 	   		mAdapter.sortItems();
 	   		setListAdapter(mAdapter);
        	}
+        c.close();
     }
     
     
