@@ -169,6 +169,7 @@ public class AccountGroupSelectList extends ListActivity {
 			mAdapter.addItem(0, getString(R.string.All_accounts),true);
 			setListAdapter(mAdapter);
 		}
+		c.close();
 	}
 
 	
