@@ -76,6 +76,9 @@ public class AccountList extends ListActivity {
 		boolean ret = true;
 		super.onContextItemSelected(item);
 		switch (item.getItemId()) {
+		case MENU_QUIT:
+			finish();
+			break;
 		case DELETE_ACCOUNT:
 			AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
@@ -164,6 +167,7 @@ public class AccountList extends ListActivity {
 				adapter.decimalsmap.put(cur.getLong(0), cur.getInt(4));
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		setListAdapter(adapter);
 	}
 
