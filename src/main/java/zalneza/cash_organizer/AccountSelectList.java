@@ -86,5 +86,6 @@ public class AccountSelectList extends ListActivity {
 	      	// No adapter is set when the query returns nothing, and the empty view shows instead.
 	      	setListAdapter(padapter);
         }
+        c.close();
 	}
 }
