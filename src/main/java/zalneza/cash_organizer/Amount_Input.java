@@ -146,6 +146,8 @@ public class Amount_Input extends Activity implements View.OnClickListener
 	public void selectCurrency()
 	{
 		db = Cash_Organizer.db;
+		if (cur != null)
+			cur.close();
 		cur = db.getAllCurrencies();
 		CharSequence[] items = new CharSequence[cur.getCount()];
 		int i = 0, pos = 0;
@@ -181,6 +183,7 @@ public class Amount_Input extends Activity implements View.OnClickListener
 			}
 		});
 
+		newid = pos;
 		alt_bld.setSingleChoiceItems(items, pos, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item)
 			{
