@@ -58,6 +58,7 @@ public class Budget extends Activity
 				mIncomeRB.setEnabled(false);
 				mExpenseRB.setEnabled(false);
 			}
+			c.close();
 		}
 		else
 		{
@@ -89,7 +90,9 @@ public class Budget extends Activity
 						if (!newdesc.equals(_desc))
 						{
 							Cursor c = db.getBudgetGroup(newdesc);
-							if (c.getCount() > 0)
+							boolean used = c.getCount() > 0;
+							c.close();
+							if (used)
 							{
 								showmess(getString(R.string.This_name_in_use));
 								return;
@@ -101,7 +104,9 @@ public class Budget extends Activity
 					else
 					{
 						Cursor c = db.getBudgetGroup(newdesc);
-						if (c.getCount() > 0)
+						boolean used = c.getCount() > 0;
+						c.close();
+						if (used)
 						{
 							showmess(getString(R.string.This_name_in_use));
 							return;
