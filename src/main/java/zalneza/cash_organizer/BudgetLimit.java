@@ -110,6 +110,7 @@ public class BudgetLimit extends Activity {
 			groupdesc = c.getString(5);
 			accID = c.getLong(6);
 		}
+		c.close();
 		// Appended to every shown amount; it is empty when the default currency row is missing.
 		curcode = get_defaultcurrencycode();
 		filter_tv = (TextView) findViewById(R.id.FilterTextView);
@@ -266,6 +267,7 @@ public class BudgetLimit extends Activity {
 				tv_Nov.setText(twoD.format(monthlimit[10]/100.)+curcode);
 				tv_Dec.setText(twoD.format(monthlimit[11]/100.)+curcode);
 			}
+			mlac.close();
 		}
 		Button bOk = (Button) findViewById(R.id.bOK);
 		bOk.setOnClickListener(new OnClickListener() {
@@ -300,10 +302,14 @@ public class BudgetLimit extends Activity {
 	private String get_defaultcurrencycode() {
 		_defaultcurrency = Cash_Organizer._defaultcurrency;
 		Cursor cur = db.getCurrency(_defaultcurrency);
-		if (cur.moveToFirst()) {
-			return cur.getString(3);
+		try {
+			if (cur.moveToFirst()) {
+				return cur.getString(3);
+			}
+			return "";
+		} finally {
+			cur.close();
 		}
-		return "";
 	}
 	
 	/**
