@@ -214,6 +214,7 @@ public class BudgetList extends ListActivity {
                 pos++;
             }while (acc.moveToNext());
         }
+		acc.close();
 		Cursor __cat=db.getAllCategory();
 		if(__cat.moveToFirst())
 		{
@@ -225,6 +226,7 @@ public class BudgetList extends ListActivity {
 				__cat.moveToNext();
 			}
 		}
+		__cat.close();
 
 	}
 
@@ -407,7 +409,10 @@ public class BudgetList extends ListActivity {
 						{
 							Cursor bmac = db.getBudgetMonthAmounts(_id);
 			            	if(!bmac.moveToFirst())
+			            			{
+			            			bmac.close();
 			            			return 0;
+			            			}
 
 		            		Calendar c = Calendar.getInstance();
 		            		int _mn=-1;
@@ -433,9 +438,14 @@ public class BudgetList extends ListActivity {
 		            		do{
 
 		            			if(bmac.getInt(2)==_mn)
-		            				return bmac.getLong(3);
+		            			{
+		            				long __mam=bmac.getLong(3);
+		            				bmac.close();
+		            				return __mam;
+		            			}
 
 		            		}while (bmac.moveToNext());
+		            		bmac.close();
 		            		return 0;
 						}
 					case  1: //Day
@@ -485,7 +495,10 @@ public class BudgetList extends ListActivity {
 						{
 							Cursor bmac = db.getBudgetMonthAmounts(_id);
 			            	if(!bmac.moveToFirst())
+			            			{
+			            			bmac.close();
 			            			return 0;
+			            			}
 			            	
 			            	// A yearly view of a plan is the sum of every stored month, whatever
 			            	// month it falls in.
@@ -493,6 +506,7 @@ public class BudgetList extends ListActivity {
 		            		do{
 		            			yb=yb+bmac.getLong(3);
 		            		}while(bmac.moveToNext());
+		            		bmac.close();
 		            		
 		            		return yb;
 						}
@@ -545,7 +559,10 @@ public class BudgetList extends ListActivity {
 							{
 								Cursor bmac = db.getBudgetMonthAmounts(_id);
 				            	if(!bmac.moveToFirst())
+				            			{
+				            			bmac.close();
 				            			return 0;
+				            			}
 				            	
 				            	long __am=0;
 			            		do{
@@ -554,6 +571,7 @@ public class BudgetList extends ListActivity {
 			            				break;
 			            			}
 			            		}while(bmac.moveToNext());
+			            		bmac.close();
 								Calendar c = Calendar.getInstance();
 						        c.setTimeInMillis(cFrom.getTimeInMillis());       
 						        c.add(Calendar.MONTH, 1);
@@ -570,7 +588,10 @@ public class BudgetList extends ListActivity {
 								// by the days the week spends in it.
 								Cursor bmac = db.getBudgetMonthAmounts(_id);
 				            	if(!bmac.moveToFirst())
+				            			{
+				            			bmac.close();
 				            			return 0;
+				            			}
 				            	
 				            	long[] tmpam=new long[2];
 				            	tmpam[0]=0;
@@ -583,6 +604,7 @@ public class BudgetList extends ListActivity {
 			            				tmpam[1]=bmac.getLong(3);
 			            			}
 			            		}while(bmac.moveToNext());
+			            		bmac.close();
 								Calendar c = Calendar.getInstance();
 						        c.setTimeInMillis(cFrom.getTimeInMillis());       
 						        c.add(Calendar.MONTH, 1);
@@ -598,7 +620,7 @@ public class BudgetList extends ListActivity {
 								// Example: a week from the 29th of a 30-day month to the 5th takes
 								// 30-29+1 = 2 days of the first month's plan and 5 days of the
 								// second's.
-								return (long)((double)tmpam[0]/__days1*(__days1-cFrom.get(Calendar.DAY_OF_MONTH)+1))+(tmpam[1]/__days2*cTo.get(Calendar.DAY_OF_MONTH));
+								return (long)((double)tmpam[0]/__days1*(__days1-cFrom.get(Calendar.DAY_OF_MONTH)+1))+(long)((double)tmpam[1]/__days2*cTo.get(Calendar.DAY_OF_MONTH));
 							
 							}		
 						}
@@ -692,6 +714,7 @@ public class BudgetList extends ListActivity {
         	}
         }		
 
+        c1.close();
         int __accnum=0;
         for(i=0;i<_acc_selections.length;i++)
 		{
@@ -767,9 +790,11 @@ public class BudgetList extends ListActivity {
         		budg+=c2.getLong(0)*get_curr_rate(c2.getLong(1));
         		c2.moveToNext();
         	}
+        	c2.close();
         	return budg;
         }		
 
+        c2.close();
         return budg;
 	}
 
@@ -790,6 +815,7 @@ public class BudgetList extends ListActivity {
 			else
 				__rate=1;
 		}
+		ac.close();
 		return __rate;
 	}
 
@@ -1039,6 +1065,7 @@ public class BudgetList extends ListActivity {
                         adapter.setAcc(adapter.getCount()-1, accs);
                 }
 
+            	bgac.close();
             	Cursor bgc = db.getAllBudgetByGroup(_desc);
             	if(bgc.moveToFirst())
             	{
@@ -1125,9 +1152,11 @@ public class BudgetList extends ListActivity {
 	            	adapter.setBudget(__gr_pos, _gr_curbudget);
             	}
 
+            	bgc.close();
             	c.moveToNext();
             }
         }
+        c.close();
 
 	}
 
@@ -1907,6 +1936,7 @@ public class BudgetList extends ListActivity {
 			progressDialog.setMessage(BudgetList.this.getString(R.string.Loading));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setProgress(0);
+			setListAdapter(null);
 			progressDialog.show();
 		}
 		@Override
