@@ -49,6 +49,7 @@ public class CO_AlarmService extends Service {
 
 	@Override
 	public void onDestroy() {
+		db.close();
 		super.onDestroy();
 	}
 
