@@ -81,10 +81,14 @@ public class Cash_Organizer extends TabActivity {
 		app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// More, Settings, Category and the importers read both roots without checking.
-		if (!db.getCategoryId("Expence").moveToFirst())
+		Cursor root = db.getCategoryId("Expence");
+		if (!root.moveToFirst())
 			db.insertCategory("Expence", 0, 0, 2, 0);
-		if (!db.getCategoryId("Income").moveToFirst())
+		root.close();
+		root = db.getCategoryId("Income");
+		if (!root.moveToFirst())
 			db.insertCategory("Income", 0, 0, 1, 0);
+		root.close();
 
 		_defaultcurrency = app_preferences.getLong("Default_currency", 0);
 		_defaultcurrencysymbl = "";
