@@ -97,6 +97,7 @@ public class Category extends Activity {
 			// Column 4 is the stored type (1 income, 2 expense, as setType maps them) and column 5
 			// is the level.
 			int _t= c.getInt(4);
+			c.close();
 			
 			name_tv.setText(_name);
 			
@@ -128,6 +129,7 @@ public class Category extends Activity {
 				c.moveToFirst();
 				_type = c.getInt(4);
 				_level = c.getInt(5);
+				c.close();
 				// A parent above level 0 makes the new row its subcategory. A level-0 parent only
 				// presets the income or expense choice.
 				if(_level>0){
@@ -234,32 +236,38 @@ public class Category extends Activity {
 			if(_type==1){
 				
 				Cursor pcc = db.getCategoryId("Income");
-				if(pcc.moveToFirst()){
+				boolean found = pcc.moveToFirst();
+				if(found){
 					_parent_id =  pcc.getInt(0);
 					_child_id=0;
 					_level = 1;
 				}
-				else
+				pcc.close();
+				if(!found)
 					return false;
 			}
 			else if(_type==2){		
 				Cursor pcc = db.getCategoryId("Expence");
-				if(pcc.moveToFirst()){
+				boolean found = pcc.moveToFirst();
+				if(found){
 					_parent_id =  pcc.getInt(0);
 					_child_id=0;
 					_level = 1;
 				}
-				else
+				pcc.close();
+				if(!found)
 					return false;
 			}
 			else if(_type==0){
 				Cursor pcc = db.getCategory(_parent_id);
-				if(pcc.moveToFirst()){
+				boolean found = pcc.moveToFirst();
+				if(found){
 					_child_id=0;
 					_type=pcc.getInt(4);
 					_level = pcc.getInt(5)+1;
 				}
-				else
+				pcc.close();
+				if(!found)
 					return false;	
 			}
 			
@@ -276,11 +284,13 @@ public class Category extends Activity {
 				if(cc.moveToFirst()){
 					do{
 						if(cc.getString(1).equals(_name) && cc.getLong(0)!=_id){
+							cc.close();
 							showmess(getString(R.string.This_name_in_use));
 							return false;
 						}
 					}while (cc.moveToNext());
 				}
+				cc.close();
 				
 				// Stops a category from being saved as its own parent.
 				if( (_id == _parent_id) ||(_id == _child_id) ){
@@ -300,11 +310,13 @@ public class Category extends Activity {
 				if(cc.moveToFirst()){
 					do{
 						if(cc.getString(1).equals(_name)){
+							cc.close();
 							showmess(getString(R.string.This_name_in_use));
 							return false;
 						}
 					}while (cc.moveToNext());
 				}
+				cc.close();
 				
 				db.insertCategory(_name, _parent_id, _child_id,_type, _level);
 			}								
@@ -514,7 +526,10 @@ public class Category extends Activity {
 	            _parent_id=extras.getLong("_id", -1);
 	            
 	            parent_tv.setText(showcat(_parent_id));
-	            if(_parent_id==-1) incomeRB.setChecked(true);
+	            if(_parent_id==-1){
+	            	incomeRB.setChecked(true);
+	            	_type=1;
+	            }
 	        }
 
 	    }	
@@ -550,12 +565,14 @@ public class Category extends Activity {
             			
             		}
             			
+           			cat.close();
            			return ps;
             	}
 
            } while (cat.moveToNext ());
         }
 		
+		cat.close();
 		return "";
 	}
 	
