@@ -189,12 +189,14 @@ public class CategoryDelete extends Activity {
             			
             		}
             			
+           			cat.close();
            			return ps;
             	}
 
            } while (cat.moveToNext ());
         }
 		
+		cat.close();
 		return "";
 	}
 }
