@@ -330,6 +330,10 @@ public class CategoryList extends ListActivity
         		 {
                      holder.t.setCompoundDrawables(null, null, expImage, null);
         		 }
+        		 else
+        		 {
+                     holder.t.setCompoundDrawables(null, null, null, null);
+        		 }
         		 
         	 }
         	 
@@ -494,6 +498,8 @@ public class CategoryList extends ListActivity
         	}
         }
         
+        c.close();
+        
         if (_mode == 1)
     	{
 			// Account rows go after the ordered categories, unsorted: account id, name in
@@ -509,6 +515,7 @@ public class CategoryList extends ListActivity
 	            	acc.moveToNext();
 	            }
            }
+           acc.close();
     	}
     }
     
