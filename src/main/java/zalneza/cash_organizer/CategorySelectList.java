@@ -91,9 +91,14 @@ public class CategorySelectList extends ListActivity {
 						newdesc = newdesc.replace("\\", ""); // \\ not allowed
 						newdesc = newdesc.replace("^", ""); // ^ not allowed
 
-						Cursor cc = db.getCategoryId(newdesc);
+						if (newdesc.length() == 0)
+							return;
 
-						if (cc.getCount() > 0)
+						Cursor cc = db.getCategoryId(newdesc);
+						boolean inUse = cc.getCount() > 0;
+						cc.close();
+
+						if (inUse)
 							showmess(getString(R.string.This_name_in_use));
 						else {
 							// At least one character must remain after stripping, or charAt(0)
@@ -147,9 +152,14 @@ public class CategorySelectList extends ListActivity {
 		newdesc = newdesc.replace("\\", ""); // \\ not allowed
 		newdesc = newdesc.replace("^", ""); // ^ not allowed
 
-		Cursor cc = db.getCategoryId(newdesc);
+		if (newdesc.length() == 0)
+			return;
 
-		if (cc.getCount() > 0)
+		Cursor cc = db.getCategoryId(newdesc);
+		boolean inUse = cc.getCount() > 0;
+		cc.close();
+
+		if (inUse)
 			showmess(getString(R.string.This_name_in_use));
 		else {
 			newdesc = Character.toUpperCase(newdesc.charAt(0))
@@ -329,6 +339,15 @@ public class CategorySelectList extends ListActivity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (c != null)
+			c.close();
+		if (acc != null)
+			acc.close();
+		super.onDestroy();
 	}
 
 	void showmess(String _mess) {
