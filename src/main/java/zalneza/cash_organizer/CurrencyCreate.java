@@ -71,6 +71,7 @@ public class CurrencyCreate extends Activity
 					_decimals = c.getInt(4);
 			        mDecimals_tv.setText(Integer.toString(_decimals));
 		        }	
+		        c.close();
 			}
 			else
 			{
