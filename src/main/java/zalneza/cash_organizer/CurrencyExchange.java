@@ -86,24 +86,30 @@ public class CurrencyExchange extends Activity
 		{
 			c = db.getCurrencyRate(_id);
 			if (!c.moveToFirst()) 
+			{
+				c.close();
 				return;
+			}
 			
 			_fromID = c.getLong(1);
 			_toID = c.getLong(2);
 			_rate = c.getDouble(3);
 			_old_rate = _rate;
 			_Datetime = c.getLong(4);
+			c.close();
 
 			cur = db.getCurrency(_fromID);
 			cur.moveToFirst();
 			_fromcurrsymb = cur.getString(3);
 			mFromCurr.setText(cur.getString(1));
+			cur.close();
 			
 			cur = db.getCurrency(_toID);
 			cur.moveToFirst();
 			_tocurrsymb = cur.getString(3);
 			mToCurr.setText(cur.getString(1));
 
+			cur.close();
 			d.setTime(_Datetime);
 			Calendar cal = Calendar.getInstance();
 			// The stored time is local midnight plus the zone offset. That is midnight UTC of the
@@ -151,12 +157,14 @@ public class CurrencyExchange extends Activity
 			cur.moveToFirst();
 			_fromcurrsymb = cur.getString(3);
 			mFromCurr.setText(cur.getString(1));
+			cur.close();
 			
 			cur = db.getCurrency(_toID);
 			cur.moveToFirst();
 			_tocurrsymb = cur.getString(3);
 			mToCurr.setText(cur.getString(1));
 			
+			cur.close();
 			_rate = db.getCurrencyRate(_fromID,_toID);
 			if (_rate > 1)
 			{
@@ -316,6 +324,7 @@ public class CurrencyExchange extends Activity
 				int dayOfMonth)
 		{
 			Date d = new Date();
+			d.setDate(1);
 			d.setYear(year - 1900);
 			d.setMonth(monthOfYear);
 			d.setDate(dayOfMonth);
