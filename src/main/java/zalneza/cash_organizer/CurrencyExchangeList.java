@@ -68,6 +68,7 @@ public class CurrencyExchangeList extends ListActivity {
 		Cursor cur = db.getCurrency(_id);
 		cur.moveToFirst();
 		mFromCurr.setText(cur.getString(2));
+		cur.close();
 		mToCurr = (TextView) this.findViewById(R.id.TextViewToCurr);
 		mToCurr.setText("");
 
@@ -153,9 +154,10 @@ public class CurrencyExchangeList extends ListActivity {
 		case DELETE_CURRENCY_EXCHANGE:
 			AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
-			// Positions c on the long-pressed row now. The Yes handler later deletes whatever row
-			// c points at, by its column 0 id.
+			// Positions c on the long-pressed row now. The Yes handler later deletes that row by
+			// its column 0 id, read here.
 			c.moveToPosition(mi.position);
+			final long rateId = c.getLong(0);
 			new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.Delete_currency_rate) + "?")
 					.setPositiveButton(getString(R.string.Yes),
@@ -163,7 +165,7 @@ public class CurrencyExchangeList extends ListActivity {
 								public void onClick(
 										DialogInterface dialog,
 										int whichButton) {
-									db.deleteCurrencyRate(c.getLong(0));
+									db.deleteCurrencyRate(rateId);
 									// Requerying the shared cursor refreshes the list, because the
 									// adapter was built on c.
 									CurrencyExchangeList.this.c.requery();
@@ -264,6 +266,8 @@ public class CurrencyExchangeList extends ListActivity {
 			{
 				mToCurr.setText(mAdapter.getDesc(0));
 				_toId = mAdapter.getId(0);
+				if (c != null)
+					c.close();
 				c = db.getCurrencyRateByFromIdToId(_id, _toId);
 		        try{
 		        	fillData();
@@ -283,6 +287,8 @@ public class CurrencyExchangeList extends ListActivity {
 							_toId = mAdapter.getId(which);
 							// Each choice replaces c with a new cursor for this source and target
 							// pair.
+							if (c != null)
+								c.close();
 							c = db.getCurrencyRateByFromIdToId(_id, _toId);
 					        try{
 					        	fillData();
@@ -298,6 +304,7 @@ public class CurrencyExchangeList extends ListActivity {
 			alert.show();
 			}
 		}
+		acc.close();
 	}
 
 	/**
