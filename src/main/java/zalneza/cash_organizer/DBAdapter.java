@@ -594,7 +594,9 @@ public class DBAdapter {
 			// Account descriptions are kept unique here, not by the schema. A duplicate returns
 			// -1, and ending the transaction without marking it successful writes nothing.
 			Cursor a = getAccoutId(desc);
-			if (a.getCount() > 0)
+			int found = a.getCount();
+			a.close();
+			if (found > 0)
 				return -1;
 
 			ContentValues initialValues = new ContentValues();
@@ -651,6 +653,7 @@ public class DBAdapter {
 				} while (t.moveToNext());
 				initialValues.put(KEY_BALANCE, _bal);
 			}
+			t.close();
 			initialValues.put(KEY_BALANCE, _bal);
 			count = db.update(ACCOUNT_TABLE, initialValues, KEY_ROWID + "=?",
 					new String[] { String.valueOf(rowId) });
@@ -694,7 +697,11 @@ public class DBAdapter {
 			if (a.moveToFirst()) {
 				// Column 5 of getAccout is BeginBalance.
 				_bal = a.getLong(5);
-			} else return -1;
+				a.close();
+			} else {
+				a.close();
+				return -1;
+			}
 
 			Cursor t = getTransByAccount(accountID);
 			if (t.moveToFirst()) {
@@ -706,6 +713,7 @@ public class DBAdapter {
 							+ Long.toString(t.getLong(0)) + ";");
 				} while (t.moveToNext());
 			}
+			t.close();
 			// The final total becomes the account Balance. With no transactions it equals
 			// BeginBalance.
 			updateAccountBalance(accountID, _bal);
@@ -774,9 +782,13 @@ public class DBAdapter {
 		String countQuery = "SELECT COUNT(" + KEY_DESC + ") FROM "
 				+ ACCOUNT_TABLE;
 		Cursor cursor = db.rawQuery(countQuery, null);
-		if (cursor.moveToFirst())
+		try {
+			if (cursor.moveToFirst())
+				return cursor.getInt(0);
 			return cursor.getInt(0);
-		return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	// ---retrieves all Accounds 0 - no, 1 - yes---
@@ -828,7 +840,7 @@ public class DBAdapter {
 
 	// ---returns a count query cursor---
 	public Cursor getCursor() {
-		String countQuery = "SELECT COUNT(Quote) FROM " + ACCOUNT_TABLE;
+		String countQuery = "SELECT COUNT(" + KEY_DESC + ") FROM " + ACCOUNT_TABLE;
 		Cursor cursor = db.rawQuery(countQuery, null);
 		return cursor;
 	}
@@ -1169,7 +1181,9 @@ public class DBAdapter {
 			Cursor a = db.query(CURRENCY_TABLE, new String[] { KEY_ROWID },
 					KEY_CURRENCY_ISOCODE + "=?", new String[] { isocode }, null,
 					null, null);
-			if (a.moveToFirst())
+			boolean found = a.moveToFirst();
+			a.close();
+			if (found)
 				return -1;
 
 			ContentValues initialValues = new ContentValues();
@@ -1194,7 +1208,9 @@ public class DBAdapter {
 			Cursor a = db.query(ACCOUNT_TABLE, new String[] { KEY_ROWID },
 					KEY_CURRENCYID + "=?", new String[] { String.valueOf(rowId) },
 					null, null, null);
-			if (a.moveToFirst())
+			boolean found = a.moveToFirst();
+			a.close();
+			if (found)
 				return -1;
 
 			count = db.delete(CURRENCY_TABLE, KEY_ROWID + "=?",
@@ -1333,6 +1349,7 @@ public class DBAdapter {
 				toID = c.getLong(2);
 				datatime = c.getLong(4);
 			}
+			c.close();
 			count = db.delete(CURRENCY_EXCHANGE_TABLE, KEY_ROWID + "=?",
 					new String[] { String.valueOf(rowId) });
 			// count adds both deletions, so removing a complete pair returns 2.
@@ -1402,6 +1419,7 @@ public class DBAdapter {
 		// row the rate is 1, so amounts pass through unchanged.
 		if (c.moveToLast())
 			rate = c.getDouble(0);
+		c.close();
 		return rate;
 	}
 
@@ -1418,6 +1436,7 @@ public class DBAdapter {
 		// This is the most recent rate dated at or before date, or 1 when there is none.
 		if (c.moveToLast())
 			rate = c.getDouble(0);
+		c.close();
 		return rate;
 	}
 
@@ -1523,8 +1542,12 @@ public class DBAdapter {
 				Cursor a = getAccout(accountID);
 				if (a.moveToFirst()) {
 					_bal = a.getLong(4);
-				} else
+					a.close();
+				} else {
+					a.close();
+					t.close();
 					return -1;
+				}
 			}
 
 			// Continuing the example, a new amount of 20 gives the new row a Balance of 100 + 20 =
@@ -1533,8 +1556,10 @@ public class DBAdapter {
 			initialValues.put(KEY_TRANS_BALANCE, _bal);
 			res = db.insert(TRANS_TABLE, null, initialValues);
 
-			if (res == 0)
+			if (res == 0) {
+				t.close();
 				return -1;
+			}
 
 			// Each later row gets the running total so far plus its own amount, so the later row
 			// from the example becomes 120 + 50 = 170. The total after the last row becomes the
@@ -1548,6 +1573,7 @@ public class DBAdapter {
 							+ Long.toString(t.getLong(0)) + ";");
 				} while (t.moveToNext());
 			}
+			t.close();
 
 			// updateAccountBalance runs inside this transaction, so an exception anywhere rolls
 			// back the new row and every rewritten balance together.
@@ -1617,16 +1643,20 @@ public class DBAdapter {
 			if (tt.moveToFirst()) {
 				accountID = tt.getLong(4);
 				datatime = tt.getLong(1);
-			} else
+			} else {
+				tt.close();
 				return 0;
+			}
 
-			// Same window as insertTrans: rows of the account dated after the deleted row with
-			// Desc >= -1, oldest first.
+			// Rows of the account that follow the deleted row, by a later date or by the same date
+			// and a larger id, with Desc >= -1, oldest first.
 			t = db.query(TRANS_TABLE, new String[] { KEY_ROWID,
 					KEY_TRANS_AMOUNT, KEY_TRANS_BALANCE }, KEY_TRANS_ACCOUNT_ID
-					+ "=? AND " + KEY_TRANS_DATETIME + ">? AND "
+					+ "=? AND (" + KEY_TRANS_DATETIME + ">? OR ("
+					+ KEY_TRANS_DATETIME + "=? AND " + KEY_ROWID + ">?)) AND "
 					+ KEY_TRANS_DESC + ">=-1", new String[] {
-					String.valueOf(accountID), String.valueOf(datatime) },
+					String.valueOf(accountID), String.valueOf(datatime),
+					String.valueOf(datatime), String.valueOf(rowId) },
 					null, null, KEY_TRANS_DATETIME + " ASC," + KEY_ROWID
 							+ " ASC");
 			if (t.moveToFirst()) {
@@ -1635,18 +1665,26 @@ public class DBAdapter {
 				Cursor a = getAccout(accountID);
 				if (a.moveToFirst()) {
 					_bal = a.getLong(4);
-				} else
+					a.close();
+				} else {
+					a.close();
+					t.close();
+					tt.close();
 					return -1;
+				}
 			}
 
 			// The deleted row's amount is taken out of the carried total. Example: the first later
 			// row has Amount 50 and Balance 170, so 120 came before it. Deleting an amount of 20
 			// leaves 100, and that later row is rewritten to 150.
 			_bal = _bal - tt.getLong(3);
+			tt.close();
 			res = db.delete(TRANS_TABLE, KEY_ROWID + "=?", new String[] { String.valueOf(rowId) });
 			// Returning here leaves the transaction unmarked, so endTransaction rolls it back.
-			if (res == 0)
+			if (res == 0) {
+				t.close();
 				return -1;
+			}
 
 			if (t.moveToFirst()) {
 				do {
@@ -1657,6 +1695,7 @@ public class DBAdapter {
 							+ Long.toString(t.getLong(0)) + ";");
 				} while (t.moveToNext());
 			}
+			t.close();
 			updateAccountBalance(accountID, _bal);
 			db.setTransactionSuccessful();
 		} finally {
@@ -1729,7 +1768,9 @@ public class DBAdapter {
 			// An unknown row returns 0 and nothing is written.
 			if (tt.moveToFirst()) {
 				old_accountID = tt.getLong(4);
+				tt.close();
 			} else {
+				tt.close();
 				return 0;
 			}
 
@@ -1752,8 +1793,12 @@ public class DBAdapter {
 			Cursor a = getAccout(accountID);
 			if (a.moveToFirst()) {
 				_bal = a.getLong(5);
-			} else
+				a.close();
+			} else {
+				a.close();
+				t.close();
 				return -1;
+			}
 
 			if (t.moveToFirst()) {
 				do {
@@ -1764,6 +1809,7 @@ public class DBAdapter {
 							+ Long.toString(t.getLong(0)) + ";");
 				} while (t.moveToNext());
 			}
+			t.close();
 			updateAccountBalance(accountID, _bal);
 
 			// This is the second pass, over the old account. When the account did not change, the
@@ -1776,8 +1822,12 @@ public class DBAdapter {
 			a = getAccout(old_accountID);
 			if (a.moveToFirst()) {
 				_bal = a.getLong(5);
-			} else
+				a.close();
+			} else {
+				a.close();
+				t.close();
 				return -1;
+			}
 
 			if (t.moveToFirst()) {
 				do {
@@ -1788,6 +1838,7 @@ public class DBAdapter {
 							+ Long.toString(t.getLong(0)) + ";");
 				} while (t.moveToNext());
 			}
+			t.close();
 			updateAccountBalance(old_accountID, _bal);
 			db.setTransactionSuccessful();
 		} finally {
@@ -1817,25 +1868,30 @@ public class DBAdapter {
 				// the new one. Example: Balance 300, old amount 50 and new amount 80 give 330.
 				_bal = tt.getLong(11) - old_amount + amount;
 				initialValues.put(KEY_TRANS_BALANCE, _bal);
-			} else
+				tt.close();
+			} else {
+				tt.close();
 				return 0;
+			}
 
 			res = db.update(TRANS_TABLE, initialValues, KEY_ROWID + "=?",
 					new String[] { String.valueOf(rowId) });
 			if (res == 0)
 				return -1;
-			// Only rows of the same account dated at or after this row with a larger id are
-			// carried forward. Each gets the running total plus its own amount. With no such row,
-			// the account Balance becomes this row's new Balance.
+			// Only rows of the same account that follow this row, by a later date or by the same
+			// date and a larger id, are carried forward. Each gets the running total plus its own
+			// amount. With no such row, the account Balance becomes this row's new Balance.
 			Cursor t = db
 					.query(
 							TRANS_TABLE,
 							new String[] { KEY_ROWID, KEY_TRANS_AMOUNT,
 									KEY_TRANS_BALANCE },
-							KEY_TRANS_ACCOUNT_ID + "=? AND "
-									+ KEY_TRANS_DATETIME + ">=? AND " + KEY_ROWID
-									+ ">? AND " + KEY_TRANS_DESC + ">=-1",
+							KEY_TRANS_ACCOUNT_ID + "=? AND ("
+									+ KEY_TRANS_DATETIME + ">? OR (" + KEY_TRANS_DATETIME
+									+ "=? AND " + KEY_ROWID
+									+ ">?)) AND " + KEY_TRANS_DESC + ">=-1",
 							new String[] { String.valueOf(accountID),
+									String.valueOf(datatime),
 									String.valueOf(datatime),
 									String.valueOf(rowId) }, null, null,
 							KEY_TRANS_DATETIME + " ASC," + KEY_ROWID + " ASC");
@@ -1849,6 +1905,7 @@ public class DBAdapter {
 							+ Long.toString(t.getLong(0)) + ";");
 				} while (t.moveToNext());
 			}
+			t.close();
 			updateAccountBalance(accountID, _bal);
 			db.setTransactionSuccessful();
 		} finally {
@@ -1995,6 +2052,7 @@ public class DBAdapter {
 									+ Long.toString(transaction_id) + ";");
 				}
 			}
+			ts.close();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -2410,10 +2468,11 @@ public class DBAdapter {
 
 		// No ordering is given. This relies on setTransExceptionLastDate keeping a single Flags <
 		// 0 row per transaction.
+		long last = -1;
 		if (c.moveToFirst())
-			return c.getLong(0);
-		else
-			return -1;
+			last = c.getLong(0);
+		c.close();
+		return last;
 	}
 
 	// ---set latest repeated transaction date by transaction id---
@@ -2565,7 +2624,9 @@ public class DBAdapter {
 			Cursor a = db.query(PAYEE_TABLE, new String[] { KEY_ROWID },
 					KEY_PAYEE_DESC + "=?", new String[] { desc }, null, null,
 					null);
-			if (a.moveToFirst())
+			boolean found = a.moveToFirst();
+			a.close();
+			if (found)
 				return -1;
 
 			ContentValues initialValues = new ContentValues();
@@ -2718,12 +2779,14 @@ public class DBAdapter {
 				initialValues.put(KEY_PAYEE_TEMPLATE_PAYEE_ID, _payeeid);
 				initialValues.put(KEY_PAYEE_TEMPLATE_TRANS_ID,
 						transCursor.getLong(0));
+				transCursor.close();
 				long count = db.insert(PAYEE_TEMPLATE_TABLE, null,
 						initialValues);
 				db.setTransactionSuccessful();
 				return count;
 			} else {
 				// With no matching transaction nothing is written and -1 is returned.
+				transCursor.close();
 				db.setTransactionSuccessful();
 				return -1;
 			}
