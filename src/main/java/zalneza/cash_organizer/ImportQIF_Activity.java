@@ -165,6 +165,7 @@ public class ImportQIF_Activity extends Activity {
 			acc.moveToFirst();
 		}	
     	
+		acc.close();
     	app_preferences = Cash_Organizer.app_preferences;
     	
     	// Codepage and date format come from preferences and are written back only when OK is
@@ -290,6 +291,7 @@ public class ImportQIF_Activity extends Activity {
             } catch (FileNotFoundException e) {
                 res = -1;
 				e.printStackTrace();
+				send_done(mHandler);
 				return;
             }
             
@@ -299,6 +301,7 @@ public class ImportQIF_Activity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				res = -1;
 				e.printStackTrace();
+				send_done(mHandler);
 				return;
 			}
                    
@@ -313,6 +316,7 @@ public class ImportQIF_Activity extends Activity {
     		// never divided by. The final message always carries 100.
     		msg.arg1 = (int)(progress * 100 / iLen);
     		mHandler.sendMessage(msg);
+			if (readString.length() == 0) continue;
 			// res is 1 when any line, trimmed, equals "!Account". Otherwise it stays 0, and the
 			// handler then asks for a target account.
 			if (readString.trim().equals("!Account")){
@@ -404,6 +408,12 @@ public class ImportQIF_Activity extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}                     
     }
        
@@ -481,6 +491,7 @@ public class ImportQIF_Activity extends Activity {
             } catch (FileNotFoundException e) {
                 res = -1;
 				e.printStackTrace();
+				send_done(mHandler);
 				return;
             }
             
@@ -490,6 +501,7 @@ public class ImportQIF_Activity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				res = -1;
 				e.printStackTrace();
+				send_done(mHandler);
 				return;
 			}
                    
@@ -513,10 +525,12 @@ public class ImportQIF_Activity extends Activity {
 	        	if (C.moveToFirst()){
 	        		_parId_Ex = C.getLong(0);
 	        	}
+	        	C.close();
 	        	C = db.getCategoryId("Income");
 	        	if (C.moveToFirst()){
 	        		_parId_In = C.getLong(0);
 	        	}
+	        	C.close();
 	        	
 	    		Date d = new Date();
 	        	
@@ -557,6 +571,7 @@ public class ImportQIF_Activity extends Activity {
 		        	    	readString = buf.readLine();
 		        	    	if (readString == null) continue nextLine;
 		        	    	progress += readString.length();
+		        	    	if (readString.length() == 0) continue;
 		        	    	if (readString.charAt(0) == 'N'){
 		        	    		_num = readString.substring(1);
 		        	    		continue;
@@ -574,6 +589,7 @@ public class ImportQIF_Activity extends Activity {
 		        	    			Cursor acc = db.getAccoutId(_num);
 		        	    			acc.moveToFirst();
 		        	    			_accId = acc.getLong(0);
+		        	    			acc.close();
 		        	    		}
 		        	    		_num = "";
 		        	    		continue;
@@ -608,6 +624,7 @@ public class ImportQIF_Activity extends Activity {
 					        msg = mHandler.obtainMessage();
 				    		msg.arg1 = (int)(progress * 100 / iLen);
 				    		mHandler.sendMessage(msg);
+				    		if (readString.length() == 0) continue;
 				        	
 				        	if (readString.charAt(0) == 'D'){ 
 					        	try {
@@ -617,6 +634,7 @@ public class ImportQIF_Activity extends Activity {
 				        			d = dateformatter.parse(readString.substring(1).replace('\'','.').replace(' ','0').replace('/','.'));
 				        	    } catch (ParseException e) {
 				        			e.printStackTrace();
+				        			continue;
 				        	    }
 			        	    	Calendar cal =  Calendar.getInstance();
 			        	    	// Adding the standard zone offset turns local midnight of the
@@ -629,10 +647,12 @@ public class ImportQIF_Activity extends Activity {
 		        	    	if (readString.charAt(0) == 'P'){ 
 				        		Cursor Payee = db.getPayeeId(readString.substring(1));
 				        		if (Payee.getCount() == 0){		//new Payee
+				        			Payee.close();
 				        			_payeeId = db.insertPayee(readString.substring(1), "", 0);			        				
 			        				} else {
 				        			Payee.moveToFirst();
 			        				_payeeId = Payee.getLong(0);					        					
+			        				Payee.close();
 			        			} 
 						        continue;
 				        	}
@@ -704,7 +724,7 @@ public class ImportQIF_Activity extends Activity {
 						        		_cat = readString.substring(1);
 						        	} else {
 								        Pattern p = Pattern.compile("/", Pattern.LITERAL);
-								        String[] l_split = p.split(readString.substring(1));
+								        String[] l_split = p.split(readString.substring(1), -1);
 								        _cat = l_split[0];
 								        _proj = l_split[1];
 						        	}
@@ -731,6 +751,7 @@ public class ImportQIF_Activity extends Activity {
 							        			Cursor acc = db.getAccoutId(to_acc);
 							        			acc.moveToFirst();
 							        			_to_accId = acc.getLong(0);					        					
+							        			acc.close();
 						        			}			        			
 						        		} else {
 								        	// Each segment is looked up by its name alone. A found
@@ -743,6 +764,7 @@ public class ImportQIF_Activity extends Activity {
 							        		for (String curCat : cat_split){
 							        			C1 = db.getCategoryId(curCat);
 							        			if (C1.getCount() == 0){	//new category
+							        				C1.close();
 							        				if (_amount < 0){
 							        					_parId = db.insertCategory(curCat, _parId, 0, 0, _parLevel);
 							        				} else {
@@ -754,6 +776,7 @@ public class ImportQIF_Activity extends Activity {
 							        			C1.moveToFirst();
 							        			_parId = C1.getLong(0);
 							        			_parLevel = C1.getInt(1) + 1;
+							        			C1.close();
 							        		} 			        		
 							        	}
 							        	_catId = _parId;
@@ -771,6 +794,7 @@ public class ImportQIF_Activity extends Activity {
 						        		for (String curProj : proj_split){
 						        			P = db.getProjectId(curProj);
 						        			if (P.getCount() == 0){		//new Project
+						        				P.close();
 						        				_parId = db.insertProject(curProj, "", _parId, 0, 0, _parLevel);
 						        				_parLevel++;
 						        				proj_added = true;
@@ -778,6 +802,7 @@ public class ImportQIF_Activity extends Activity {
 						        				P.moveToFirst();
 						        				_parId = P.getLong(0);
 						        				_parLevel = P.getInt(1) + 1;
+						        				P.close();
 						        			}
 						        		}
 						        	}
@@ -831,6 +856,7 @@ public class ImportQIF_Activity extends Activity {
 					        	// the first split line is the current one
 					        	for (; readString != null; readString = buf.readLine()) {
 						        	progress += readString.length();
+						        	if (readString.length() == 0) continue;
 						        	
 						        	if (readString.charAt(0) == 'S'){
 						        		Cursor C1;
@@ -845,7 +871,7 @@ public class ImportQIF_Activity extends Activity {
 								        	_cat = readString.substring(1);
 								        } else {
 								        	Pattern p = Pattern.compile("/", Pattern.LITERAL);
-								        	String[] l_split = p.split(readString.substring(1));
+								        	String[] l_split = p.split(readString.substring(1), -1);
 								        	_cat = l_split[0];
 								        	_proj = l_split[1];
 								        }
@@ -869,6 +895,7 @@ public class ImportQIF_Activity extends Activity {
 										        			Cursor acc = db.getAccoutId(to_acc);
 										        			acc.moveToFirst();
 										        			_to_accId = acc.getLong(0);					        					
+										        			acc.close();
 									        			}			        			
 									        			// A bracketed split category is a transfer, and the
 									        			// target account id is stored negated as the
@@ -879,6 +906,7 @@ public class ImportQIF_Activity extends Activity {
 									        		for (String curCat : cat_split){
 									        			C1 = db.getCategoryId(curCat);
 									        			if (C1.getCount() == 0){		//new category
+									        				C1.close();
 									        				if (_amount < 0){
 									        					_parId = db.insertCategory(curCat, _parId, 0, 0, _parLevel);
 									        				} else {
@@ -890,6 +918,7 @@ public class ImportQIF_Activity extends Activity {
 									        				C1.moveToFirst();
 									        				_parId = C1.getLong(0);
 									        				_parLevel = C1.getInt(1) + 1;
+									        				C1.close();
 									        			} 			        		
 									        		}
 									        		_catId = _parId;
@@ -903,6 +932,7 @@ public class ImportQIF_Activity extends Activity {
 									        for (String curProj : proj_split){
 									          P = db.getProjectId(curProj);
 									          if (P.getCount() == 0){		//new Project
+									            	P.close();
 									            	_parId = db.insertProject(curProj, "", _parId, 0, 0, _parLevel);
 									            	_parLevel++;
 									            	proj_added = true;
@@ -910,6 +940,7 @@ public class ImportQIF_Activity extends Activity {
 									             P.moveToFirst();
 									             _parId = P.getLong(0);
 									             _parLevel = P.getInt(1) + 1;
+									             P.close();
 									          } 			        		
 									    	}
 									    }
@@ -995,6 +1026,13 @@ public class ImportQIF_Activity extends Activity {
 			}
     }
     	
+    private void send_done(Handler h){
+    	Message msg = h.obtainMessage();
+    	msg.arg1 = 100;
+    	msg.arg2 = res;
+    	h.sendMessage(msg);
+    }
+
     private boolean isExternalStorageAvail(){
 		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);        	
     }
@@ -1046,6 +1084,7 @@ public class ImportQIF_Activity extends Activity {
 	    	} 
 	    
 	    // The first file is preselected so that pressing Yes without a tap picks it.
+	    final String prevFileName = qifFileName;
 	    qifFileName = _pathlist.get(0);
 		final AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 	    alt_bld.setCancelable(false);
@@ -1063,6 +1102,7 @@ public class ImportQIF_Activity extends Activity {
 	    		new DialogInterface.OnClickListener() {
 	    			@Override
 	    			public void onClick(DialogInterface dialog, int id) {
+		    			qifFileName = prevFileName;
 		    			dialog.cancel();
 	    			}
 	    		});
