@@ -45,7 +45,7 @@ public class Payee extends Activity {
 		Bundle extras1 = getIntent().getExtras(); 
 		// -1 marks a new payee. Every other value must be an existing payee id, because the row is
 		// read without a check.
-		_id = extras1.getLong(ID, -1); 
+		_id = extras1 != null ? extras1.getLong(ID, -1) : -1; 
 		
 		db = Cash_Organizer.db;
 		
@@ -61,6 +61,7 @@ public class Payee extends Activity {
 			c.moveToFirst();
 			_name = c.getString(1);
 			_note = c.getString(2);
+			c.close();
 			
 			name_tv.setText(_name);
 			note_tv.setText(_note);
@@ -149,7 +150,9 @@ public class Payee extends Activity {
 			} else {
 				
 				Cursor c = db.getPayeeId(_name);
-				if (c.getCount() > 0) {
+				int count = c.getCount();
+				c.close();
+				if (count > 0) {
 					// The name is already taken, so nothing is inserted and the screen stays open.
 					showmess(getString(R.string.This_name_in_use));
 					return false;
