@@ -119,9 +119,13 @@ public class PayeeDelete extends Activity {
 	  */
 	 String showpayee(long _pid) {
 		  Cursor c = db.getPayee(_pid);
-		  if (c.moveToFirst()) {
-			  return  c.getString(1);
+		  try {
+			  if (c.moveToFirst()) {
+				  return  c.getString(1);
+			  }
+			  return "";
+		  } finally {
+			  c.close();
 		  }
-		  return "";
 	 }
 }
