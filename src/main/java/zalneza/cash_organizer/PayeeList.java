@@ -101,6 +101,7 @@ public class PayeeList extends ListActivity {
 		// Uses the same stripping as the name dialog in Payee, so a created name matches what a
 		// manual entry would store.
 		newdesc = newdesc.trim().replace("[","").replace("]", "").replace("~","").replace(";","").replace(":","").replace("\"","").replace("/","").replace("\\","").replace("^","");
+		if (newdesc.length() == 0) return;
 		    
 		pc = db.getPayeeId(newdesc);
 		if (pc.moveToFirst()) {
@@ -114,6 +115,7 @@ public class PayeeList extends ListActivity {
 			reload_payee();
 		}
 				
+		pc.close();
 		Intent intent = new Intent();
 		intent.putExtra(ID, _id);  
 		setResult(RESULT_OK, intent);
@@ -125,15 +127,15 @@ public class PayeeList extends ListActivity {
 		// int for the key.
 		Cash_Organizer.payeeMap.clear();
   		Cursor pay = db.getAllPayee();
-		if (pay.moveToFirst()) {
-			try {
+		try {
+			if (pay.moveToFirst()) {
 				do {
 					Cash_Organizer.payeeMap.put((int) pay.getLong(0), pay.getString(1));
 				} while (pay.moveToNext());
 			}
-			finally {
-				pay.close();
-			}
+		}
+		finally {
+			pay.close();
 		}
 	}
 	
@@ -158,6 +160,7 @@ public class PayeeList extends ListActivity {
 		else {
 			setListAdapter(padapter);
 		}
+		c.close();
 
 	}
 
