@@ -27,6 +27,7 @@ public class PayeeListAdapter extends BaseAdapter implements Filterable {
 	private LayoutInflater inflater;
 	private PayeeFilter filter;
 	int selectedPos = 0;		
+	boolean sorted = false;
 
 	public class payeeitem  {
 		public String desc;
@@ -81,6 +82,7 @@ public class PayeeListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	public void sortItems() {
+		sorted = true;
 		Collections.sort(filteredPayee, new Comparator<payeeitem>()
 	     {
 	         public int compare(payeeitem o1, payeeitem o2) 
@@ -182,10 +184,11 @@ public class PayeeListAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
         	String prefixString = (prefix == null) ? null : prefix.toString().trim();
  
-            // An empty or all-space prefix publishes allPayee itself, not a copy.
+            // An empty or all-space prefix publishes a copy of allPayee, sorted when published if the
+            // owner sorted the list (AccountSelectList keeps its own order).
             if(prefixString == null || prefixString.length() <= 0) {
                 synchronized(allPayee)  {
-                    results.values = allPayee;
+                    results.values = new ArrayList<payeeitem>(allPayee);
                     results.count = allPayee.size();
                 }
             }
@@ -223,6 +226,8 @@ public class PayeeListAdapter extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence prefix, FilterResults results) {
         	// Swaps the list reference rather than copying it.
         	filteredPayee = (ArrayList<payeeitem>)results.values;
+        	if (sorted && (prefix == null || prefix.toString().trim().length() <= 0))
+        		sortItems();
             notifyDataSetChanged();
         }		
 	}
