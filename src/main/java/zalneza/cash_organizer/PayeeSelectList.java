@@ -66,7 +66,9 @@ public class PayeeSelectList extends ListActivity {
                             .replace("/", "").replace("\\", "")
                             .replace("^", "");
                     Cursor pc = db.getPayeeId(newdesc);
-                    if(pc.getCount()>0) return;
+                    boolean exists = pc.getCount()>0;
+                    pc.close();
+                    if(exists || newdesc.length()==0) return;
                     // Stores the name with its first character upper-cased ("shop" becomes
                     // "Shop"). charAt(0) throws if nothing is left after stripping.
                     _id=db.insertPayee(Character.toUpperCase(newdesc.charAt(0))+newdesc.subSequence(1,newdesc.length()).toString(),"",0);
@@ -100,6 +102,7 @@ public class PayeeSelectList extends ListActivity {
                 .replace(":", "").replace("\"", "")
                 .replace("/", "").replace("\\", "")
                 .replace("^", "");
+		if (newdesc.length() == 0) return;
 		Cursor pc = db.getPayeeId(newdesc);
 		if(pc.moveToFirst()) {
 			_id = pc.getLong(0);
@@ -107,6 +110,7 @@ public class PayeeSelectList extends ListActivity {
 			_id=db.insertPayee(Character.toUpperCase(newdesc.charAt(0))+newdesc.subSequence(1,newdesc.length()).toString(),"",0);
 			reload_payee();
 		}
+		pc.close();
 		
 		Intent intent = new Intent();
 		intent.putExtra(ID, _id);
@@ -131,6 +135,7 @@ public class PayeeSelectList extends ListActivity {
  	        	} while (pay.moveToNext());            	    
  	        	} finally { pay.close();}
  	  }
+ 	  else pay.close();
  	}    
  }
 
@@ -139,6 +144,7 @@ public class PayeeSelectList extends ListActivity {
      * and the whole list is then sorted.
      */
     private void fillData() {
+        if (c != null) c.close();
         c=db.getAllPayee();
     	padapter = new PayeeListAdapter(this);
     	padapter.addItem(-1, getString(R.string.Without_a_payer));
