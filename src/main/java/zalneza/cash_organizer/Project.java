@@ -67,6 +67,7 @@ public class Project extends Activity {
 	    	    _Child=c.getInt(4);
 	    	    _Type=c.getInt(5);
 	    	    _Level=c.getInt(6);
+	    	    c.close();
 	    	    name_tv.setText(_name);
 	    	    parent_tv.setText(showproj(_Parent));
 		} else {
@@ -231,10 +232,12 @@ public class Project extends Activity {
         	    			proj.moveToNext();}
         	    		ps = proj.getString(1) + ":" + ps;
         	    	}
+        		    proj.close();
         		    return ps;
        	    	}   
        	    } while (proj.moveToNext());
         }
+    proj.close();
     return "";
     }
     
@@ -256,7 +259,7 @@ public class Project extends Activity {
     		// Test if project name is already used
     		if(_id!=-1) {
                 // Test if project name is already used in same level
-                Cursor pc = db.getProjectByParentId(_subproj_id);
+                Cursor pc = db.getProjectByParentId(_subproj_id!=0 ? _subproj_id : _Parent);
          	    if(pc.moveToFirst()) {
          	    	do {
          	    		if(pc.getString(1).equals(_name)&& pc.getLong(0)!=_id){
@@ -271,27 +274,30 @@ public class Project extends Activity {
                             }
                         })
                 .show();
-                        return false;
+                        pc.close(); return false;
         }
          	       } while(pc.moveToNext());
          	    }
+         	    pc.close();
     			if(_subproj_id!=0) {
     				Cursor subproj=db.getProject(_subproj_id);
     				if(subproj.moveToFirst()) {
     					int _l=subproj.getInt(6);
+    					subproj.close();
    	    			// Moving under a parent sets level to the parent's level + 1. With a parent at
    	    			// level 1, the project becomes 2 and its children 3.
-   	    			db.updateProject(_id, _name, "", _subproj_id, _Child, _Type, _l+1);
+   	    			db.updateProject(_id, _name, _note, _subproj_id, _Child, _Type, _l+1);
    	        		setlevel(_id,_l+1);
        	        	} else return false;
     			} else 
-       	    db.updateProject(_id, _name, "", _Parent, _Child, _Type, _Level);		} else {
+       	    db.updateProject(_id, _name, _note, _Parent, _Child, _Type, _Level);		} else {
     			// The uniqueness check uses the fields _subproj_id and _name.
     			if(name_uniq(_subproj_id,_name)) {
     				if(_subproj_id!=0) {
       				Cursor subproj=db.getProject(_subproj_id);
     				if(subproj.moveToFirst()) {
     					int _l=subproj.getInt(6);
+    					subproj.close();
    	    				// A new child sits one level below its parent; a top-level project starts
    	    				// at level 0.
    	    				_id = db.insertProject(_name, "", _subproj_id, 0, 0, _l+1);
@@ -320,10 +326,11 @@ public class Project extends Activity {
         Cursor pc = db.getProjectByParentId(_subproj_id);
  	    if(pc.moveToFirst()) {
  	    	do {
-                if(pc.getString(1).equals(_name)) 	return false;
+                if(pc.getString(1).equals(_name)) {	pc.close(); return false; }
 
 	       } while(pc.moveToNext());
 		}
+          pc.close();
           return true;
     }
     
@@ -341,8 +348,10 @@ public class Project extends Activity {
    	    	do {
    	    		setlevel(spc.getLong(0), _l+1);
    	    	} while(spc.moveToNext());
+   	    	spc.close();
    	    	return true;
    	    }
+   	    spc.close();
       	return false;
     }
   }
