@@ -128,10 +128,12 @@ public class ProjectDelete extends Activity {
         	    			proj.moveToNext();}
         	    		ps = proj.getString(1) + ":" + ps;
         	    	}
+        		    proj.close();
         		    return ps;
        	    	}   
         	} while (proj.moveToNext());
         }
+        proj.close();
         return "";
     }
     
