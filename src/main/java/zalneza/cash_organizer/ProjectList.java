@@ -93,7 +93,7 @@ public class ProjectList extends ListActivity
 		TextView desc_tv = (TextView) ((RelativeLayout) v.getParent()).getChildAt(0);
 		String newdesc = desc_tv.getText().toString().trim().replace("[","").replace("]", "").replace("~","").replace(";","").replace(":","").replace("\"","").replace("/","").replace("\\","").replace("^","");
 		Cursor pc = db.getProjectId(newdesc);
-		if (!pc.moveToFirst())
+		if (!pc.moveToFirst() && newdesc.length() > 0)
 		{
 			db.insertProject(Character.toUpperCase(newdesc.charAt(0)) + newdesc.substring(1), "", 0, 0, 0, 0);
 			fillData();
@@ -146,6 +146,8 @@ public class ProjectList extends ListActivity
                     proj.close();
             }            
         }
+        else
+            proj.close();
         // commit writes the flag before returning, so it is stored once the rebuild ends.
         SharedPreferences.Editor ed;
 		ed = Cash_Organizer.app_preferences.edit();
@@ -271,6 +273,8 @@ public class ProjectList extends ListActivity
     	// while its text sorts before every top-level name.
     	if ( _mode == 1)
     		mAdapter.addItem(-2, "<Empty>", "", -1,-1,-1,0);
+        if (cursor != null)
+        	cursor.close();
         cursor = db.getAllProjects();
         if (cursor.moveToFirst()) 
         {    
