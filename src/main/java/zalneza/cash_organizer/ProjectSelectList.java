@@ -96,7 +96,9 @@ public class ProjectSelectList extends ListActivity
 							newdesc = newdesc.replace("\\", "");
 							newdesc = newdesc.replace("^", "");
 							Cursor pc = db.getProjectId(newdesc);
-							if (pc.getCount() > 0)
+							int found = pc.getCount();
+							pc.close();
+							if (found > 0 || newdesc.length() == 0)
 							{} else {
 
 								// The description must still be non-empty after trimming and
@@ -147,7 +149,9 @@ public class ProjectSelectList extends ListActivity
 		Cursor pc = db.getProjectId(newdesc);
 
 		// As with the list click, an existing name inserts nothing.
-		if (pc.moveToFirst())
+		boolean found = pc.moveToFirst();
+		pc.close();
+		if (found || newdesc.length() == 0)
 			return;
 
 		newdesc = Character.toUpperCase(newdesc.charAt(0))
@@ -201,7 +205,8 @@ public class ProjectSelectList extends ListActivity
 			} finally {
 				proj.close();
 			}
-		}
+		} else
+			proj.close();
 	}
 
 	@Override
@@ -228,6 +233,7 @@ public class ProjectSelectList extends ListActivity
 				String _desc = proj.getString(1);
 				String _note = proj.getString(2);
 				int _Type = proj.getInt(5);
+				proj.close();
 				// Gives the new subproject the parent's level plus one and re-parents it to
 				// par_id. Both values are captured when the ADD_SUBPROJECT item is selected.
 				_Level++;
@@ -282,6 +288,8 @@ public class ProjectSelectList extends ListActivity
 		{
 			mAdapter.addItem(-1, getString(R.string.Without_project), "", -1, -1, -1, 0);
 		}
+		if (c != null)
+			c.close();
 		c = db.getAllProjects();
 		if (c.moveToFirst())
 		{
@@ -309,7 +317,8 @@ public class ProjectSelectList extends ListActivity
 								// Level == 0;
 								if (mAdapter.getLevel(j) == 0)
 								{
-									if (!mAdapter.getDesc(j).equals(getString(R.string.Without_project)))
+									if (!mAdapter.getDesc(j).equals(getString(R.string.Without_project))
+											&& !mAdapter.getDesc(j - 1).equals(getString(R.string.Without_project)))
 									{
 										if (mAdapter.getDesc(j).compareTo(mAdapter.getDesc(j - 1)) < 0)
 											mAdapter.exchangeItems(j - 1, j);
