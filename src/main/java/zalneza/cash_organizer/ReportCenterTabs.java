@@ -302,11 +302,25 @@ public class ReportCenterTabs extends TabActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (myreports_cursor != null)
+		{
+			myreports_cursor.close();
+		}
+		super.onDestroy();
+	}
+
 	private void fillData()
 	{
 		List<Map<String, String>> values = new ArrayList<Map<String, String>>();
 		// The cursor is queried again on every call. List positions map one to one onto cursor
 		// rows, which both the row click and the context menu depend on.
+		if (myreports_cursor != null)
+		{
+			myreports_cursor.close();
+		}
 		myreports_cursor = db.getAllMyReports();
 		if (myreports_cursor.moveToFirst())
 		{
