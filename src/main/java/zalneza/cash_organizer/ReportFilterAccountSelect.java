@@ -242,6 +242,7 @@ public class ReportFilterAccountSelect extends ListActivity {
 				i=i+1;
 			} while (acg.moveToNext());
 		}
+		acg.close();
 
 
 		final ArrayAdapter<acgData> adapter = new ArrayAdapter<acgData>(this,
@@ -314,6 +315,7 @@ public class ReportFilterAccountSelect extends ListActivity {
 								}
 							} while (c.moveToNext());
 						}
+						c.close();
 						setListAdapter(mAdapter);
 					}
 
@@ -348,6 +350,7 @@ public class ReportFilterAccountSelect extends ListActivity {
 						}
 					} while (c.moveToNext());
 				}
+				c.close();
 
 
 				setListAdapter(mAdapter);
@@ -398,11 +401,13 @@ public class ReportFilterAccountSelect extends ListActivity {
 
 		case SELECT_ALL_ACCOUNTS:
 			mAdapter.setSelectAll();
+			datachanged = true;
 			handled = true;
 			break;		
 
 		case DESELECT_ALL_ACCOUNTS:
 			mAdapter.setDeSelectAll();
+			datachanged = true;
 			handled = true;
 			break;		
 
@@ -491,9 +496,11 @@ public class ReportFilterAccountSelect extends ListActivity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					String newacc = input.getText().toString();
 					Cursor agc = db.getAccoutsGroup(newacc);
+					boolean _in_use = agc.moveToFirst();
+					agc.close();
 					// A name is taken when any row already exists for it, and then nothing is
 					// written.
-					if(!agc.moveToFirst())
+					if(!_in_use)
 					{
 						for (int i=0;i<mAdapter.getCount();i++)
 						{
