@@ -116,6 +116,8 @@ public class ReportFilterActivity extends ListActivity {
             } while (acc.moveToNext());
         }
 
+        acc.close();
+        cat.close();
         proj=db.getAllProjects();
 		_proj_selections= new boolean[(int) (1+proj.getCount())];
 		_projid = new long[(int) (1+proj.getCount())];
@@ -131,6 +133,7 @@ public class ReportFilterActivity extends ListActivity {
 			} while (proj.moveToNext());
 		}
 
+		proj.close();
 		pay=db.getAllPayee ();
 		_payee_selections= new boolean[(int) (1+pay.getCount())];
 		_payeeid = new long[(int) (1+pay.getCount())];
@@ -146,6 +149,7 @@ public class ReportFilterActivity extends ListActivity {
 			} while (pay.moveToNext());
 		}
 		
+		pay.close();
 		// Build submenu entries from current filter
 		_from_date=-1;_to_date=-1;
 		// hpos is the index of the next unused SelectionArgs entry.
@@ -192,7 +196,7 @@ public class ReportFilterActivity extends ListActivity {
                                 mMenuSummary[2]+=_catlist[i]+" ";
                             }
                         }
-                    } else if (header.startsWith("Project_id")) {
+                    } else if (header.startsWith("Project_id") || header.startsWith("(Project_id")) {
                         for (i=0;i<_projlist.length;i++) {
                             if (Long.parseLong(SelectionArgs[hpos])==_projid[i]) {
                                 _proj_selections[i]=true;
@@ -263,10 +267,10 @@ public class ReportFilterActivity extends ListActivity {
     	cc=0; pos=0;
     	// A negative _from_date means there is no date filter, so it adds no arguments.
     	if (_from_date>=0) {cc+=2;}
-    	do {
+    	while (pos<_acc_selections.length) {
     		if (_acc_selections[pos]) {cc++;}
     		pos++;
-    	} while (pos<_acc_selections.length);
+    	}
     	for (i=0;i<_catlist.length;i++) {
     		if (_cat_selections[i]) {cc++;}
     	}
