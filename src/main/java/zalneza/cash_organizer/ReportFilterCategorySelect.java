@@ -130,10 +130,10 @@ public class ReportFilterCategorySelect extends ListActivity {
 
 				for (int i=0; i<mAdapter.getCount(); i++){
 					if (mAdapter.getCheck(i)==false) {
-						// Only unchecked rows past position 0 with level above 0 count against
-						// "all selected". Unchecked top-level rows, whose checkbox is hidden, do
-						// not.
-						if (i>0 && mAdapter.getLevel(i)>0) {
+						// Only unchecked rows with a visible checkbox (level above 0, or
+						// "<Unassigned>") count against "all selected". Unchecked top-level rows,
+						// whose checkbox is hidden, do not.
+						if (mAdapter.getLevel(i)>0 || mAdapter.getId(i)==0) {
 							_is_all_selected=false;
 						}
 					}
@@ -345,6 +345,8 @@ public class ReportFilterCategorySelect extends ListActivity {
 				mAdapter.addItem(acc.getInt(0),"["+acc.getString(1)+"]", "", -1,-1,-3,1,_cat_selections[categoryCursor.getCount()+1+i]);
 				acc.moveToNext();
 			}
+		acc.close();
+		categoryCursor.close();
 		
 
 	}
