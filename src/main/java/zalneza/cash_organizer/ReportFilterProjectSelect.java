@@ -318,6 +318,7 @@ public class ReportFilterProjectSelect extends ListActivity{
 	   			  
 			  }
 		}	    
+	    c.close();
     }
         
     void showmess(String _mess){
