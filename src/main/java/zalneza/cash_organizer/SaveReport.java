@@ -66,6 +66,7 @@ public class SaveReport extends Activity {
 		    
 		    _name = c.getString(2);
 		    _note = c.getString(3);
+		    c.close();
 
 		    name_tv.setText(_name);
 		    note_tv.setText(_note);
