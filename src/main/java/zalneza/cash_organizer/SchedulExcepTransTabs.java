@@ -161,8 +161,8 @@ public class SchedulExcepTransTabs extends TabActivity {
             	 // split_del_on_cancel marks rows this screen created for temporary use, so Cancel
             	 // removes them instead of leaving them in the database.
             	 if(split_del_on_cancel){
-            		 db.deleteTransSplitByTransId(_from_transid);
-                     db.deleteTrans(_from_transid);
+            		 db.deleteTransSplitByTransId(_id);
+                     db.deleteTrans(_id);
             	 }
             	 setResult(RESULT_CANCELED);
             	 finish();            	      		
@@ -608,6 +608,8 @@ public class SchedulExcepTransTabs extends TabActivity {
         	cat_tv.setText(show_cat(_Category_id));
     		proj_tv.setText(showproj(_Project_id));
 	 	}
+		if (c!=null)
+			c.close();
 		c=db.getTransSplitByTrans(_transId);
 		splitAdapter = new SplitListAdapter(this,c);
 		split_listView.setAdapter(splitAdapter);
@@ -719,7 +721,9 @@ public class SchedulExcepTransTabs extends TabActivity {
 	 */
 	boolean check_split(long _tid){
 		Cursor transs = db.getTransSplitByTrans(_tid);
-		if (transs.getCount()>0)
+		int count=transs.getCount();
+		transs.close();
+		if (count>0)
 			return true;
 		else	
 			return false;
@@ -1071,6 +1075,7 @@ public class SchedulExcepTransTabs extends TabActivity {
 	                Date d=new Date();
 	                // Date starts from now, so the current time of day is kept and only the
 	                // calendar date changes.
+	                d.setDate(1);
 	                d.setYear(year-1900);
 	                d.setMonth(monthOfYear);
 	                d.setDate(dayOfMonth);
@@ -1265,7 +1270,7 @@ public class SchedulExcepTransTabs extends TabActivity {
 		    		.setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface arg0, int arg1) {
 					    	db.deleteTransSplitByTransId(_id);
-					    	_Category_id=-1;
+					    	_Category_id=0;
 					    	hassplit=false;
 					    	fillData(_id);
 					    }
@@ -1326,6 +1331,8 @@ public class SchedulExcepTransTabs extends TabActivity {
 				
 			}			
     	} else if (requestCode == EDIT_CURRENCY_EXCHANGE_REQUEST){
+    		if (resultCode != RESULT_OK)
+    			db.deleteTrans(_from_transid);
     		if (resultCode == RESULT_OK){
     			// The transfer leg is the negated converted amount, truncated. For example, -10000
     			// at 0.9 gives 9000.
