@@ -90,6 +90,7 @@ public class SchedulePeriod extends ListActivity {
 				_DaysNum = (word >> 16) & 0x0000ffff;
 				_Flags = strc.getLong(4);
 			}
+			strc.close();
 		}
 
 		void save(long _Transaction_id) {
