@@ -85,6 +85,7 @@ public class ScheduledTrans extends ListActivity {
                     .append(dayOfMonth).append(" /")
                     .append(year);
             Date d = new Date();
+            d.setDate(1);
             // Date.setYear takes the year minus 1900. The time of day of the moment the dialog was
             // confirmed is kept in _Datetime.
             d.setYear(year - 1900);
@@ -155,7 +156,10 @@ public class ScheduledTrans extends ListActivity {
 						dt=stc.getLong(1);
 					}
 					else
-						return;
+					{
+						stc.close();
+						continue;
+					}
 					switch(_PeriodType)
 					{
 					case 0: // once - if passed add 1 pos only
@@ -245,10 +249,14 @@ public class ScheduledTrans extends ListActivity {
 							i.id = stc.getLong(0);
 							d.setTime(ldt);
 							mAdapter.addItem(-1, dateFormat.format(d), dateFormat.format(d));
-							// Date.setMonth is lenient and rolls overflow forward. Jan 31 + 1
-							// month becomes Mar 3 (Mar 2 in a leap year), and the next step starts
-							// from that shifted date.
-							d.setMonth(d.getMonth()+1);// increase the month
+							// Date.setMonth is lenient and rolls overflow forward, so each step is
+							// counted from the start date and an overflowing day is pulled back to
+							// the last day of the month (Jan 31 + 1 month becomes Feb 28).
+							d.setTime(dt);
+							int sday=d.getDate();
+							d.setMonth(d.getMonth()+rn+1);// increase the month
+							if(d.getDate()!=sday)
+								d.setDate(0);
 							ldt=d.getTime();
 							rn++;
 						}
@@ -263,7 +271,11 @@ public class ScheduledTrans extends ListActivity {
 							i.id = stc.getLong(0);
 							d.setTime(ldt);
 							mAdapter.addItem(-1, dateFormat.format(d), dateFormat.format(d));
-							d.setMonth(d.getMonth()+2);// increase the month
+							d.setTime(dt);
+							int sday=d.getDate();
+							d.setMonth(d.getMonth()+2*(rn+1));// increase the month
+							if(d.getDate()!=sday)
+								d.setDate(0);
 							ldt=d.getTime();
 							rn++;
 						}
@@ -278,7 +290,11 @@ public class ScheduledTrans extends ListActivity {
 							i.id = stc.getLong(0);
 							d.setTime(ldt);
 							mAdapter.addItem(-1, dateFormat.format(d), dateFormat.format(d));
-							d.setMonth(d.getMonth()+3);// increase the month
+							d.setTime(dt);
+							int sday=d.getDate();
+							d.setMonth(d.getMonth()+3*(rn+1));// increase the month
+							if(d.getDate()!=sday)
+								d.setDate(0);
 							ldt=d.getTime();
 							rn++;
 						}
@@ -294,7 +310,11 @@ public class ScheduledTrans extends ListActivity {
 							
 							d.setTime(ldt);
 							mAdapter.addItem(-1, dateFormat.format(d), dateFormat.format(d));
-							d.setMonth(d.getMonth()+6);// increase the month
+							d.setTime(dt);
+							int sday=d.getDate();
+							d.setMonth(d.getMonth()+6*(rn+1));// increase the month
+							if(d.getDate()!=sday)
+								d.setDate(0);
 							ldt=d.getTime();
 							rn++;
 						}
@@ -309,8 +329,12 @@ public class ScheduledTrans extends ListActivity {
 							i.id = stc.getLong(0);
 							d.setTime(ldt);
 							mAdapter.addItem(-1, dateFormat.format(d), dateFormat.format(d));
-							// Feb 29 + 1 year rolls forward to Mar 1.
-							d.setYear(d.getYear()+1);
+							// Counted from the start date, so Feb 29 + 1 year becomes Feb 28.
+							d.setTime(dt);
+							int sday=d.getDate();
+							d.setYear(d.getYear()+rn+1);
+							if(d.getDate()!=sday)
+								d.setDate(0);
 							
 							ldt=d.getTime();
 							rn++;
@@ -318,9 +342,11 @@ public class ScheduledTrans extends ListActivity {
 						break;
 
 					}
+					stc.close();
 				}
 			} while (strc.moveToNext());
 		}
+		strc.close();
 
 	}
 	void splitopen(View v) {
@@ -338,6 +364,8 @@ public class ScheduledTrans extends ListActivity {
 	// check if it contains split
 	boolean hassplit() {
 		// Keeps the cursor in the transf field, replacing the previous one on each call.
+		if (transf != null)
+			transf.close();
 		transf = db.getTransSplitByTrans(_id);
 		boolean res = transf.moveToFirst();
 		return res;
@@ -477,15 +505,13 @@ public class ScheduledTrans extends ListActivity {
 		if (pay.moveToFirst()) {
 			int pos = 0;
 			int selpos = 0;
-			// The first row is skipped and pos counts from the second row, so selpos + 1 below is
-			// the cursor position.
-			while (pay.moveToNext()) {
+			do {
 
 				if (_Payee_id == pay.getLong(0)) {
 					selpos = pos;
 				}
 				pos++;
-			}
+			} while (pay.moveToNext());
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 			alt_bld.setCancelable(false);
 
@@ -506,7 +532,8 @@ public class ScheduledTrans extends ListActivity {
 						}
 					});
 
-			alt_bld.setSingleChoiceItems(pay, selpos + 1, "Desc",
+			setnewid(selpos);
+			alt_bld.setSingleChoiceItems(pay, selpos, "Desc",
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int item) {
@@ -529,6 +556,7 @@ public class ScheduledTrans extends ListActivity {
 		_Payee_id = pay.getLong(0);
 		mAdapter.setItem("Payee", pay.getString(1));
 		mAdapter.setItemID("Payee", (int)_Payee_id);
+		pay.close();
 	}
 
 	// to select account
@@ -538,13 +566,13 @@ public class ScheduledTrans extends ListActivity {
 		if (acc.moveToFirst()) {
 			int pos = 0;
 			int selpos = 0;
-			while (acc.moveToNext()) {
+			do {
 
 				if (_Account_id == acc.getLong(0)) {
 					selpos = pos;
 				}
 				pos++;
-			}
+			} while (acc.moveToNext());
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 			alt_bld.setCancelable(false);
 
@@ -563,6 +591,7 @@ public class ScheduledTrans extends ListActivity {
 						}
 					});
 
+			setnewid(selpos);
 			alt_bld.setSingleChoiceItems(acc, selpos, "Desc",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
@@ -590,14 +619,16 @@ public class ScheduledTrans extends ListActivity {
 
 		// display amount
 		_currency_id = acc.getLong(3);
+		acc.close();
 		Cursor cur = db.getCurrency(_currency_id);
 		if (cur.moveToFirst()) {
 			_currency_symbl = cur.getString(3);
 		}
+		cur.close();
 
-		// With "#.00" a value below one has no leading zero: 5 cents shows as ".05", followed by
+		// With "0.00" a value below one keeps its leading zero: 5 cents shows as "0.05", followed by
 		// the currency symbol.
-		DecimalFormat twoD = new DecimalFormat("#.00");
+		DecimalFormat twoD = new DecimalFormat("0.00");
 		twoD.setMinimumFractionDigits(2);
 		mAdapter.setItem("Amount",
 				(twoD.format(_Amount / 100.0)).toString() + _currency_symbl);
@@ -607,7 +638,7 @@ public class ScheduledTrans extends ListActivity {
 	// to select contact
 	private void select_contact(String _contact) {
 		// get all contact number
-		Cursor c = getContentResolver().query(
+		final Cursor c = getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 		// selpos stays -1 when no contact name matches, so no item is checked in the dialog.
 		int pos=0,selpos=-1;
@@ -641,6 +672,7 @@ public class ScheduledTrans extends ListActivity {
 			}
 		});
 
+		setnewid(selpos);
 		alt_bld.setSingleChoiceItems(c, selpos, "display_name",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
@@ -649,6 +681,11 @@ public class ScheduledTrans extends ListActivity {
 				});
 		AlertDialog alert = alt_bld.create();
 
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				c.close();
+			}
+		});
 		alert.show();
 	}
 
@@ -657,12 +694,16 @@ public class ScheduledTrans extends ListActivity {
 		// from.
 		Cursor c = getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-		c.moveToPosition(id);
+		if (!c.moveToPosition(id)) {
+			c.close();
+			return;
+		}
 		mAdapter.setItem("Contact", c.getString(c
 				.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
 		mAdapter.setItemID("Contact",-1);
 		_Contact = c.getString(c
 				.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+		c.close();
 	}
 
 	// to select description flag
