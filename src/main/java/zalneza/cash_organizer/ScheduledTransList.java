@@ -285,7 +285,7 @@ public class ScheduledTransList extends ListActivity {
     	// _Datetime is today at 23:59:59.999, so anything dated today counts as due in check_new
     	// and calc_forecast.
     	_Datetime = endOfDay(cal).getTimeInMillis();
-		_forecastdate = _Datetime;
+		if(_forecastdate==0) _forecastdate = _Datetime;
     	
     	_defaultcurrency = Cash_Organizer._defaultcurrency;
     	_defaultcurrencysymbl = Cash_Organizer._defaultcurrencysymbl;
@@ -303,6 +303,7 @@ public class ScheduledTransList extends ListActivity {
 	   	decimalsmap.put((long)0,2);
 		// Symbols and decimals are keyed by account id, not currency id, so lookups go by the
 		// row's account.
+		mCurrsymbl.clear();
 		Cursor curr = db.db().rawQuery("SELECT Account._id,Currency.Symbol,Currency.Decimal FROM Currency,Account WHERE Currency._id=Account.CurrencyID",null);
         if (curr.moveToFirst()) {
 	        do { 
@@ -310,8 +311,10 @@ public class ScheduledTransList extends ListActivity {
            	 	decimalsmap.put(curr.getLong(0),curr.getInt(2));
 	        } while (curr.moveToNext());
         }
+        curr.close();
 
 		
+		mExcrate.clear();
 		Cursor acc = db.getAllAccouts(false);
         if (acc.moveToFirst()){
         	do {
@@ -324,6 +327,7 @@ public class ScheduledTransList extends ListActivity {
 				mExcrate.add(i);
 	       	} while (acc.moveToNext());
         }
+        acc.close();
         
 	}
 	public double getCurrExcRate(long _accid){
@@ -430,7 +434,7 @@ public class ScheduledTransList extends ListActivity {
 						__Always = true;
 					}
 					Cursor stc = db.getTransRaw(_Sched_Trans_id);//trans
-					if (!stc.moveToFirst()) return;
+					if (!stc.moveToFirst()) continue;
 
 			        long _ac = stc.getLong(4);
 			        long __amount = stc.getLong(3);
@@ -826,6 +830,7 @@ public class ScheduledTransList extends ListActivity {
 				
 	           } while (c.moveToNext());
         }
+		c.close();
 		
 	}
 	
@@ -852,8 +857,8 @@ public class ScheduledTransList extends ListActivity {
 					"t._id=e.Transaction_id ORDER BY e.Datetime ASC", null);
 	
 		}
+		_total = 0;
 		if (exc.moveToFirst()) {
-			_total = 0;
 			do {
 				long _trid = exc.getLong(0);
 				long _dt = exc.getLong(1);
@@ -879,6 +884,7 @@ public class ScheduledTransList extends ListActivity {
 				
 				} while (exc.moveToNext());
         }
+		exc.close();
 		
 	}
 	
@@ -916,6 +922,7 @@ public class ScheduledTransList extends ListActivity {
 			    			db.insertTransException(__dt,_Sched_Trans_id,0,-1);
 			    			dt = __dt;
 			    		}
+			    		__tc.close();
 					}
 					// Bit 0 of Flags marks the schedule active, bit 1 asks for automatic creation,
 					// and bit 2 removes the count limit. Inactive schedules are never posted.
@@ -932,7 +939,7 @@ public class ScheduledTransList extends ListActivity {
 						}
 						
 						Cursor stc = db.getTransRaw(_Sched_Trans_id);//trans
-						if (!stc.moveToFirst()) break;
+						if (!stc.moveToFirst()) { stc.close(); continue; }
 						    	        		
     	        		long _templ_date = stc.getLong(1);
     	        		Calendar __c = Calendar.getInstance();
@@ -1417,6 +1424,7 @@ public class ScheduledTransList extends ListActivity {
 							default:
 								break;
 						}
+						stc.close();
 				    }
 		        } while (strc.moveToNext()); 
 				
@@ -1425,6 +1433,7 @@ public class ScheduledTransList extends ListActivity {
 				editor.putLong("last_checked_scheduled_date", _Datetime);
 				editor.commit();				
 	    	}
+			strc.close();
 		    
 		}
 		
@@ -2407,6 +2416,7 @@ public class backgroundLoadListView extends AsyncTask<Void, Void, Void> {
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setProgress(0);
         progressDialog.show();
+        setListAdapter(null);
     }
 
 	/**
