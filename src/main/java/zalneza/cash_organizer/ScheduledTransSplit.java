@@ -125,7 +125,9 @@ public class ScheduledTransSplit extends ListActivity {
 						_currency_symbl = cur.getString(3);
 						curcode = cur.getString(2);
 					}
+					cur.close();
 				}
+				acc.close();
 			} else {
 				_currency_id = 0;
 				_currency_symbl = "";
@@ -133,6 +135,7 @@ public class ScheduledTransSplit extends ListActivity {
 			}
 
 		}
+		tc.close();
 
 		_Amount_edited = false;
 
@@ -162,6 +165,7 @@ public class ScheduledTransSplit extends ListActivity {
 
 			// Project
 			_Project_id = c.getLong(4);
+			c.close();
 			mAdapter.setItem(getString(R.string.Project), showproj(_Project_id));
 			mAdapter.setItemID(getString(R.string.Project), (int) _Project_id);
 
@@ -328,17 +332,21 @@ public class ScheduledTransSplit extends ListActivity {
 						_curr_rate_id = db.insertCurrencyRate(_currency_id, _Transfer_currency_id, rate, dayMillis);
 					}
 
+					crc.close();
+
 					Intent i = new Intent(ScheduledTransSplit.this, CurrencyExchange.class);
 
 					i.putExtra("_id", _curr_rate_id);
 					startActivityForResult(i, EDIT_CURRENCY_EXCHANGE_REQUEST);
 
+					acc.close();
 					return false;
 
 				} else {
 					_Transfer_Amount = -_Amount;
 				}
 			}
+			acc.close();
 		}
 		return true;
 
@@ -567,8 +575,10 @@ public class ScheduledTransSplit extends ListActivity {
 			if (acc1.moveToFirst()) {
 
 				String ps = getString(R.string.Transfer) + ": " + acc1.getString(1);
+				acc1.close();
 				return ps;
 			}
+			acc1.close();
 		} else {
 
 			Cursor cat = db.getAllCategory();
@@ -581,8 +591,8 @@ public class ScheduledTransSplit extends ListActivity {
 						String ps = cat.getString(1);
 						long par;
 
-						// A parent id missing from the cursor leaves the parent unchanged and
-						// repeats the scan without end.
+						// A parent id missing from the cursor ends the walk with the path built
+						// so far.
 						while (cat.getLong(2) != 0 && cat.getInt(5) != 1) // parent_id
 						{
 							par = cat.getLong(2);
@@ -593,14 +603,19 @@ public class ScheduledTransSplit extends ListActivity {
 									break;
 								}
 							} while (cat.moveToNext());
+							if (cat.isAfterLast()) {
+								break;
+							}
 						}
 
+						cat.close();
 						return ps;
 					}
 
 				} while (cat.moveToNext());
 
 			}
+			cat.close();
 		}
 		return "";
 	}
@@ -634,6 +649,7 @@ public class ScheduledTransSplit extends ListActivity {
 						} while (proj.moveToNext());
 					}
 
+					proj.close();
 					return ps;
 
 				}
@@ -641,6 +657,7 @@ public class ScheduledTransSplit extends ListActivity {
 			} while (proj.moveToNext());
 
 		}
+		proj.close();
 
 		return "";
 	}
