@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
+import org.achartengine.util.ImportQIF;
+
 /**
  * Menu of data lists and import actions: a tab-separated text file, a QIF file and an ICB backup,
  * all read from external storage. Most fields hold the ICB record being parsed, plus lists mapping
@@ -242,7 +244,7 @@ public class Settings extends ListActivity {
 			// insertTrans_raw slots as the QIF contact, number and note.
 			File sdcard = Environment.getExternalStorageDirectory();
 			File file = new File(sdcard, "report.txt");// имя файла
-			FileInputStream fileIS;
+			FileInputStream fileIS = null;
 			try {
 				fileIS = new FileInputStream(file);
 				BufferedReader buf = new BufferedReader(new InputStreamReader(fileIS, "CP1251"));
@@ -279,6 +281,7 @@ public class Settings extends ListActivity {
 						acc = db.getAccoutId(split[1]);
 						acc.moveToFirst();
 						_accId = acc.getLong(0);
+						acc.close();
 					}
 					if (!split[3].equals("")) {
 						Cursor Payee = db.getPayeeId(split[3]);
@@ -288,6 +291,7 @@ public class Settings extends ListActivity {
 							Payee.moveToFirst();
 							_payeeId = Payee.getLong(0);
 						}
+						Payee.close();
 					}
 					long _parId = 0L;
 					int _parLevel = 0;
@@ -305,6 +309,7 @@ public class Settings extends ListActivity {
 								_parId = P.getLong(0);
 								_parLevel = P.getInt(1) + 1;
 							}
+							P.close();
 						}
 					}		
 					long _projId = _parId;
@@ -334,6 +339,7 @@ public class Settings extends ListActivity {
 								_parId = C1.getLong(0);
 								_parLevel = C1.getInt(1) + 1;
 							}
+							C1.close();
 						}
 
 					}
@@ -360,6 +366,14 @@ public class Settings extends ListActivity {
 				e.printStackTrace();
 			} catch (ParseException e) {
 				e.printStackTrace();
+			} finally {
+				if (fileIS != null) {
+					try {
+						fileIS.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 			else if (position == 4) {
@@ -424,7 +438,7 @@ public class Settings extends ListActivity {
 		long _parId_In = C.getLong(0);
 		  File sdcard = Environment.getExternalStorageDirectory();
 		  File file = new File(sdcard,"report.qif");//имя файла
-		  FileInputStream fileIS;
+		  FileInputStream fileIS = null;
 			try {
 				fileIS = new FileInputStream(file);
 				BufferedReader buf = new BufferedReader(new InputStreamReader(fileIS, "CP1251"));
@@ -457,12 +471,16 @@ public class Settings extends ListActivity {
 				long _to_transId;
 
 				readString = buf.readLine();
+				boolean reuse = readString != null && !readString.equals("!Option:AutoSwitch");
 				if (readString != null && readString.equals("!Option:AutoSwitch")) { // skip some header lines
 					readString = buf.readLine();
 					if (readString != null && readString.equals("!Account")) { // skip some header lines
 						while ((readString = buf.readLine()) != null) {
 							if (readString.equals("!Clear:AutoSwitch")){
 								break;
+							}
+							if (readString.length() == 0) {
+								continue;
 							}
 							if (readString.charAt(0) == 'N') { 
 								_num = readString.substring(1);
@@ -480,6 +498,7 @@ public class Settings extends ListActivity {
 									acc = db.getAccoutId(_num);
 									acc.moveToFirst();
 									acc.getLong(0);
+									acc.close();
 								}
 								continue;
 							}
@@ -487,7 +506,8 @@ public class Settings extends ListActivity {
 						}
 					}
 				}
-				while ((readString = buf.readLine()) != null) {
+				while (reuse || (readString = buf.readLine()) != null) {
+					reuse = false;
 					
 					if (readString.equals("!Account")) { // skip some header lines
 						readString = buf.readLine(); // name of account
@@ -500,6 +520,7 @@ public class Settings extends ListActivity {
 								acc = db.getAccoutId(_num);
 								acc.moveToFirst();
 								_accId = acc.getLong(0);
+								acc.close();
 							}
 						} else {
 							break;
@@ -523,6 +544,12 @@ public class Settings extends ListActivity {
 						_number = "";
 					}
 					
+					if (readString == null) {
+						break;
+					}
+					if (readString.length() == 0) {
+						continue;
+					}
 					if (readString.charAt(0) == 'D') {
 						SimpleDateFormat formatter = new SimpleDateFormat("MM.dd.yy");
 						try {
@@ -541,10 +568,11 @@ public class Settings extends ListActivity {
 							Payee.moveToFirst();
 							_payeeId = Payee.getLong(0);
 						}
+						Payee.close();
 					}
 					else if (readString.charAt(0) == 'U') {
 						// Amount in hundredths: "-12,50" becomes -1250.
-						_amount = Math.round(Double.parseDouble(readString.substring(1).replace(',', '.')) * 100);
+						_amount = ImportQIF.parseAmount(readString.substring(1));
 					}
 					else if (readString.charAt(0) == 'M') {
 						_note = readString.substring(1);
@@ -562,7 +590,7 @@ public class Settings extends ListActivity {
 							_proj = "";
 						} else {
 							Pattern p = Pattern.compile("/", Pattern.LITERAL);
-							String[] l_split = p.split(readString.substring(1));
+							String[] l_split = p.split(readString.substring(1), -1);
 							_cat = l_split[0];
 							_proj = l_split[1];
 						}
@@ -591,6 +619,7 @@ public class Settings extends ListActivity {
 									acc = db.getAccoutId(to_acc);
 									acc.moveToFirst();
 									_to_accId = acc.getLong(0);
+									acc.close();
 								}
 							} else {
 								String[] cat_split = _cat.split(":");
@@ -608,6 +637,7 @@ public class Settings extends ListActivity {
 										_parId = C.getLong(0);
 										_parLevel = C.getInt(1) + 1;
 									}
+									C.close();
 								}
 								_catId = _parId;
 							}
@@ -626,6 +656,7 @@ public class Settings extends ListActivity {
 									_parId = P.getLong(0);
 									_parLevel = P.getInt(1) + 1;
 								}
+								P.close();
 							}
 						}
 						_projId = _parId;	
@@ -660,13 +691,16 @@ public class Settings extends ListActivity {
 						// end of file, and the record's fields are then cleared as at ^.
 						_transId = db.insertTrans_raw(d.getTime(), _payeeId, _amount, _accId, -2, _projId, _contact, _number, _note, 0, 0, 0, 0);
 						for (; readString != null; readString = buf.readLine()) {
+							if (readString.length() == 0) {
+								continue;
+							}
 							if (readString.charAt(0) == 'S') { // category of split entry
 								if (readString.indexOf('/', 0) == -1) {
 									_cat = readString.substring(1);
 									_proj = "";
 								} else {
 									Pattern p = Pattern.compile("/", Pattern.LITERAL);
-									String[] l_split = p.split(readString.substring(1));
+									String[] l_split = p.split(readString.substring(1), -1);
 									_cat = l_split[0];
 									_proj = l_split[1];
 								}
@@ -695,6 +729,7 @@ public class Settings extends ListActivity {
 											_parId = C.getLong(0);
 											_parLevel = C.getInt(1) + 1;
 										}
+										C.close();
 									}
 								}
 								_catId = _parId;
@@ -712,6 +747,7 @@ public class Settings extends ListActivity {
 											_parId = P.getLong(0);
 											_parLevel = P.getInt(1) + 1;
 										}
+										P.close();
 									}
 								}
 								_projId = _parId;
@@ -722,7 +758,7 @@ public class Settings extends ListActivity {
 								continue;
 							}
 							if (readString.charAt(0) == '$') { // transaction amount
-								_amount = Math.round(Double.parseDouble(readString.substring(1).replace(',', '.')) * 100);
+								_amount = ImportQIF.parseAmount(readString.substring(1));
 								db.insertTransSlit(_transId, _amount, _catId, _projId, _note);
 								continue;
 							}
@@ -745,6 +781,14 @@ public class Settings extends ListActivity {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fileIS != null) {
+					try {
+						fileIS.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -756,7 +800,28 @@ public class Settings extends ListActivity {
 		}.start();
 	}
 
+	private boolean isIcbHeader(String fn) {
+		byte[] head = new byte[2];
+		try {
+			FileInputStream fis = new FileInputStream(fn);
+			try {
+				if (fis.read(head, 0, 2) < 2) {
+					return false;
+				}
+			} finally {
+				fis.close();
+			}
+		} catch (IOException e) {
+			return false;
+		}
+		// Same checks as ProgressThread.run: 1 or 'I', then a format version of at most 2.
+		return (head[0] == 1 || head[0] == 'I') && head[1] <= 2;
+	}
+
 	int do_import_icb(String fn) { // delete any Cash_Organizer data
+		if (!isIcbHeader(fn)) {
+			return -1;
+		}
 		// Every table is emptied before parsing, so the import replaces existing data rather than
 		// merging with it.
 		db.deleteAllAccount();
@@ -783,10 +848,9 @@ public class Settings extends ListActivity {
 		// thread
 		progressThread = new ProgressThread(handler);
 		progressThread.setFile(fn);
-		// run() is called directly, not through start(), so the file is parsed on the calling
-		// thread before the dialog is shown. Messages posted during run() queue on handler and
+		// The file is parsed on the worker thread. Messages it posts queue on handler and
 		// arrive after this method returns, by which point progDialog is set.
-		progressThread.run();
+		progressThread.start();
 
 		// show the dialog
 		progDialog.show();
@@ -1116,10 +1180,12 @@ public class Settings extends ListActivity {
 				// Otherwise the method returns before posting any message, so handler runs none of
 				// the post-import steps.
 				if (bbuff[0] != 1 && bbuff[0] != 'I') { // не ICB
+					fis.close();
 					return;
 				}
 				pos++;
 				if (bbuff[pos] > 2) { // Формат выше нашего ICB версии
+					fis.close();
 					return;
 				}
 				// With the pos++ above and the pos += 8 below, the first opcode is read at offset
@@ -1304,6 +1370,7 @@ public class Settings extends ListActivity {
 						if (bWriteRec) {
 							table_write();
 						}
+						bWriteRec = false;
 						pos++;
 						word = (short) (((short) bbuff[pos + 1] & 255) << 8);
 						word += (short) bbuff[pos] & 255;
@@ -1396,6 +1463,11 @@ public class Settings extends ListActivity {
 						break;
 					}
 				}
+				// The record still open at the end of the file is written here.
+				if (res == -5 && bWriteRec) {
+					table_write();
+				}
+				fis.close();
 				Message msg = mHandler.obtainMessage();
 				msg.arg1 = 100;
 				mHandler.sendMessage(msg);
@@ -1655,6 +1727,7 @@ public class Settings extends ListActivity {
 			AUTOMATICALLY = 0;
 			EVERYNDAYS = 0;
 			VOID = 1;
+			_Desc = 0;
 
 		}
 
@@ -1799,8 +1872,12 @@ public class Settings extends ListActivity {
 				} while (cur.moveToNext());
 			}
 			if (currencyID == -1) { // not exist add a new
-				currencyID = db.insertCurrency(curname, curname, Currency.getInstance(curname).getSymbol(), Currency.getInstance(curname)
-						.getDefaultFractionDigits());
+				try {
+					currencyID = db.insertCurrency(curname, curname, Currency.getInstance(curname).getSymbol(), Currency.getInstance(curname)
+							.getDefaultFractionDigits());
+				} catch (IllegalArgumentException e) {
+					return false;
+				}
 				if (currencyID == -1) { // bad currency data
 					return false;
 				}
@@ -2011,8 +2088,11 @@ public class Settings extends ListActivity {
 			cc = db.getCurrencyByISOcode(curname);
 			if (cc.getCount() == 0) {
 
-				db.insertCurrency(curdesc, curname, Currency.getInstance(curname).getSymbol(), Currency.getInstance(curname)
-						.getDefaultFractionDigits());
+				try {
+					db.insertCurrency(curdesc, curname, Currency.getInstance(curname).getSymbol(), Currency.getInstance(curname)
+							.getDefaultFractionDigits());
+				} catch (IllegalArgumentException e) {
+				}
 
 			} else {
 				cc.moveToFirst();
@@ -2056,7 +2136,7 @@ public class Settings extends ListActivity {
 				}
 				cc = db.getCurrencyByISOcode(tocurr);
 				if (cc.getCount() == 0) {
-					_toID = db.insertCurrency(tocurr, tocurr, Currency.getInstance(fromcurr).getSymbol(), Currency.getInstance(fromcurr)
+					_toID = db.insertCurrency(tocurr, tocurr, Currency.getInstance(tocurr).getSymbol(), Currency.getInstance(tocurr)
 							.getDefaultFractionDigits());
 				} else {
 					cc.moveToFirst();
@@ -2065,14 +2145,15 @@ public class Settings extends ListActivity {
 				// The date keeps the current time of day; only year, month and day come from the
 				// key.
 				Date d = new Date();
+				d.setDate(1);
 				d.setYear(_year-1900);
 				d.setMonth(_month);
 				d.setDate(_day);
 
-				// Only the first five characters are parsed, so "1.23456" is stored as 1.234. A
-				// shorter coefficient throws.
-				double rate = Double.parseDouble(_CURRCOEF.substring(0, 5));
+				// The whole coefficient is parsed.
+				double rate = Double.parseDouble(_CURRCOEF);
 				db.insertCurrencyRate(_fromID, _toID, rate, d.getTime());
+				} catch (IllegalArgumentException e) {
 				} finally {
 				}
 }
