@@ -96,7 +96,9 @@ public class Split extends ListActivity {
 						_currency_symbl = cur.getString(3);
 						curcode = cur.getString(2);
 					}
+					cur.close();
 				}
+				acc.close();
 			}else{
 				// With no account there is no currency, so amounts show without a symbol and the
 				// amount input gets only "-" as its code.
@@ -105,6 +107,7 @@ public class Split extends ListActivity {
 				curcode = "";
 			}
 		}
+		tc.close();
 		_Amount_edited = false;
 		// An _id of -1 means a new split. Otherwise the stored split is loaded, along with the
 		// target account of its linked transfer if it has one.
@@ -127,11 +130,14 @@ public class Split extends ListActivity {
 					if(tc.moveToFirst()){
 						_Transfer_Account_id = _old_Transfer_Account_id = tc.getLong(4);
 					}
+					tc.close();
 				}
+				sts.close();
 			}
 			mAdapter.setItem(getString(R.string.Category), show_cat(_Category_id));
 			mAdapter.setItemID(getString(R.string.Category),(int) _Category_id);
 			_Project_id = c.getLong(4);
+			c.close();
 			mAdapter.setItem(getString(R.string.Project), showproj(_Project_id));
 			mAdapter.setItemID(getString(R.string.Project), (int) _Project_id);
 		}else{
@@ -462,9 +468,11 @@ public class Split extends ListActivity {
 							}
 						}while(cat.moveToNext());
 					}
+					cat.close();
 					return ps;
 				}
 			}while(cat.moveToNext());
+			cat.close();
 	}
 		return "";
 }
@@ -491,10 +499,12 @@ public class Split extends ListActivity {
 								}
 							}while(proj.moveToNext());
 						}
+						proj.close();
 						return ps;
 					}
 				}while(proj.moveToNext());
 			}
+			proj.close();
 			return "";
 
 	}
