@@ -106,6 +106,7 @@ registerForContextMenu(getListView());
 }
   
 private void fillData(long _transId) {
+    Cursor old = c;
     c = db.getTransSplitByTrans(_transId);
   // The adapter is only replaced when rows exist, so an empty result leaves the empty view in
   // place.
@@ -114,7 +115,21 @@ private void fillData(long _transId) {
   	adapter = new SplitListAdapter(this,c);
         setListAdapter(adapter);
   }
+  if (old != null && (adapter == null || adapter.getCursor() != old)) {
+        old.close();
+  }
 }
+
+  @Override
+  protected void onDestroy() {
+        if (adapter != null && adapter.getCursor() != null && !adapter.getCursor().isClosed()) {
+              adapter.getCursor().close();
+        }
+        if (c != null && !c.isClosed()) {
+              c.close();
+        }
+        super.onDestroy();
+  }
   
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v,
