@@ -116,6 +116,7 @@ public class Trans extends ListActivity {
             	// Starts from the current time, so the stored value keeps today's time of day.
             	// Date takes the year minus 1900 and a 0-based month, as the picker supplies.
             	Date d = new Date();
+            	d.setDate(1);
             	d.setYear(year - 1900);
             	d.setMonth(monthOfYear);
             	d.setDate(dayOfMonth);
@@ -177,6 +178,7 @@ public class Trans extends ListActivity {
     			mAdapter.setItem("Payee", pay.getString(1));
                 mAdapter.setItemID("Payee", (int)_Payee_id);
         	}
+    		pay.close();
     		
             _Account_id = c.getLong(4);
 
@@ -192,12 +194,14 @@ public class Trans extends ListActivity {
                 if(cur.moveToFirst()){
                 	_currency_symbl = cur.getString(3); //symbol
                 }
+                cur.close();
         	}
+            acc.close();
             
             _Amount = c.getLong(3);
             // With 1234 stored, _Amount/100.0 is 12.34 and the text becomes "12.34" followed by
             // the symbol.
-            DecimalFormat twoD = new DecimalFormat("#.00");
+            DecimalFormat twoD = new DecimalFormat("0.00");
             twoD.setMinimumFractionDigits(2);
         	mAdapter.setItem("Amount", twoD.format(_Amount/100.0) + _currency_symbl);
             
@@ -470,7 +474,7 @@ public class Trans extends ListActivity {
     	else if(position == 5){ //project
 			Intent i = new Intent(this, ProjectSelectList.class);
 			i.putExtra("_mode", (long)0);
-			i.putExtra(ID, _Category_id);
+			i.putExtra(ID, _Project_id);
 			startActivityForResult(i, PROJECT_REQUEST); 
     	}
     	else if(position == 6){ //number
@@ -549,13 +553,14 @@ public class Trans extends ListActivity {
 		{
 			int pos = 0;
 			int selpos = 0;
-			while (acc.moveToNext()) {
+			do {
 				if(_Account_id == acc.getLong(0))
 				{
 					selpos = pos;
 				}
 				pos++;
-			}
+			} while (acc.moveToNext());
+			setnewid(selpos);
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 			alt_bld.setCancelable(false);
 			alt_bld.setTitle(mAdapter.getItem(position));
@@ -613,7 +618,7 @@ public class Trans extends ListActivity {
         if(cur.moveToFirst()){
         	_currency_symbl = cur.getString(3); //symbol
         }
-        DecimalFormat twoD = new DecimalFormat("#.00");
+        DecimalFormat twoD = new DecimalFormat("0.00");
         twoD.setMinimumFractionDigits(2);
     	mAdapter.setItem("Amount", twoD.format(_Amount/100.0) + _currency_symbl);
 	}
@@ -640,6 +645,7 @@ public class Trans extends ListActivity {
         
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 		alt_bld.setCancelable(false);
+		setnewid(selpos);
 		alt_bld.setTitle("Contact");
 		alt_bld.setPositiveButton("Yes",
 				new DialogInterface.OnClickListener() {
@@ -672,10 +678,14 @@ public class Trans extends ListActivity {
     public void setContact(int id) {
     	Cursor c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null,
 				null, null);
-    	c.moveToPosition(id);
+    	if (!c.moveToPosition(id)) {
+    		c.close();
+    		return;
+    	}
 	    mAdapter.setItem("Contact", c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
 	    mAdapter.setItemID("Contact", -1);
         _Contact = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+        c.close();
     }
     
     public void select_desc(int desc) {
