@@ -143,8 +143,8 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			_decimals=cur.getInt(4);
 			twoD.setMinimumFractionDigits(_decimals);
 			twoD.setMaximumFractionDigits(_decimals);
-			cur.close();
 		}
+		cur.close();
 
 		_balance=acc.getLong(4);
 	  
@@ -171,6 +171,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 	}else {
   	select_account(0);
 	}
+	acc.close();
 
 }
 }
@@ -216,6 +217,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
         		c.moveToNext();
       }
 		}
+		c.close();
 		
 		int sched_pos=0;
 
@@ -242,6 +244,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
     			exc.moveToNext();
     		}
 		}
+		exc.close();
 			
 		
 		adapter._symbl=_symbl;
@@ -330,8 +333,10 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		    		} else {
 		    			// negative ids are scheduled transaction exceptions
 		    			Cursor  tec=db.getTransExceptionByTransIdDate(-__id, __datatime);
-		    			if(tec.moveToFirst()) {
-		    	 			long __excid=tec.getLong(0);
+		    			boolean __found=tec.moveToFirst();
+		    			long __excid=__found?tec.getLong(0):0;
+		    			tec.close();
+		    			if(__found) {
 		    	 			db.deleteTransException(__excid);
 		    				fillData(_accId);
 		    				SharedPreferences app_preferences=Cash_Organizer.app_preferences;
@@ -436,6 +441,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 					if(tc.moveToFirst()) {
 						_Category_id=tc.getLong(5);
 					}
+					tc.close();
 
 					// category -1 marks a transfer
 					if(_Category_id==-1) {
@@ -454,21 +460,30 @@ public void onWindowFocusChanged(boolean hasFocus) {
 						// This transaction may be the target of a split line in another
 						// transaction. In that case the line is removed and its amount is taken
 						// off the parent.
+						st.close();
 						stc=db.getSplitTransfByTrans(_Transfer_id);
 			   			
-			   			if(stc.moveToFirst()) {
-			   				final long __split_id=stc.getLong(0);
+			   			boolean __stfound=stc.moveToFirst();
+			   			final long __split_id=__stfound?stc.getLong(0):0;
+			   			stc.close();
+			   			if(__stfound) {
 			   				db.deleteSplitTransf(__split_id,_Transfer_id);
 			   				Cursor __split_cursor=db.getTransSplit(__split_id);
-			   				if(__split_cursor.moveToFirst()) {
-			   					long __tansid=__split_cursor.getLong(1);
-			   					long __am=__split_cursor.getLong(2);
+			   				boolean __scfound=__split_cursor.moveToFirst();
+			   				long __tansid=__scfound?__split_cursor.getLong(1):0;
+			   				long __am=__scfound?__split_cursor.getLong(2):0;
+			   				__split_cursor.close();
+			   				if(__scfound) {
 			   					db.deleteTransSplit(__split_id);
 			   					__transs=db.getTransSplitByTrans(__tansid);
-			   					if(__transs.moveToFirst()) {
+			   					boolean __tsfound=__transs.moveToFirst();
+			   					__transs.close();
+			   					if(__tsfound) {
 			   						__tc=db.getTransRaw(__tansid);
-			   						if(__tc.moveToFirst()) {
-			   							long __tram=__tc.getLong(3);
+			   						boolean __tcfound=__tc.moveToFirst();
+			   						long __tram=__tcfound?__tc.getLong(3):0;
+			   						__tc.close();
+			   						if(__tcfound) {
 			   							// Example: parent -5000, removed line -2000, new amount
 			   							// -3000.
 			   							db.updateTransAmount(__tansid,__tram-__am);
@@ -495,8 +510,10 @@ public void onWindowFocusChanged(boolean hasFocus) {
 				   if(__catid<0) {
 					    stc=db.getSplitTransfBySplit(__sid);
 		    			
-		    			if(stc.moveToFirst()) {
-		    				long __stfid=stc.getLong(1);
+		    			boolean __sfound=stc.moveToFirst();
+		    			long __stfid=__sfound?stc.getLong(1):0;
+		    			stc.close();
+		    			if(__sfound) {
 		    				
 		    				db.deleteTrans(__stfid);
 		    				db.deleteSplitTransf(__sid,__stfid);
@@ -506,6 +523,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		    		} while(transs.moveToNext());
 					}
 	    			
+					transs.close();
 	    			db.deleteTrans(_Transfer_id);
 	    			db.deletePayeeTemplateByTransID(_Transfer_id);
 	    			
@@ -555,7 +573,9 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							long _toid=db.insertTrans(__Datetime, __Payee_id, ttc.getLong(3), __Transf_Account_id, __Category_id, __Project_id, __Contact, __Number, __Note, __Desc,__bal,__Account_id,0);
 							db.insertTransf(_copyid, _toid);
 							db.insertTransf(_toid, _copyid);
+							ttc.close();
 						}
+						sts.close();
 					} else {
 					
 					transs=db.getTransSplitByTrans(__id);
@@ -577,14 +597,18 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							Cursor stc=db.getTransRaw(sts.moveToFirst()?sts.getLong(1):0);
 							long _stoid=db.insertTrans(__Datetime, __Payee_id, stc.moveToFirst()?stc.getLong(3):-__samount, -__scatid, -1, __sproject_id, __Contact, __Number, __snote, __Desc,__bal,__Account_id,0);
 							db.insertSplitTransf(newid, _stoid);
+							sts.close();
+							stc.close();
 						}
 					} while(transs.moveToNext());
 					}
+					transs.close();
 					}
 		    		 Intent i = new Intent(TransList.this, TransTabs.class);
 		    		 i.putExtra("_id", _copyid);
 		    			startActivityForResult(i, COPY_TRANS_REQUEST);
 			 }
+			 tc.close();
 			 
 		}
 
@@ -655,6 +679,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		        AlertDialog alert = alt_bld.create();
 		        alert.show();
 				}
+				acc.close();
 		}
 
 			public void setAccount(int id) {
