@@ -123,6 +123,7 @@ public class TransTabs extends TabActivity {
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 							  int dayOfMonth) {
 			Date d = new Date();
+			d.setDate(1);
 			d.setYear(year - 1900);
 			d.setMonth(monthOfYear);
 			d.setDate(dayOfMonth);
@@ -1011,12 +1012,14 @@ public class TransTabs extends TabActivity {
 											long __split_id=trans_cursor.getLong(0);
 											Cursor transs = db.getSplitTransfBySplit(__split_id);
 											if (transs.moveToFirst()){
+												db.deleteSplitTransf(__split_id, transs.getLong(1));
 												db.deleteTrans(transs.getLong(1));
 											}
 										}
 										db.deleteTransSplit(trans_cursor
 												.getInt(0));
 										trans_cursor.requery();
+										_Split_edited = true;
 										// When no splits remain, the amount, category and project
 										// fall back to 0.
 										hassplit=check_split(_id);
@@ -1071,8 +1074,10 @@ public class TransTabs extends TabActivity {
 	}
 	boolean check_split(long _tid) {
 		Cursor transs = db.getTransSplitByTrans(_tid);
+		int __count = transs.getCount();
+		transs.close();
 
-		if (transs.getCount() > 0) {
+		if (__count > 0) {
 			return true;
 		} else {
 			return false;
@@ -1103,8 +1108,12 @@ public class TransTabs extends TabActivity {
 							"SELECT Account._id,Account.Desc,Currency.Iso_code FROM Currency,Account WHERE Currency._id=Account.CurrencyID AND Account._id="
 									+ String.valueOf(_Transfer_Account_id), null);
 
-			if (acc1.moveToFirst()) {
-				return getString(R.string.Transfer) + ": " + acc1.getString(1) + " (" + acc1.getString(2) + ")";
+			try {
+				if (acc1.moveToFirst()) {
+					return getString(R.string.Transfer) + ": " + acc1.getString(1) + " (" + acc1.getString(2) + ")";
+				}
+			} finally {
+				acc1.close();
 			}
 		} else {
 			String ps = "";
@@ -1127,6 +1136,7 @@ public class TransTabs extends TabActivity {
 					}
 				} while (cat.moveToNext());
 			}
+			cat.close();
 			return ps;
 		}
 		return "";
@@ -1134,8 +1144,12 @@ public class TransTabs extends TabActivity {
 
 	String showSplitTransfer(long __toaccid){
 		Cursor acc1 = db.getAccout(__toaccid);
-		if (acc1.moveToFirst()) {
-			return getString(R.string.Transfer) + ": " + acc1.getString(1);
+		try {
+			if (acc1.moveToFirst()) {
+				return getString(R.string.Transfer) + ": " + acc1.getString(1);
+			}
+		} finally {
+			acc1.close();
 		}
 		return "";
 	}	
@@ -1159,10 +1173,12 @@ public class TransTabs extends TabActivity {
 							}
 						} while (proj.moveToNext());
 					}
+					proj.close();
 					return ps;
 				}
 			} while (proj.moveToNext());
 		}
+		proj.close();
 		return "";
 	}
 
@@ -1184,6 +1200,20 @@ public class TransTabs extends TabActivity {
 							// An early row whose splits were not touched is discarded first, so
 							// the template can supply its own splits or none.
 							if (!_Split_edited && _id > 0) {
+								Cursor __ts = db.getTransSplitByTrans(_id);
+								if (__ts.moveToFirst()) {
+									do {
+										if (__ts.getLong(3) < 0) {
+											Cursor sts = db.getSplitTransfBySplit(__ts.getLong(0));
+											if (sts.moveToFirst()) {
+												db.deleteSplitTransf(__ts.getLong(0), sts.getLong(1));
+												db.deleteTrans(sts.getLong(1));
+											}
+											sts.close();
+										}
+									} while (__ts.moveToNext());
+								}
+								__ts.close();
 								db.deleteTransSplitByTransId(_id);
 								db.deleteTrans(_id);
 								_id = -1;
@@ -1653,7 +1683,7 @@ public class TransTabs extends TabActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface arg0, int arg1) {
 									db.deleteTransSplitByTransId(_id);
-									_Category_id = -1;
+									_Category_id = 0;
 									hassplit=false;
 									fillData(_id);
 								}
@@ -1710,6 +1740,19 @@ public class TransTabs extends TabActivity {
 				// takes it back, so OK can insert the transfer again.
 				db.deleteTrans(_from_transid);
 				db.deletePayeeTemplateByTransID(_from_transid);
+			} else if (_old_Category_id == -1 && !split_transf) {
+				// The existing transfer lost its counterpart before the rate screen; a cancelled
+				// rate puts back the stored row and a counterpart with the earlier amount.
+				db.updateTrans(_id, old_trans_cursor.getLong(1),old_trans_cursor.getLong(2), old_trans_cursor.getLong(3),
+						old_trans_cursor.getLong(4), old_trans_cursor.getLong(5), old_trans_cursor.getLong(6), old_trans_cursor.getString(7),
+						old_trans_cursor.getString(8), old_trans_cursor.getString(9), old_trans_cursor.getInt(10),
+						old_trans_cursor.getLong(11), old_trans_cursor.getLong(12),0);
+				_To_Transaction_id = db.insertTrans(old_trans_cursor.getLong(1), old_trans_cursor.getLong(2),
+						_Transfer_Amount, old_trans_cursor.getLong(12), -1, old_trans_cursor.getLong(6),
+						old_trans_cursor.getString(7), "", old_trans_cursor.getString(9), _Transfer_Desc,
+						old_trans_cursor.getLong(11), old_trans_cursor.getLong(4), 0);
+				db.insertTransf(_id, _To_Transaction_id);
+				db.insertTransf(_To_Transaction_id, _id);
 			}
 		}
 	}
