@@ -200,6 +200,7 @@ public class AccountBalanceReportList extends ListActivity {
 				mExcrate.add(i);
 			} while (acc.moveToNext());
 		}		
+		acc.close();
 		  mAdapter._symbl=_defaultcurrencysymbl;
 		  mAdapter._defaultcurrency=_defaultcurrency;
         }
@@ -225,6 +226,7 @@ public class AccountBalanceReportList extends ListActivity {
 	// Column 3 of the account row is its currency id. A rate is looked up only when it differs
 	// from the default currency.
 	Cursor ac = db.getAccout(__accid);
+	try {
 	if (ac.moveToFirst()){
 		long currencyId = ac.getLong(3);
 		if (currencyId != _defaultcurrency)
@@ -232,6 +234,9 @@ public class AccountBalanceReportList extends ListActivity {
 		return 1;
 		}
 	else return 0;
+	} finally {
+		ac.close();
+	}
 		}
 	
 	@Override
@@ -525,11 +530,14 @@ class ProjectReportAdapter extends ArrayAdapter {
 	private void filldata() {
 		// Selection is appended after "Desc>=0 AND ", so it must be non-null, and its ?
 		// placeholders must match SelectionArgs in order and count.
+		Cursor old = c;
 		c = db.db().query("Transactions",
 				new String[] { "_id","Datetime","Payee_id","Amount","Account_id",
 		    		"Category_id","Project_id","Contact","Number","Note","Desc","Balance","AltAmount","AltCurrencyID"},
 				"Desc>=0 AND "+this.Selection, 
 		    SelectionArgs, null, null, null);
+		if (old != null) old.close();
+		_total=0;
 		if (c.moveToFirst()){
 			mAdapter.clear();
 			
