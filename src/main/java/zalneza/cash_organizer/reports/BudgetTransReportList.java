@@ -136,6 +136,7 @@ public class BudgetTransReportList extends ListActivity {
 	  	i.excrate=curs;
 	  	  mExcrate.add(i);
 	    }while (acc.moveToNext());
+	  acc.close();
 	    this.adapter._symbl=_defaultcurrencysymbl;
 	    this.adapter._defaultcurrency=_defaultcurrency;
 	}
@@ -186,6 +187,7 @@ public class BudgetTransReportList extends ListActivity {
 			  c.moveToNext();
 		  }
 		}
+		c.close();
 		/*get split transaction */
 		List<String> p_args = new ArrayList<String>();
 		// Column index 14 (s.Amount) assumes t.* expands to the same 14 columns, in the same
@@ -267,7 +269,7 @@ public class BudgetTransReportList extends ListActivity {
 					  this.adapter.addItem(c2.getInt(0), c2.getInt(10), c2.getLong(1), c2.getLong(2), 
 							  c2.getLong(5), c2.getLong(6), 
 							  totamount, 
-							  c2.getLong(11), totamount);
+							  c2.getLong(11), c2.getLong(4));
 
 					  c2.moveToNext();
 					  _balance += totamount;
@@ -291,10 +293,11 @@ public class BudgetTransReportList extends ListActivity {
 					  this.adapter.addItem(c2.getInt(0), c2.getInt(10), c2.getLong(1), c2.getLong(2), 
 							  c2.getLong(5), c2.getLong(6), 
 							  totamount, 
-							  c2.getLong(11), totamount);
+							  c2.getLong(11), c2.getLong(4));
 					  _balance += totamount;		  
 			  }
 		}
+		c2.close();
 		// Merges plain and split rows by date.
 		this.adapter.sortItems();
 	}
@@ -318,6 +321,7 @@ public class BudgetTransReportList extends ListActivity {
 				excrate=1;
 			}
 		 }
+		ac.close();
 		return(excrate);
 	}
 	@Override
