@@ -149,6 +149,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
 				mExcrate.add(i);
 			}while(acc.moveToNext());
 		}
+		acc.close();
     }
     /**
      * Returns 1 for accounts already in the default currency and 0 when the account is not found.
@@ -163,6 +164,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
                rate = db.getCurrencyRate(__curid, _defaultcurrency);
             }else rate=1d;
         }  
+		ac.close();
 		return rate;
     }
 
@@ -219,7 +221,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
         		while (it.hasNext()) {
         			itemdata currentPr = it.next();
         			if(currentPr.type==0){
-            			values[ii] = currentPr.amount;
+            			values[ii] = hasChildRows(currentPr) ? 0 : currentPr.amount;
             			abs_values[ii] = values[ii];
             			__pr = currentPr.desc;
             			ProjectNames[ii] = currentPr.desc+", "+twoD.format((double)currentPr.amount/100)+_defaultcurrencysymbl;            			
@@ -260,7 +262,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
         		while (it.hasNext()) {
         			itemdata currentPr = it.next();
         			if(currentPr.type==0){
-            			values[ii] = currentPr.amount;
+            			values[ii] = hasChildRows(currentPr) ? 0 : currentPr.amount;
             			__pr = currentPr.desc;
             			ProjectNames[ii] = currentPr.desc+", "+twoD.format((double)currentPr.amount/100)+_defaultcurrencysymbl;            			
             			ii++;
@@ -281,6 +283,13 @@ public class CategoryIncomeExpenceReport extends ListActivity {
         return false;
     }
 	
+    /** True when the row directly after this one is deeper, i.e. the category has child rows. */
+    private boolean hasChildRows(itemdata pr) {
+    	int p = mAdapter.mData.indexOf(pr);
+    	return p + 1 < mAdapter.mData.size()
+    			&& mAdapter.mData.get(p + 1).level > pr.level;
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// A new filter replaces Selection and reloads. Returning from the transaction list always
@@ -645,6 +654,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
             		acc.moveToNext();
             	}
             }
+            acc.close();
             // Rows are sorted by Category_id so each category's rows arrive together. The running
             // sum am is written out when the id changes and again at the last row. Rows with
             // Category_id -1 are transfers and are credited to the account row whose id is in
@@ -707,6 +717,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
         	
         	p_query +=") ORDER BY s."+"Category_id"+" ASC";
             
+            tc.close();
             tc=db.db().rawQuery(p_query,SelectionArgs);
             
             if (tc.moveToFirst()){
@@ -739,6 +750,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
             	}
             }
             
+            tc.close();
             // Repeated adjacent swaps put shallower levels first. Level 0 is ordered ascending by
             // first character and deeper levels descending. The child move below inserts each
             // child right after its parent in turn, which reverses them into ascending order.
@@ -764,7 +776,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
             		// move children directly below their parent
 	            	for(int i=0;i<mAdapter.getCount()-1;i++){
 	            		for(int j=i+1;j<mAdapter.getCount();j++){
-	            			if(mAdapter.getParent(j)==mAdapter.getId(i)){
+	            			if(mAdapter.getType(i)==0 && mAdapter.getParent(j)==mAdapter.getId(i)){
 	            				for(int k=j;k>i+1;k--){
 	            					mAdapter.exchangeItems(k-1,k);
 	            				}
@@ -848,6 +860,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
         	}
 
         }
+        c.close();
     }
 
     void showmess(String _mess){
@@ -1113,7 +1126,7 @@ public class CategoryIncomeExpenceReport extends ListActivity {
         protected void onPreExecute()
         {
                 progressDialog = new ProgressDialog(CategoryIncomeExpenceReport.this);
-                progressDialog.setCancelable(true);
+                progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.Loading));
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setProgress(0);
