@@ -175,6 +175,7 @@ public class CategoryIncomeExpenceReportPie extends Activity{
 			 view_list.setBackgroundColor(Color.WHITE);
 			 
 			 view_list.addView(listView);
+			 view_list.addView(empty_tv);
 			 view_list.setLayoutParams(new LinearLayout.LayoutParams(
 						LayoutParams.FILL_PARENT,
 						LayoutParams.FILL_PARENT, 4));
