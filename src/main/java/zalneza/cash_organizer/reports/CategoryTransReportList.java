@@ -64,6 +64,9 @@ public class CategoryTransReportList extends ListActivity {
 	
 	Cursor c;     
 	DBAdapter db;
+	private TransReportListAdapter pendingAdapter;
+	private Cursor pendingCursor;
+	private long pendingTotal;
 	TextView total_tv;	
 	TextView date_tv;
 	DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT,Locale.getDefault() );
@@ -155,6 +158,7 @@ public class CategoryTransReportList extends ListActivity {
 			    	   mExcrate.add(i);
 			    } while(acc.moveToNext());
 		   }
+		acc.close();
 
      
 		adapter._symbl =_defaultcurrencysymbl;
@@ -191,6 +195,7 @@ public class CategoryTransReportList extends ListActivity {
 		}else{
 			_excrate = 0;
 		}
+		ac.close();
 		
 		return _excrate;
 	}
@@ -201,11 +206,20 @@ public class CategoryTransReportList extends ListActivity {
     @SuppressWarnings("deprecation")
 	public class backgroundLoadListView extends AsyncTask<Void, Void, Void>{
 
+        private TransReportListAdapter loadedAdapter;
+        private Cursor loadedCursor;
+        private long loadedTotal;
+
         @Override
         protected void onPostExecute(Void result) {
 	               // Runs on the UI thread after filldata. Only here is the adapter attached and
 	               // the total shown.
 	               progressDialog.dismiss();
+	               
+	               if (c != null) c.close();
+	               c = loadedCursor;
+	               adapter = loadedAdapter;
+	               _total = loadedTotal;
 	               
 	               setListAdapter(adapter);
 	               adapter.notifyDataSetChanged();
@@ -219,6 +233,13 @@ public class CategoryTransReportList extends ListActivity {
         
            @Override
            protected void onPreExecute() {
+                   loadedAdapter = new TransReportListAdapter(CategoryTransReportList.this);
+                   loadedAdapter.accountMap = adapter.accountMap;
+                   loadedAdapter.payeeMap = adapter.payeeMap;
+                   loadedAdapter.projectMap = adapter.projectMap;
+                   loadedAdapter.categoryMap = adapter.categoryMap;
+                   loadedAdapter._symbl = adapter._symbl;
+                   loadedAdapter._defaultcurrency = adapter._defaultcurrency;
                    progressDialog = new ProgressDialog(CategoryTransReportList.this);
                    progressDialog.setCancelable(true);
                    progressDialog.setMessage(getString(R.string.Loading));
@@ -230,8 +251,18 @@ public class CategoryTransReportList extends ListActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            filldata();
+            synchronized (CategoryTransReportList.this) {
+                pendingAdapter = loadedAdapter;
+                filldata();
+                loadedCursor = pendingCursor;
+                loadedTotal = pendingTotal;
+            }
                 return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (loadedCursor != null) loadedCursor.close();
         }
 
 }
@@ -291,10 +322,11 @@ public class CategoryTransReportList extends ListActivity {
 	}
     
     /**
-     * Runs on the background thread. It clears the adapter and resets _total, so every reload
-     * rebuilds both from scratch.
+     * Runs on the background thread. It fills a fresh adapter and total that the task hands to
+     * the UI thread, so every reload rebuilds both from scratch.
      */
     private void filldata(){
+    	Cursor c;
     	
     	
     	c = db.db().query("Transactions", 
@@ -306,8 +338,9 @@ public class CategoryTransReportList extends ListActivity {
     			null, null, "Datetime"
 				+ " ASC" + "," + "_id" + " ASC" );
     	
+    	TransReportListAdapter adapter = pendingAdapter;
     	adapter.clear();
-    	_total = 0;
+    	long _total = 0;
     	int i;
       	if (c.moveToFirst()) {
 			for (i = 0; i < c.getCount(); i++) {
@@ -420,6 +453,9 @@ public class CategoryTransReportList extends ListActivity {
 				 _total += __am;
 			}
 		}       
+		tc2.close();
+		pendingCursor = c;
+		pendingTotal = _total;
 
     }
     
@@ -444,7 +480,7 @@ public class CategoryTransReportList extends ListActivity {
                  AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                  c.moveToPosition(mi.position);
                  Intent i = new Intent(this, TransTabs.class);
-                 i.putExtra("_id", (long)c.getInt(0));
+                 i.putExtra("_id", adapter.getItemId(mi.position));
                  startActivityForResult(i, EDIT_TRANS_REQUEST);
            		 }catch(Exception e){
            			 
@@ -453,7 +489,7 @@ public class CategoryTransReportList extends ListActivity {
             case DELETE_TRANS:
             	final AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                    c.moveToPosition(mi.position);
-                   final long _id = c.getInt(0);
+                   final long _id = adapter.getItemId(mi.position);
                    new AlertDialog.Builder(this)
                            			.setMessage(getString(R.string.Delete_Record)+"?")
                            			.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
