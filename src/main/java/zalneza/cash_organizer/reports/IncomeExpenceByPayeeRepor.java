@@ -144,6 +144,7 @@ public class IncomeExpenceByPayeeRepor extends ListActivity {
   			i.excrate = get_curr_rate(acc.getLong(0));
   			mExcrate.add(i);
       	} while (acc.moveToNext());
+        acc.close();
     }
 
 	// By account id 
@@ -162,6 +163,7 @@ public class IncomeExpenceByPayeeRepor extends ListActivity {
 	  	}else{
 	  		rate = (double)0;
 	  	}
+	  	ac.close();
 		return rate;
 	}
 	
@@ -282,7 +284,7 @@ public class IncomeExpenceByPayeeRepor extends ListActivity {
                 AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 // The menu position maps to the payee id stored in the adapter row, not to the
                 // list item id.
-                long _payid = mAdapter.getId(mi.position);
+                long _payid = ((PayeeReportAdapter) getListAdapter()).getId(mi.position);
                 prepareFilter(_payid);
             	Intent i = new Intent(this, ProjectTransReportList.class);
 	            i.putExtra(EXTRA_FILTER_SELECTION, newSelection);
@@ -559,6 +561,7 @@ public class IncomeExpenceByPayeeRepor extends ListActivity {
         			if(pay.moveToFirst()){
         				mAdapter.addItem((int)pid, pay.getString(1), "", expam, incam, 0);
         			}
+        			pay.close();
         		}
             	// Expense sums are negative, so _total is the net of income and expense. For
             	// example, +5000 and -3000 give 2000 cents.
@@ -585,6 +588,7 @@ public class IncomeExpenceByPayeeRepor extends ListActivity {
         			if(pay.moveToFirst()){
         				mAdapter.addItem((int)pid, pay.getString(1), "", expam, incam, 0);
         			}
+        			pay.close();
         		}
             	_total=_total+expam+incam;
             }
@@ -592,6 +596,7 @@ public class IncomeExpenceByPayeeRepor extends ListActivity {
             tc.moveToNext();
           }
         }
+        tc.close();
     }
 
     /**
@@ -657,8 +662,8 @@ public class IncomeExpenceByPayeeRepor extends ListActivity {
 
     	_days=0;
     	
-    	for(int i=_from_year+1; i < _to_year; i++){
-    		c.set(i, 12, 31);
+    	for(int i=_from_year; i < _to_year; i++){
+    		c.set(i, Calendar.DECEMBER, 31);
     		_days += c.get(Calendar.DAY_OF_YEAR);
     	}
 		
