@@ -140,6 +140,7 @@ public class MonthlyBudgetReport extends ListActivity {
 					} 
 				} while (cur.moveToNext());
 			}
+			cur.close();
 			
 		    try{
 		        // Any earlier load is cancelled before a new one starts, so two tasks do not
@@ -180,6 +181,9 @@ public class MonthlyBudgetReport extends ListActivity {
 		case SHOW_GRAF_REQUEST:
 			// The first pass counts the month rows (type 0) so that the arrays below get exactly
 			// that size. The second pass fills them in the same order.
+			if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+				break;
+			}
 			int ii=0;
 			Iterator<itemdata> it = mAdapter.mData.iterator();
 			itemdata currentPr;
@@ -464,6 +468,7 @@ public class MonthlyBudgetReport extends ListActivity {
     			// Moves cal to the first day of the month after month i, and the minus 1 ms below
     			// makes it the last millisecond of month i. This relies on the lenient Calendar
     			// rolling a month past 11 into the next year.
+    			cal.set(Calendar.YEAR, _from_year);
     			cal.set(Calendar.MONTH, _from_month+i+1);
         		cal.set(Calendar.DAY_OF_MONTH, 1);    			
     			cal=startOfDay(cal);
@@ -493,6 +498,7 @@ public class MonthlyBudgetReport extends ListActivity {
 							}
 						}
 					}
+					ac.close();
 					tc.moveToNext();
 				}
 				// The row id is the month's last millisecond. prepareFilter later uses it as the
@@ -503,6 +509,7 @@ public class MonthlyBudgetReport extends ListActivity {
 				_total=_total+(expam+incam);
     		}
 		}
+		tc.close();
     	DecimalFormat twoD = new DecimalFormat("#0.00");
 		twoD.setMinimumFractionDigits(2);
     }
