@@ -42,6 +42,7 @@ public class MonthlyCategoriesReport extends ListActivity {
 	private long _defaultcurrency;
 	private String _defaultcurrencysymbl;
 	private ProfitLossReportAdapter mAdapter;
+	private ProfitLossReportAdapter mLoadingAdapter;
 	private static final int MENU_QUIT = 0;
 	private static final int FILTER_REQUEST = Menu.FIRST;
 	private static final int SHOW_PIE_REQUEST = Menu.FIRST + 2;
@@ -108,6 +109,7 @@ public class MonthlyCategoriesReport extends ListActivity {
 				if (_defaultcurrency == cur.getLong(0))
 					_defaultcurrencysymbl = cur.getString(3);
 			} while (cur.moveToNext());
+		cur.close();
 
 		try {
 			// A load still running from an earlier filter is cancelled so that two tasks do not
@@ -189,6 +191,7 @@ public class MonthlyCategoriesReport extends ListActivity {
 						.getStringArray(EXTRA_FILTER_SELECTION_ARGS);
 				try {
 					if (bg != null) {
+						progressDialog.dismiss();
 						bg.cancel(true);
 					}
 					bg = new backgroundLoadListView();
@@ -391,13 +394,13 @@ public class MonthlyCategoriesReport extends ListActivity {
 	private void filldata() {
 		// A fresh adapter is filled on the background thread. The list keeps showing the old one
 		// until onPostExecute attaches this one.
-		mAdapter = new ProfitLossReportAdapter(this, 0);
+		mLoadingAdapter = new ProfitLossReportAdapter(this, 0);
 		orderData();
 
 	}
 
 	private void orderData() {
-		mAdapter.clear();
+		mLoadingAdapter.clear();
 
 		// Selection is joined after AND, so a condition containing OR needs its own parentheses,
 		// as the default one has.
@@ -463,6 +466,7 @@ public class MonthlyCategoriesReport extends ListActivity {
 								expam += tc.getLong(1);
 						}
 					}
+					ac.close();
 					// The cursor moves on even when no account is found, so that row is dropped
 					// from every month.
 					tc.moveToNext();
@@ -470,12 +474,13 @@ public class MonthlyCategoriesReport extends ListActivity {
 
 				// The item id is the month's last millisecond, and prepareFilter relies on that to
 				// rebuild the month's range.
-				mAdapter.addItem(cal.getTimeInMillis(),
+				mLoadingAdapter.addItem(cal.getTimeInMillis(),
 						dateFormat.format(cal.getTime()), "", expam, incam, 0);
 				_total += expam + incam;
 			}
 
 		}
+		tc.close();
 		DecimalFormat twoD = new DecimalFormat("#0.00");
 		twoD.setMinimumFractionDigits(2);
 	}
@@ -525,6 +530,7 @@ public class MonthlyCategoriesReport extends ListActivity {
 		@Override
 		protected void onPostExecute(Void v) {
 			progressDialog.dismiss();
+			mAdapter = mLoadingAdapter;
 			setListAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 			DecimalFormat twoD = new DecimalFormat("#0.00");
@@ -547,7 +553,7 @@ public class MonthlyCategoriesReport extends ListActivity {
 		protected void onPreExecute() {
 			// Create a ProgressDialog que mostrará un aviso de loading
 			progressDialog = new ProgressDialog(MonthlyCategoriesReport.this);
-			progressDialog.setCancelable(true);
+			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Loading...");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setProgress(0);
