@@ -120,6 +120,7 @@ public class MonthlyProjectReport extends ListActivity {
               _defaultcurrencysymbl = cur.getString(3);
           } while (cur.moveToNext());
          }
+         cur.close();
          try
          {
          if(bg!=null) 
@@ -150,8 +151,11 @@ public class MonthlyProjectReport extends ListActivity {
 		case SHOW_GRAF_REQUEST:
         	// The first pass counts month rows (type 0) so the arrays get their exact size. The
         	// second pass fills them with expense amounts only.
+        	ProfitLossReportAdapter shown = (ProfitLossReportAdapter) getListAdapter();
+        	if (shown == null)
+        		return true;
         	int l=0;
-        	Iterator<MonthlyProjectReport.itemdata> it3 = mAdapter.mData
+        	Iterator<MonthlyProjectReport.itemdata> it3 = shown.mData
 	                .iterator();
 	        while (it3.hasNext()) {
 	        	MonthlyProjectReport.itemdata currentPr = it3.next();
@@ -162,7 +166,7 @@ public class MonthlyProjectReport extends ListActivity {
     		double[] values = new double[l];
 			String[] ProjectNames=new String[l];
 			l=0;
-			it3 = mAdapter.mData
+			it3 = shown.mData
 					    .iterator();
 			while (it3.hasNext()) 
 							{
@@ -484,6 +488,7 @@ public class MonthlyProjectReport extends ListActivity {
 				cal = startOfDay(cal);
 
 				// last millisecond of the current month
+				cal.set(Calendar.YEAR, _year);
 				cal.set(Calendar.MONTH, _month+i+1);
 				cal.set(Calendar.DAY_OF_MONTH, 1);
 				cal = startOfDay(cal);
@@ -521,6 +526,7 @@ public class MonthlyProjectReport extends ListActivity {
 	        	                         expam = expam + tc.getLong(1);
 	        	               }
 			            }
+					ac.close();
 					tc.moveToNext();
 				} 
 			
@@ -535,6 +541,7 @@ public class MonthlyProjectReport extends ListActivity {
 		 
 		
 		
+		tc.close();
 		DecimalFormat twoD = new DecimalFormat("#0.00");
 		twoD.setMinimumFractionDigits(2);
 	}
