@@ -135,6 +135,7 @@ public class NetWorthReportList extends ListActivity
 		 }
 		 try 
 		 {
+			 cur.close();
 			 // Asks any load still running to stop before starting a new one. Two loads would both
 			 // write mAdapter, values and _total.
 			 if (bg != null) bg.cancel(true);
@@ -166,6 +167,7 @@ public class NetWorthReportList extends ListActivity
     	
     	_defaultcurrencysymbl=Cash_Organizer._defaultcurrencysymbl;
     	// cache the exchange rate of every account
+ 		mExcrate.clear();
  		Cursor acc = db.getAllAccouts(true);
  		if (acc.moveToFirst())
  		 {
@@ -177,6 +179,7 @@ public class NetWorthReportList extends ListActivity
  				mExcrate.add(i);   								
  			}while(acc.moveToNext());							
  		 }
+ 		acc.close();
     	
     }
     /**
@@ -217,6 +220,7 @@ public class NetWorthReportList extends ListActivity
     		else excrate = 1;
     	}
     	
+    	ac.close();
     	return  excrate;
         	
     }
@@ -327,7 +331,7 @@ public class NetWorthReportList extends ListActivity
 		    	AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		    	// getId gives the account id of the row, not the list position that getItemId
 		    	// returns.
-		    	long _accid = (long)mAdapter.getId(mi.position);
+		    	long _accid = (long)((NetWorthReportAdapter)getListAdapter()).getId(mi.position);
     	 		prepareFilter(_accid);
     	 		i = new Intent(this, ProjectTransReportList.class); 
     			i.putExtra(EXTRA_FILTER_SELECTION, newSelection);
@@ -588,7 +592,7 @@ public class NetWorthReportList extends ListActivity
 		int _mn = month_num();
 		values = new double[_mn];
 		months = new String[_mn];
-		long _from_date = Long.parseLong(SelectionArgs[0]);
+		long _from_date = Long.parseLong(SelectionArgs[0])-Calendar.getInstance().get(Calendar.ZONE_OFFSET);
 		Calendar cal = Calendar.getInstance();									        
 		cal.setTimeInMillis(_from_date);             
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM.yyyy", Locale.ENGLISH); 		
@@ -698,7 +702,7 @@ public class NetWorthReportList extends ListActivity
 		                 "Desc>=0 AND " + Selection, 
 		                 SelectionArgs, null, null, "Account_id"+" ASC");
 				
-				long _from_date = Long.parseLong(SelectionArgs[0]);
+				long _from_date = Long.parseLong(SelectionArgs[0])-Calendar.getInstance().get(Calendar.ZONE_OFFSET);
 				Calendar cal = Calendar.getInstance();									        
 				cal.setTimeInMillis(_from_date);             
 				int _from_year = cal.get(Calendar.YEAR);
@@ -714,7 +718,7 @@ public class NetWorthReportList extends ListActivity
     			    {						
 						int __month;
 					    int __year;
-						cal.setTimeInMillis(tc.getLong(2));   
+						cal.setTimeInMillis(tc.getLong(2)-cal.get(Calendar.ZONE_OFFSET));   
                     	__month = cal.get(Calendar.MONTH);
     				    __year = cal.get(Calendar.YEAR);
     				    // Month index counted from the filter's start month. For example, a start
@@ -762,7 +766,9 @@ public class NetWorthReportList extends ListActivity
 						tc.moveToNext();
     				}						
 				}
+				tc.close();
 			  }	
+			c.close();
     		
 			
 					
@@ -783,15 +789,18 @@ public class NetWorthReportList extends ListActivity
 		if(__tc.moveToLast())
 		{
 			ballance = __tc.getLong(3);
+			__tc.close();
 		}
 		else
 		{
 					
+			__tc.close();
 			Cursor acc = db.getAccout(accid);
 			if (acc.moveToFirst())
 			{
 				ballance = acc.getLong(5);
 			}
+			acc.close();
 			
 		}  	
 		return ballance;	
