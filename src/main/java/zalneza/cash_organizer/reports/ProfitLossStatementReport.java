@@ -64,6 +64,7 @@ public class ProfitLossStatementReport extends ListActivity {
 	
 	backgroundLoadListView bg;
 	private ProfitLossReportAdapter mAdapter;
+	private ProfitLossReportAdapter mLoadAdapter;
 	
     TextView date_tv;
     TextView total_tv;
@@ -281,7 +282,7 @@ public class ProfitLossStatementReport extends ListActivity {
     
     private void filldata() {
     	
-		mAdapter = new ProfitLossReportAdapter(this,0);
+		mLoadAdapter = new ProfitLossReportAdapter(this,0);
 		
 		 orderData();
     }
@@ -289,7 +290,7 @@ public class ProfitLossStatementReport extends ListActivity {
     private void orderData() {
     	//clear prev data
     	
-    	mAdapter.clear();
+    	mLoadAdapter.clear();
     	
     	// Selection is joined into the SQL as a condition. Its placeholders must match
     	// SelectionArgs, with the from and to timestamps as the first two arguments.
@@ -303,8 +304,8 @@ public class ProfitLossStatementReport extends ListActivity {
     	_total=0;
         if (tc.moveToFirst()) {
         	
-        	_from_date = Long.parseLong(SelectionArgs[0]);
         	 Calendar cal = Calendar.getInstance();
+        	_from_date = Long.parseLong(SelectionArgs[0]) - cal.get(Calendar.ZONE_OFFSET);
         	 cal.setTimeInMillis(_from_date);
         	 int Year1 = cal.get(Calendar.YEAR);
              int Month1 = cal.get(Calendar.MONTH);
@@ -322,7 +323,7 @@ public class ProfitLossStatementReport extends ListActivity {
              	// Transactions come sorted by Datetime ascending, so each month consumes rows
              	// until the first one at or past its boundary. Later rows stay for the following
              	// months, and rows after the last month are never read.
-             	while ((!tc.isAfterLast())&&(tc.getLong(0)<cal.getTimeInMillis())) {
+             	while ((!tc.isAfterLast())&&(tc.getLong(0)<cal.getTimeInMillis()+cal.get(Calendar.ZONE_OFFSET))) {
 	             	Cursor ac = db.getAccout(tc.getLong(2));
 	             	// A transaction whose account is missing is skipped but still consumed.
 	             	if (ac.moveToFirst()) {
@@ -346,11 +347,12 @@ public class ProfitLossStatementReport extends ListActivity {
 			            	 
 			             }
 	             	}
+	             	ac.close();
 	             	tc.moveToNext();
              	}
              // The row id is the month's last millisecond, and prepareFilter uses it as the upper
              // bound when the row is opened.
-             mAdapter.addItem(cal.getTimeInMillis(), DateFor.format(cal.getTime()), "", expam, incam,0);
+             mLoadAdapter.addItem(cal.getTimeInMillis(), DateFor.format(cal.getTime()), "", expam, incam,0);
              
              cal.add(Calendar.MONTH, 1);
              // Two month steps are needed because cal sits on the last millisecond of a month. One
@@ -365,6 +367,7 @@ public class ProfitLossStatementReport extends ListActivity {
  			 _total = _total + expam+ incam;
         	}
         }
+        tc.close();
     }
     
     
@@ -592,6 +595,7 @@ public class ProfitLossStatementReport extends ListActivity {
         {
 			progressDialog.dismiss();
 			
+			mAdapter = mLoadAdapter;
 			setListAdapter(mAdapter);
 	        mAdapter.notifyDataSetChanged();
 	        total_tv.setText(twoD.format(((double)_total)/100) + _defaultcurrencysymbl);
@@ -609,7 +613,7 @@ public class ProfitLossStatementReport extends ListActivity {
         protected void onPreExecute()
         {
         	progressDialog = new ProgressDialog(ProfitLossStatementReport.this);
-        	progressDialog.setCancelable(true);
+        	progressDialog.setCancelable(false);
         	progressDialog.setMessage(getString(R.string.Loading));
         	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	progressDialog.setProgress(0);
