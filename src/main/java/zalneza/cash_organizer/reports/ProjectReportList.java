@@ -159,7 +159,7 @@ public class ProjectReportList extends ListActivity {
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(ProjectReportList.this);
-			progressDialog.setCancelable(true);
+			progressDialog.setCancelable(false);
 			progressDialog.setMessage(getString(R.string.Loading));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setProgress(0);
@@ -189,6 +189,7 @@ public class ProjectReportList extends ListActivity {
 				mExcrate.add(i);
 			} while (acc.moveToNext());
 		}
+		acc.close();
 	}
 
 	public class ecxrateItemdata {
@@ -211,6 +212,13 @@ public class ProjectReportList extends ListActivity {
 		return excrate;
 	}
 
+	/** True when the row directly after this one is deeper, i.e. the project has child rows. */
+	private boolean hasChildRows(itemdata pr) {
+		int p = mAdapter.mData.indexOf(pr);
+		return p + 1 < mAdapter.mData.size()
+				&& mAdapter.mData.get(p + 1).level > pr.level;
+	}
+
 	/**
 	 * Returns 1 for accounts in the default currency, the stored rate otherwise, and 0 if the
 	 * account is not found. Column 3 is read as the currency id.
@@ -230,6 +238,7 @@ public class ProjectReportList extends ListActivity {
 				d = 1;
 			}
 		}
+		ac.close();
 		return d;
 	}
 
@@ -464,7 +473,7 @@ public class ProjectReportList extends ListActivity {
 			ii = 0;
 			for (itemdata currentPr : mAdapter.mData) {
 				if (currentPr.type == 0) {
-					values[ii] = currentPr.amount;
+					values[ii] = hasChildRows(currentPr) ? 0 : currentPr.amount;
 					__pr = currentPr.desc;
 					// Type 2 rows follow their parent, so this overwrites the parent's slice with
 					// its own unassigned amount. The child slices then carry the rest without it
@@ -504,7 +513,7 @@ public class ProjectReportList extends ListActivity {
 			ii = 0;
 			for (itemdata currentPr : mAdapter.mData) {
 				if (currentPr.type == 0) {
-					values[ii] = currentPr.amount;
+					values[ii] = hasChildRows(currentPr) ? 0 : currentPr.amount;
 					__pr = currentPr.desc;
 					ProjectNames[ii] = currentPr.desc + ", "
 							+ twoD.format((double) currentPr.amount / 100)
@@ -914,6 +923,7 @@ public class ProjectReportList extends ListActivity {
 				c.moveToNext();
 			}
 		}
+		c.close();
 
 		// pod projekti
 
@@ -951,6 +961,7 @@ public class ProjectReportList extends ListActivity {
 				tc.moveToNext();
 			}
 		}
+		tc.close();
 
 		String _Selection = Selection;
 		String[] group_separated;
@@ -1010,6 +1021,7 @@ public class ProjectReportList extends ListActivity {
 				tc2.moveToNext();
 			}
 		}
+		tc2.close();
 
 		if (mAdapter.getCount() > 1) {
 			// sort after level and first letter of name
