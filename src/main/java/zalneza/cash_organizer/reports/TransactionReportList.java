@@ -42,6 +42,8 @@ public class TransactionReportList extends ListActivity {
 	
 	long _total = 0;
 	Cursor c;
+	Cursor loadCursor;
+	TransReportListAdapter loadAdapter;
 	TextView date_tv, total_tv;
 	DBAdapter db;
 	private ProgressDialog progressDialog;
@@ -156,7 +158,8 @@ public class TransactionReportList extends ListActivity {
 	
 	private void init() {
 		
-		adapter = new TransReportListAdapter(this);
+		TransReportListAdapter adapter = new TransReportListAdapter(this);
+		loadAdapter = adapter;
 		adapter.accountMap = Cash_Organizer.accountMap;
 		adapter.payeeMap = Cash_Organizer.payeeMap;
 		adapter.projectMap = Cash_Organizer.projectMap;
@@ -174,6 +177,7 @@ public class TransactionReportList extends ListActivity {
 			i.excrate = get_curr_rate(acc.getLong(0));
 			mExcrate.add(i);
 		} while(acc.moveToNext());
+		acc.close();
 		
 		adapter._symbl = _defaultcurrencysymbl;
 		adapter._defaultcurrency = _defaultcurrency;
@@ -229,6 +233,9 @@ public class TransactionReportList extends ListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			progressDialog.dismiss();
+			if (c != null && c != loadCursor) c.close();
+			c = loadCursor;
+			adapter = loadAdapter;
 			setListAdapter(adapter);
 			adapter.notifyDataSetChanged();
 			// Amounts are in hundredths, so a total of 12345 is shown as 123.45 followed by the
@@ -267,11 +274,13 @@ public class TransactionReportList extends ListActivity {
 		Cursor ac = db.getAccout(accountId);
 		if(ac.moveToFirst()){
 			long currencyId = ac.getLong(3);
+			ac.close();
 			if(currencyId != _defaultcurrency)
 				return db.getCurrencyRate(currencyId, _defaultcurrency);
 			return 1.0;
 		}
 		
+	ac.close();
 	// An account that is not found gets rate 0, so its amounts count as zero in the report.
 	return 0.;
 	}
@@ -407,14 +416,14 @@ public class TransactionReportList extends ListActivity {
 	}
 
 	public void filldata() {
-		
+		TransReportListAdapter adapter = loadAdapter;
 		adapter.clear();
 		_total = 0;
 		
 			// Runs on the background thread. Selection must be a complete condition whose
-			// placeholders match SelectionArgs in order, and the cursor stays open in c because
-			// the context menu positions it by list row.
-			c = db.db().query("Transactions", new String[] { 
+			// placeholders match SelectionArgs in order, and the cursor stays open and is handed to
+			// c when loading ends because the context menu positions it by list row.
+			Cursor c = db.db().query("Transactions", new String[] { 
 				"_id",  
 				"Datetime", 
 				"Payee_id",
@@ -445,6 +454,7 @@ public class TransactionReportList extends ListActivity {
 					c.moveToNext();
 				}
 			}
+			loadCursor = c;
 	}
 	
 	/**
@@ -507,8 +517,8 @@ public class TransactionReportList extends ListActivity {
 		_to_year = c.get(Calendar.YEAR);
 		_fin_day = c.get(Calendar.DAY_OF_YEAR);
 		
-		// add the length of every full year between the two dates
-		for(int i = _from_year + 1; i < _to_year; i++) {
+		// add the length of every year from the start year up to the end year
+		for(int i = _from_year; i < _to_year; i++) {
 		c.set(i, Calendar.DECEMBER, 31);
 		_days += c.get(Calendar.DAY_OF_YEAR);
 		}
