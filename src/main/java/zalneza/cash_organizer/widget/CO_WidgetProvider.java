@@ -97,7 +97,7 @@ public class CO_WidgetProvider extends AppWidgetProvider {
         PackageManager pm = context.getPackageManager();
         // Runs when the first instance is placed. DONT_KILL_APP keeps the process alive while the
         // component state changes.
-        pm.setComponentEnabledSetting(new ComponentName("zalneza.cash_organizer", ".widget.CO_BroadcastReceiver"),
+        pm.setComponentEnabledSetting(new ComponentName("zalneza.cash_organizer", "zalneza.cash_organizer.widget.CO_BroadcastReceiver"),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
@@ -106,7 +106,7 @@ public class CO_WidgetProvider extends AppWidgetProvider {
         Log.d(TAG, "onDisabled");
         PackageManager pm = context.getPackageManager();
         // Runs after the last instance is removed and turns the receiver back off.
-        pm.setComponentEnabledSetting(new ComponentName("zalneza.cash_organizer", ".widget.CO_BroadcastReceiver"),
+        pm.setComponentEnabledSetting(new ComponentName("zalneza.cash_organizer", "zalneza.cash_organizer.widget.CO_BroadcastReceiver"),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
