@@ -141,7 +141,9 @@ public class WidgetInfo extends ListActivity {
 		Cursor bgc = db.db().query("WidgetAccountsBudgets",
 				new String[] {"Account_id"}, 
 				null, null, null, null, null);
-		if (bgc.moveToFirst()) {
+		boolean __configured = bgc.moveToFirst();
+		bgc.close();
+		if (__configured) {
 			sendTextToWidget(this, _acc_attn, _budg_attn, _sched_attn);
 		} else {
 			Intent uiIntent = new Intent(ACTION_WIDGET_UPDATE_FROM_ACTIVITY);
@@ -243,6 +245,7 @@ public class WidgetInfo extends ListActivity {
 					// amounts.
 					mAdapter.CURRENCIES.put(Long.valueOf(acc.getLong(0)), cur.getString(3));
 				}
+				cur.close();
 			} while (acc.moveToNext());
 		}
 
@@ -263,6 +266,7 @@ public class WidgetInfo extends ListActivity {
 				bgc.moveToNext();
 			}
 		}
+		bgc.close();
 
 		budget_cursor = db.getAllBudgetGroups();
 		budgetlist = new String [budget_cursor.getCount()];
@@ -274,6 +278,7 @@ public class WidgetInfo extends ListActivity {
 				budgetlist[pos++] = budget_cursor.getString(0);
 			} while (budget_cursor.moveToNext());
 		}
+		budget_cursor.close();
 		
 		Cursor bc = db.db().query("WidgetAccountsBudgets",
 				new String[] {"Desc"}, 
@@ -290,6 +295,7 @@ public class WidgetInfo extends ListActivity {
 				bc.moveToNext();
 			}
 		}
+		bc.close();
 
 		Cursor __cat = db.getAllCategory();
 		if (__cat.moveToFirst()) {
@@ -299,6 +305,7 @@ public class WidgetInfo extends ListActivity {
 				__cat.moveToNext();
 			}
 		}
+		__cat.close();
 	}
 
 	@Override
@@ -465,6 +472,7 @@ public class WidgetInfo extends ListActivity {
 
 			// Queried again so balances are current. Rows are matched to selections by id, not by
 			// position.
+			acc.close();
 			acc = db.getAllAccouts(Cash_Organizer.showClosedAcc);
 
 			if (acc.moveToFirst()) {
@@ -547,6 +555,7 @@ public class WidgetInfo extends ListActivity {
 				}
 			} while (exc.moveToNext());
 		}
+		exc.close();
 	}
 
 	/**
@@ -617,11 +626,14 @@ public class WidgetInfo extends ListActivity {
 											}
 											bgac.moveToNext();
 										}
-										accs = accs.substring(0,accs.length()-2);
+										if (accs.length() > 0) {
+											accs = accs.substring(0,accs.length()-2);
+										}
 									} else {
 										accs = getString(R.string.All_accounts);
 									}
 								}
+								bgac.close();
 
 								mAdapter.addItem(2,
 										0,
@@ -732,6 +744,7 @@ public class WidgetInfo extends ListActivity {
 									mAdapter.setCurrBudget(__gr_pos, _gr_curbudget);
 									mAdapter.setBudget(__gr_pos, _gr_actbudget);
 								} // if (bgc.moveToFirst()) {
+								bgc.close();
 							} // if (budgetlist[jj].equals(_desc)) {
 						}
 
@@ -743,6 +756,7 @@ public class WidgetInfo extends ListActivity {
 				}
 			} // if (__show) {
 		}
+		bc.close();
 	}
 
 	/**
@@ -765,6 +779,7 @@ public class WidgetInfo extends ListActivity {
 				c1.moveToNext();
 			}
 		}
+		c1.close();
 
 		// Counts accounts selected for the widget (not the budget's accounts). When any are
 		// selected, split parts are limited to them.
@@ -831,6 +846,7 @@ public class WidgetInfo extends ListActivity {
 				c2.moveToNext();
 			}
 		}
+		c2.close();
 
 		return budg;
 	}
@@ -849,6 +865,7 @@ public class WidgetInfo extends ListActivity {
 			long __defcur = app_preferences.getLong("Default_currency", 0);
 			d = (__curid != __defcur) ? (db.getCurrencyRate(__curid, __defcur)) : 1;
 		}
+		ac.close();
 
 		return d;
 	}
@@ -1008,10 +1025,12 @@ public class WidgetInfo extends ListActivity {
 				do {
 					if (bmac.getInt(2) == _mn) {
 						__ret = bmac.getLong(3);
+						bmac.close();
 						return __ret;
 					}
 				} while (bmac.moveToNext());
 			}
+			bmac.close();
 			__ret = 0;
 			break;
 		case 1:
