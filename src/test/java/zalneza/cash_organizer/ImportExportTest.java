@@ -28,7 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -333,6 +335,16 @@ public class ImportExportTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.Successfully_restored_backup_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(saved, dump());
+
+		// A cut-off backup is refused and leaves the data as it was.
+		File ica = Environment.getExternalStorageDirectory().listFiles((dir, n) -> n.endsWith(".ica"))[0];
+		byte[] whole = Files.readAllBytes(ica.toPath());
+		write(ica.getName(), Arrays.copyOf(whole, whole.length / 2));
+		main.onOptionsItemSelected(new RoboMenuItem(3));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.Illegal_ica_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(saved, dump());
 	}
 
