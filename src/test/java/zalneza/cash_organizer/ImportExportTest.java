@@ -195,6 +195,20 @@ public class ImportExportTest {
 				&& Cash_Organizer.categoryMap.containsValue("Fruit"));
 	}
 
+	@Test
+	public void reportQifStartingWithItsAccountKeepsEveryRecord() throws Exception {
+		write("report.qif", ("!Account\nNBank\nTBank\n^\n!Type:Bank\nD01'05'11\nU-3,00\nPKiosk\nLFood/\n^\n\n"
+				+ "D01'06'11\nU-2,35\n^\n").getBytes("CP1251"));
+		settings().getListView().performItemClick(null, 4, 4);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+
+		assertEquals("Bank|-300|Kiosk|Food|null||||" + day("MM.dd.yy", "01.05.11") + "\n"
+				+ "Bank|-235|null|null|null||||" + day("MM.dd.yy", "01.06.11") + "\n", records());
+	}
+
 	/** An ICB file: a 13-byte header, then opcodes 4 (table), 13 (record), 17 (text), 19 (number), 18 (date), 21 (info). */
 	static class Icb extends ByteArrayOutputStream {
 		Icb() {
@@ -246,6 +260,25 @@ public class ImportExportTest {
 		assertTrue(eur.moveToFirst());
 		assertEquals(eur.getLong(0), Cash_Organizer.app_preferences.getLong("Default_currency", 0));
 		assertEquals(Cash_Organizer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void importIcbWritesEachRecordOnceWithItsRates() throws Exception {
+		long when = day("dd.MM.yyyy", "05.01.2011");
+		write("rates.icb", new Icb().table("Cash Organizer Account").record().str(110, "Wallet").num(104, 7).str(301, "EUR")
+				.info("Options", "Default Currency", "EUR")
+				.table("Cash Organizer Currency History").record().str(601, "EURUSD20110105").str(1000, "0.8")
+				.table("Cash Organizer Transaction").record().str(101, "K1").num(104, 7).date(108, when).num(112, -1250).num(132, 1).toByteArray());
+		settings().getListView().performItemClick(null, 6, 6);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+
+		assertEquals("Wallet|-1250|null|null|null||||" + when + "\n", records());
+		assertEquals("Wallet\n", rows("SELECT Desc FROM Account"));
+		assertEquals("EUR|USD|$|0.8\nUSD|EUR|€|1.25\n", rows("SELECT f.Iso_code, t.Iso_code, t.Symbol, x.rate FROM Currency_exchange x"
+				+ " JOIN Currency f ON f._id=x.from_currency_id JOIN Currency t ON t._id=x.to_currency_id ORDER BY x._id"));
 	}
 
 	ImportQIF_Activity importQif(Intent start, int dateformat) {
@@ -305,6 +338,19 @@ public class ImportExportTest {
 		}
 		String day = qifDay("05.01.11") + "\n";
 		assertEquals(day + day + day, rows("SELECT Datetime FROM Transactions"));
+	}
+
+	@Test
+	public void mainMenuQifWithBlankLinesImportsEveryRecord() throws Exception {
+		write("blank.qif", ("!Account\nNCash\nTBank\n^\n\n!Type:Bank\nD05/01/11\nT-3.00\nPKiosk\nLFood/\n^\n\n"
+				+ "D06/01/11\nT-5.00\nSFood/\n$-5.00\n\n^\n").getBytes("CP1251"));
+		ImportQIF_Activity q = importQif(new Intent(main, ImportQIF_Activity.class), 0);
+		q.findViewById(R.id.bOK).performClick();
+		waitFor(q::isFinishing);
+
+		assertEquals("Cash|-300|Kiosk|Food|null||||" + qifDay("05.01.11") + "\n"
+				+ "Cash|-500|null|null|null||||" + qifDay("06.01.11") + "\n", records());
+		assertEquals("-500|Food|\n", rows(SPLITS));
 	}
 
 	/** Every table Backup writes that the test fills. */
