@@ -332,5 +332,19 @@ public class TransactionsTest {
 		db.insertScheduledTrans(2000, 0, -200, bank, 0, 0, "", "", "", -2, 0, 0, 0);
 		db.recalcAccountBalance(bank);
 		assertEquals(-500, balance(bank));
+
+		// Rows of one date run in id order, and an earlier-dated row may have the larger id.
+		long first = db.insertTrans(4000, 0, -100, cash, 0, 0, "", "", "", 0, 0, 0, 0);
+		long second = db.insertTrans(4000, 0, -200, cash, 0, 0, "", "", "", 0, 0, 0, 0);
+		long back = db.insertTrans(3500, 0, -300, cash, 0, 0, "", "", "", 0, 0, 0, 0);
+		db.deleteTrans(first);
+		t = db.getTransRaw(second);
+		t.moveToFirst();
+		assertEquals(9500, t.getLong(11));
+		db.updateTransAmount(back, -500);
+		t = db.getTransRaw(second);
+		t.moveToFirst();
+		assertEquals(9300, t.getLong(11));
+		assertEquals(9300, balance(cash));
 	}
 }
