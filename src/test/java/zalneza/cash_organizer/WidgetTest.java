@@ -163,5 +163,12 @@ public class WidgetTest extends BudgetData {
 		db.updateAccount(cash, "Cash", "", usd, 0, 5000, 0, false, 0);
 		new WidgetUpdate(app, db);
 		assertEquals(Arrays.asList("1 Budget need attention", "2 Schedulers"), lines());
+
+		// Home now watches only the euro account, which is then closed.
+		db.deleteBudgetGroup("Home");
+		db.insertBudgetGroup("Home", 0, euro);
+		db.updateAccount(euro, "Euro", "", eur, 0, 0, 0, true, 1);
+		new WidgetUpdate(app, db);
+		assertEquals(Arrays.asList("1 Budget need attention", "2 Schedulers"), lines());
 	}
 }
