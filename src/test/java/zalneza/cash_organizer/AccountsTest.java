@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,6 +100,14 @@ public class AccountsTest {
 		menu(list, 3, 1);
 		AccountCreate edit = next(list, AccountCreate.class);
 		assertEquals(bank, edit.getIntent().getLongExtra("_id", 0));
+		// The Closed row shows its box ticked; unticked, the box stays unticked when the list redraws.
+		ListView fields = edit.getListView();
+		CheckBox closed = (CheckBox) fields.getAdapter().getView(4, null, fields).findViewById(R.id.CheckBox01);
+		assertEquals(View.VISIBLE, closed.getVisibility());
+		assertTrue(closed.isChecked());
+		closed.performClick();
+		assertFalse(((CheckBox) fields.getAdapter().getView(4, null, fields).findViewById(R.id.CheckBox01)).isChecked());
+		closed.performClick();
 		tap(edit.getListView(), 0);
 		((EditText) shadowOf(dialog()).getView()).setText("Savings");
 		yes();

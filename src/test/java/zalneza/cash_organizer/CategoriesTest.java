@@ -139,6 +139,13 @@ public class CategoriesTest {
 		pick = picker(1, -cash);
 		Flow.filter(pick, "lun");
 		assertEquals("lun|Expence|Food|Lunch|", rows(pick));
+		// A typed name of reserved characters only creates nothing, tapped or by Create.
+		int categories = db.getAllCategory().getCount();
+		Flow.filter(pick, "::");
+		Flow.tapRow(pick, 0);
+		Flow.row(pick, 0).findViewById(R.id.button1).performClick();
+		assertEquals(categories, db.getAllCategory().getCount());
+		assertFalse(pick.isFinishing());
 		Flow.filter(pick, "snacks");
 		Flow.row(pick, 0).findViewById(R.id.button1).performClick();
 		Category edit = Flow.next(pick);

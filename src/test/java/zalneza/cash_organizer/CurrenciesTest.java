@@ -179,5 +179,17 @@ public class CurrenciesTest {
 		Flow.idle();
 		assertEquals(0, rates.getListAdapter().getCount());
 		assertEquals(0, db.getAllCurrencyRate().getCount());
+
+		// Of two rates, the long-pressed one goes, though the list redraws its rows under the dialog.
+		db.insertCurrencyRate(usd, jpy, 100, 0);
+		db.insertCurrencyRate(usd, jpy, 120, 86400000);
+		Flow.longPress(list, 0, 4 /* CURRENCY_RATE */);
+		rates = Flow.next(list);
+		Flow.longPress(rates, 0, 2 /* DELETE_CURRENCY_EXCHANGE */);
+		Flow.row(rates, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.idle();
+		assertEquals(1, rates.getListAdapter().getCount());
+		assertEquals(120.0, db.getCurrencyRate(usd, jpy), 1e-9);
 	}
 }
