@@ -55,6 +55,7 @@ public class ProjectsTest {
 		assertEquals("House:Roof", Cash_Organizer.projectMap.get((int) roof));
 		assertEquals("Car|House|Roof|", rows(list));
 
+		db.updateProject(roof, "Roof", "tiles", house, 0, 0, 1);
 		Flow.tapRow(list, find(list, "Roof"));
 		proj = Flow.next(list);
 		Flow.click(proj, R.id.NameLinearLayout);
@@ -62,6 +63,10 @@ public class ProjectsTest {
 		Flow.click(proj, R.id.bOK);
 		Flow.back(list, proj);
 		assertEquals("House:Walls", Cash_Organizer.projectMap.get((int) roof));
+		// Renaming keeps the note.
+		Cursor n = db.getProject(roof);
+		n.moveToFirst();
+		assertEquals("tiles", n.getString(2));
 
 		long acc = db.insertAccount("Cash", "", 0, 0, 0, 0, false, 0);
 		long trans = db.insertTrans_raw(0, -1, -500, acc, 0, roof, "", "", "", 0, 0, 0, 0);
@@ -111,7 +116,7 @@ public class ProjectsTest {
 		// its editor's OK, but not a second one of a name already there.
 		i = new Intent(RuntimeEnvironment.getApplication(), ProjectSelectList.class).putExtra("_mode", 1L).putExtra("_id", -1);
 		pick = Robolectric.buildActivity(ProjectSelectList.class, i).setup().get();
-		assertEquals("Car|Tyres|Without project|", rows(pick));
+		assertEquals("Without project|Car|Tyres|", rows(pick));
 		Flow.filter(pick, "Car");
 		Flow.row(pick, 0).findViewById(R.id.button1).performClick();
 		assertEquals(1, db.getProjectId("Car").getCount());
