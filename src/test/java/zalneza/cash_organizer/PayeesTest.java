@@ -106,5 +106,12 @@ public class PayeesTest {
 		Flow.filter(list, "tea");
 		Flow.tapRow(list, 0);
 		assertEquals(id(db.getPayeeId("Tea")), shadowOf(list).getResultIntent().getLongExtra("_id", 0));
+
+		// Clearing the typed text shows the payees sorted again.
+		db.insertPayee("Apple", "", 0);
+		list = Robolectric.buildActivity(PayeeList.class).setup().get();
+		Flow.filter(list, "e");
+		Flow.filter(list, "");
+		assertEquals("Apple|Bakery|Cafe|Tea|", rows(list));
 	}
 }
