@@ -174,6 +174,13 @@ public class AccountsTest {
 		assertEquals(1, rows.getAdapter().getCount());
 		tap(rows, 0);
 		assertEquals(bank, shadowOf(picker).getResultIntent().getLongExtra("_id", 0));
+
+		// Clearing the typed text shows the accounts in their own order again, not sorted by name.
+		picker = start(AccountSelectList.class, new Intent().putExtra("_id", -1L));
+		Flow.filter(picker, "a");
+		Flow.filter(picker, "");
+		assertEquals(cash, picker.getListView().getAdapter().getItemId(0));
+		assertEquals(bank, picker.getListView().getAdapter().getItemId(1));
 	}
 
 	@Test
