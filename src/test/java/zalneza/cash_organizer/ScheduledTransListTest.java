@@ -106,6 +106,10 @@ public class ScheduledTransListTest {
 
 	@Test
 	public void dailyPassListsPendingOccurrencesWithTheForecastTotal() {
+		// A deleted account takes its template along but leaves the repeat row; the others still count.
+		long gone = db.insertScheduledTrans(daysAgo(40).getTimeInMillis(), payee, -100, bank, expence, 0, "", "", "", -2, 0, 0, 0);
+		db.insertScheduledTransRepeat(gone, 7, 1, 1);
+		db.deleteAccount(bank);
 		template(-100, expence, 0, daysAgo(40), 7, 1, 1);
 		ScheduledTransList list = open();
 		newTemplate(list, "-10", daysAgo(2), 1, 5, false);

@@ -181,6 +181,20 @@ public class TransactionsTest {
 		// Its duplicate's counterpart keeps the converted amount.
 		duplicateLast(cash);
 		assertEquals(5700, balance(euro));
+
+		// A new amount whose rate is cancelled, then Cancel, leaves the transfer as it was.
+		t = db.getTransByAccount(cash);
+		t.moveToLast();
+		edit = start(TransTabs.class, new Intent().putExtra("_id", t.getLong(0)));
+		edit.findViewById(R.id.AmountLinearLayout).performClick();
+		amount(edit, "60");
+		edit.findViewById(R.id.bOK).performClick();
+		rate = next(edit, CurrencyExchangeTrans.class);
+		rate.findViewById(R.id.bCancel).performClick();
+		back(edit, rate);
+		edit.findViewById(R.id.bCancel).performClick();
+		assertEquals(-3000, balance(cash));
+		assertEquals(5700, balance(euro));
 	}
 
 	@Test
@@ -234,6 +248,14 @@ public class TransactionsTest {
 		assertEquals(2850, balance(euro));
 		duplicateLast(cash);
 		assertEquals(5700, balance(euro));
+
+		// A line deleted in the Split tab comes back with its counterpart on Cancel.
+		parent = start(TransTabs.class, new Intent().putExtra("_id", line.getLong(1)));
+		menu(parent, 3002, 1);
+		yes();
+		parent.findViewById(R.id.bCancel).performClick();
+		assertEquals(2, db.getTransSplitByTrans(line.getLong(1)).getCount());
+		assertEquals(1200, balance(bank));
 	}
 
 	@Test
