@@ -295,6 +295,20 @@ public class ReportsTest {
 			chart.finish();
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(chart).getResultCode());
 		}
+
+		// a parent with no records of its own: its children's amounts are not given to it a second time
+		Intent[] childOnly = { filtered(ProjectReportList.class, " AND (Project_id=?)", Long.toString(kitchen)),
+				filtered(CategoryIncomeExpenceReport.class, " AND (Category_id=?)", Long.toString(bread)) };
+		String[] listed = { "[<Without project>|0.00E, Home|-20.00E, Kitchen|-20.00E]", "[Food|-3.00E, Bread|-3.00E]" };
+		String[] slices = { "ProjectReportPie Project Report: <Without project>, 0.00E=0.0 Home, -20.00E=0.0 Kitchen, -20.00E=-2000.0",
+				"CategoryIncomeExpenceReportPie Project Report: Food, -3.00E=0.0 Bread, -3.00E=-300.0" };
+		for (int k = 0; k < childOnly.length; k++) {
+			ListActivity report = start(childOnly[k]);
+			assertEquals(listed[k], rows(report).toString());
+			shadowOf(report).clickMenuItem(3);
+			Made.series.clear();
+			assertEquals(slices[k], start(next(report)).getClass().getSimpleName() + " " + made());
+		}
 	}
 
 	/** The series made since the last clear, as "title: category=value ...; title: ...". */
@@ -399,6 +413,20 @@ public class ReportsTest {
 			ListActivity report = start(filtered(m, ""));
 			assertEquals(2, rows(report).size());
 			assertEquals("467.00E", total(report));
+		}
+
+		// fifteen months, past a new year: this month's records are on the last row
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MONTH, -14);
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		String from = Long.toString(TransactionReportList.startOfDay(c).getTimeInMillis() + c.get(Calendar.ZONE_OFFSET));
+		String now = String.format("%1$tm.%1$tY", Calendar.getInstance());
+		for (Class<?> m : monthly) {
+			Intent i = filtered(m, "");
+			List<String> months = rows((ListActivity) start(i.putExtra("filter_selection_args",
+					new String[] { from, i.getStringArrayExtra("filter_selection_args")[1] })));
+			assertEquals(15, months.size());
+			assertEquals(m.getSimpleName(), now + "|510.00E|-38.00E", months.get(14));
 		}
 	}
 }
