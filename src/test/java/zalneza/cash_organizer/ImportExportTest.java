@@ -252,6 +252,8 @@ public class ImportExportTest {
 		settings().getListView().performItemClick(null, 6, 6);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
 
 		assertEquals("Wallet|-1250|Shop|Lunch|null|||soup|" + when + "\n", records());
 		assertEquals("Food|Expence|1\nLunch|Food|2\n", tree("Category"));
