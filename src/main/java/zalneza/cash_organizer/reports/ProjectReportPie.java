@@ -159,6 +159,7 @@ public class ProjectReportPie extends Activity {
 		panel2.setOrientation(LinearLayout.VERTICAL);
 		panel2.setBackgroundColor(Color.WHITE);
 		panel2.addView(listView);
+		panel2.addView(empty_tv);
 		panel2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT, 4));
 		panel1.addView(panel);
 		panel1.addView(panel2);
