@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import zalneza.cash_organizer.currency.Iso4217Currency;
 
-/** Jobs A2-A6: new account, account list, groups, account picker, About. */
+/** New account, account list, groups, account picker, About. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job A13: the calculator, keyed by its labels, returns "result" and the currency code. */
+/** The calculator, keyed by its labels, returns "result" and the currency code. */
 @RunWith(RobolectricTestRunner.class)
 public class Amount_InputTest {
 

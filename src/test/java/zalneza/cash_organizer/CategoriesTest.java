@@ -35,7 +35,7 @@ public class CategoriesTest {
 		throw new AssertionError(text + " not listed");
 	}
 
-	/** B1: More -> Categories: new, subcategory, edit, delete with a replacement. */
+	/** More -> Categories: new, subcategory, edit, delete with a replacement. */
 	@Test
 	public void categoryTreeFromMoreTab() {
 		More more = Tabs.open(4);
@@ -110,7 +110,7 @@ public class CategoriesTest {
 		return s.toString();
 	}
 
-	/** B2: the picker in its modes (1 transaction, 2 parent, 3 budget), filter and create by typing. */
+	/** The picker in its modes (1 transaction, 2 parent, 3 budget), filter and create by typing. */
 	@Test
 	public void categoryPicker() {
 		Cursor c = db.getCategoryId("Expence");

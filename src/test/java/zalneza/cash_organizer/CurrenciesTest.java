@@ -65,7 +65,7 @@ public class CurrenciesTest {
 		return id(db.getCurrencyByISOcode(code));
 	}
 
-	/** B5: More -> Currencies: new from the ISO list, edit, delete, set as default. */
+	/** More -> Currencies: new from the ISO list, edit, delete, set as default. */
 	@Test
 	public void currenciesFromMoreTab() {
 		CurrenciesList list = openList();
@@ -134,7 +134,7 @@ public class CurrenciesTest {
 		assertEquals(list.getString(R.string.This_currency_in_use), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** B6: a currency's exchange rates to another: new through the calculator, edit, delete. */
+	/** A currency's exchange rates to another: new through the calculator, edit, delete. */
 	@Test
 	public void exchangeRates() {
 		CurrenciesList list = openList();

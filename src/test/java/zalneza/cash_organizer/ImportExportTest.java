@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs F1-F5: Settings with its lists and its imports of report.txt, report.qif and an *.icb backup;
+ * Settings with its lists and its imports of report.txt, report.qif and an *.icb backup;
  * the main menu's Import QIF, Backup and Restore. Files are made in Robolectric's external storage.
  */
 @RunWith(RobolectricTestRunner.class)

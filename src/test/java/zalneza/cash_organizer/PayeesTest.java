@@ -34,7 +34,7 @@ public class PayeesTest {
 		return c.getLong(0);
 	}
 
-	/** B3: More -> Payee: new, edit, delete with a replacement picked in PayeeSelectList. */
+	/** More -> Payee: new, edit, delete with a replacement picked in PayeeSelectList. */
 	@Test
 	public void payeesFromMoreTab() {
 		long bakery = db.insertPayee("Bakery", "", 0);
@@ -79,7 +79,7 @@ public class PayeesTest {
 		assertEquals(bakery, id(c));
 	}
 
-	/** B3: the picker as TransTabs opens it; a typed name is created by its row or its Create button. */
+	/** The picker as TransTabs opens it; a typed name is created by its row or its Create button. */
 	@Test
 	public void payeePickerCreatesByTyping() {
 		long bakery = db.insertPayee("Bakery", "", 0);

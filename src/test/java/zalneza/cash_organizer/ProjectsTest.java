@@ -30,7 +30,7 @@ public class ProjectsTest {
 		db = Cash_Organizer.db;
 	}
 
-	/** B4: More -> Projects: new, subproject, edit, delete with a replacement. */
+	/** More -> Projects: new, subproject, edit, delete with a replacement. */
 	@Test
 	public void projectsFromMoreTab() {
 		long car = db.insertProject("Car", "", 0, 0, 0, 0);
@@ -97,7 +97,7 @@ public class ProjectsTest {
 		assertEquals(1, db.getProjectId("Boat").getCount());
 	}
 
-	/** B4: the picker: its long-press Add SubProject, and create by typing with no duplicates. */
+	/** The picker: its long-press Add SubProject, and create by typing with no duplicates. */
 	@Test
 	public void projectPicker() {
 		long car = db.insertProject("Car", "", 0, 0, 0, 0);

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs A7-A12: the register, TransTabs (transfers, splits), its long-press menu and Trans. */
+/** The register, TransTabs (transfers, splits), its long-press menu and Trans. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
 
