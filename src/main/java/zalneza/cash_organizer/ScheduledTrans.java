@@ -252,12 +252,7 @@ public class ScheduledTrans extends ListActivity {
 							// Date.setMonth is lenient and rolls overflow forward, so each step is
 							// counted from the start date and an overflowing day is pulled back to
 							// the last day of the month (Jan 31 + 1 month becomes Feb 28).
-							d.setTime(dt);
-							int sday=d.getDate();
-							d.setMonth(d.getMonth()+rn+1);// increase the month
-							if(d.getDate()!=sday)
-								d.setDate(0);
-							ldt=d.getTime();
+							ldt=addMonths(dt, rn+1);// increase the month
 							rn++;
 						}
 						break;
@@ -271,12 +266,7 @@ public class ScheduledTrans extends ListActivity {
 							i.id = stc.getLong(0);
 							d.setTime(ldt);
 							mAdapter.addItem(-1, dateFormat.format(d), dateFormat.format(d));
-							d.setTime(dt);
-							int sday=d.getDate();
-							d.setMonth(d.getMonth()+2*(rn+1));// increase the month
-							if(d.getDate()!=sday)
-								d.setDate(0);
-							ldt=d.getTime();
+							ldt=addMonths(dt, 2*(rn+1));// increase the month
 							rn++;
 						}
 						break;
@@ -290,12 +280,7 @@ public class ScheduledTrans extends ListActivity {
 							i.id = stc.getLong(0);
 							d.setTime(ldt);
 							mAdapter.addItem(-1, dateFormat.format(d), dateFormat.format(d));
-							d.setTime(dt);
-							int sday=d.getDate();
-							d.setMonth(d.getMonth()+3*(rn+1));// increase the month
-							if(d.getDate()!=sday)
-								d.setDate(0);
-							ldt=d.getTime();
+							ldt=addMonths(dt, 3*(rn+1));// increase the month
 							rn++;
 						}
 						break;
@@ -310,12 +295,7 @@ public class ScheduledTrans extends ListActivity {
 							
 							d.setTime(ldt);
 							mAdapter.addItem(-1, dateFormat.format(d), dateFormat.format(d));
-							d.setTime(dt);
-							int sday=d.getDate();
-							d.setMonth(d.getMonth()+6*(rn+1));// increase the month
-							if(d.getDate()!=sday)
-								d.setDate(0);
-							ldt=d.getTime();
+							ldt=addMonths(dt, 6*(rn+1));// increase the month
 							rn++;
 						}
 						break;
@@ -330,13 +310,7 @@ public class ScheduledTrans extends ListActivity {
 							d.setTime(ldt);
 							mAdapter.addItem(-1, dateFormat.format(d), dateFormat.format(d));
 							// Counted from the start date, so Feb 29 + 1 year becomes Feb 28.
-							d.setTime(dt);
-							int sday=d.getDate();
-							d.setYear(d.getYear()+rn+1);
-							if(d.getDate()!=sday)
-								d.setDate(0);
-							
-							ldt=d.getTime();
+							ldt=addMonths(dt, 12*(rn+1));
 							rn++;
 						}
 						break;
@@ -361,6 +335,16 @@ public class ScheduledTrans extends ListActivity {
 		// onActivityResult.
 		startActivityForResult(i, SPLIT_REQUEST);
 	}
+	/** dt plus the given months; a day the target month lacks becomes that month's last day. */
+	private long addMonths(long dt, int months) {
+		Date d = new Date(dt);
+		int sday = d.getDate();
+		d.setMonth(d.getMonth() + months);
+		if (d.getDate() != sday)
+			d.setDate(0);
+		return d.getTime();
+	}
+
 	// check if it contains split
 	boolean hassplit() {
 		// Keeps the cursor in the transf field, replacing the previous one on each call.
