@@ -65,12 +65,13 @@ public class PayeeSelectList extends ListActivity {
                             .replace(":", "").replace("\"", "")
                             .replace("/", "").replace("\\", "")
                             .replace("^", "");
+                    if(newdesc.length()==0) return;
                     Cursor pc = db.getPayeeId(newdesc);
                     boolean exists = pc.getCount()>0;
                     pc.close();
-                    if(exists || newdesc.length()==0) return;
+                    if(exists) return;
                     // Stores the name with its first character upper-cased ("shop" becomes
-                    // "Shop"). charAt(0) throws if nothing is left after stripping.
+                    // "Shop").
                     _id=db.insertPayee(Character.toUpperCase(newdesc.charAt(0))+newdesc.subSequence(1,newdesc.length()).toString(),"",0);
                     // Refreshes the shared id-to-name map so the new id resolves elsewhere.
                     reload_payee();

@@ -146,12 +146,14 @@ public class ProjectSelectList extends ListActivity
 		newdesc = newdesc.replace("/", "");
 		newdesc = newdesc.replace("\\", "");
 		newdesc = newdesc.replace("^", "");
+		if (newdesc.length() == 0)
+			return;
 		Cursor pc = db.getProjectId(newdesc);
 
 		// As with the list click, an existing name inserts nothing.
 		boolean found = pc.moveToFirst();
 		pc.close();
-		if (found || newdesc.length() == 0)
+		if (found)
 			return;
 
 		newdesc = Character.toUpperCase(newdesc.charAt(0))
