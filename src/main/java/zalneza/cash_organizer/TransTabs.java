@@ -270,10 +270,7 @@ public class TransTabs extends TabActivity {
 							}
 						}while(split_cursor.moveToNext());
 					}
-					db.updateTrans(_id, old_trans_cursor.getLong(1),old_trans_cursor.getLong(2), old_trans_cursor.getLong(3),
-							old_trans_cursor.getLong(4), old_trans_cursor.getLong(5), old_trans_cursor.getLong(6), old_trans_cursor.getString(7),
-							old_trans_cursor.getString(8), old_trans_cursor.getString(9), old_trans_cursor.getInt(10),
-							old_trans_cursor.getLong(11), old_trans_cursor.getLong(12),0);
+					restore_old_trans();
 				}
 
 				setResult(0);
@@ -290,6 +287,14 @@ public class TransTabs extends TabActivity {
 			}
 
 		});
+	}
+
+	/** Writes the stored row back as it was when the screen opened. */
+	void restore_old_trans() {
+		db.updateTrans(_id, old_trans_cursor.getLong(1),old_trans_cursor.getLong(2), old_trans_cursor.getLong(3),
+				old_trans_cursor.getLong(4), old_trans_cursor.getLong(5), old_trans_cursor.getLong(6), old_trans_cursor.getString(7),
+				old_trans_cursor.getString(8), old_trans_cursor.getString(9), old_trans_cursor.getInt(10),
+				old_trans_cursor.getLong(11), old_trans_cursor.getLong(12),0);
 	}
 
 	/**
@@ -1743,10 +1748,7 @@ public class TransTabs extends TabActivity {
 			} else if (_old_Category_id == -1 && !split_transf) {
 				// The existing transfer lost its counterpart before the rate screen; a cancelled
 				// rate puts back the stored row and a counterpart with the earlier amount.
-				db.updateTrans(_id, old_trans_cursor.getLong(1),old_trans_cursor.getLong(2), old_trans_cursor.getLong(3),
-						old_trans_cursor.getLong(4), old_trans_cursor.getLong(5), old_trans_cursor.getLong(6), old_trans_cursor.getString(7),
-						old_trans_cursor.getString(8), old_trans_cursor.getString(9), old_trans_cursor.getInt(10),
-						old_trans_cursor.getLong(11), old_trans_cursor.getLong(12),0);
+				restore_old_trans();
 				_To_Transaction_id = db.insertTrans(old_trans_cursor.getLong(1), old_trans_cursor.getLong(2),
 						_Transfer_Amount, old_trans_cursor.getLong(12), -1, old_trans_cursor.getLong(6),
 						old_trans_cursor.getString(7), "", old_trans_cursor.getString(9), _Transfer_Desc,
