@@ -64,9 +64,6 @@ public class CategoryTransReportList extends ListActivity {
 	
 	Cursor c;     
 	DBAdapter db;
-	private TransReportListAdapter pendingAdapter;
-	private Cursor pendingCursor;
-	private long pendingTotal;
 	TextView total_tv;	
 	TextView date_tv;
 	DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT,Locale.getDefault() );
@@ -251,12 +248,7 @@ public class CategoryTransReportList extends ListActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            synchronized (CategoryTransReportList.this) {
-                pendingAdapter = loadedAdapter;
-                filldata();
-                loadedCursor = pendingCursor;
-                loadedTotal = pendingTotal;
-            }
+            filldata(this);
                 return null;
         }
 
@@ -322,10 +314,10 @@ public class CategoryTransReportList extends ListActivity {
 	}
     
     /**
-     * Runs on the background thread. It fills a fresh adapter and total that the task hands to
-     * the UI thread, so every reload rebuilds both from scratch.
+     * Runs on the background thread. It fills the task's fresh adapter, cursor and total, which
+     * the task hands to the UI thread, so every reload rebuilds them from scratch.
      */
-    private void filldata(){
+    private void filldata(backgroundLoadListView task){
     	Cursor c;
     	
     	
@@ -338,7 +330,7 @@ public class CategoryTransReportList extends ListActivity {
     			null, null, "Datetime"
 				+ " ASC" + "," + "_id" + " ASC" );
     	
-    	TransReportListAdapter adapter = pendingAdapter;
+    	TransReportListAdapter adapter = task.loadedAdapter;
     	adapter.clear();
     	long _total = 0;
     	int i;
@@ -454,8 +446,8 @@ public class CategoryTransReportList extends ListActivity {
 			}
 		}       
 		tc2.close();
-		pendingCursor = c;
-		pendingTotal = _total;
+		task.loadedCursor = c;
+		task.loadedTotal = _total;
 
     }
     
