@@ -451,9 +451,9 @@ public class BudgetLimit extends Activity {
 		twoD.setMinimumFractionDigits(2);
 		if (requestCode == EDIT_LIMIT_REQUEST) {
 			if (resultCode == RESULT_OK) {
-				// limit is overwritten even when a month was edited, so it holds the last amount
-				// entered.
-				limit = (new BigDecimal(data.getStringExtra("result")))
+				// A month's amount goes to its slot only; the single limit changes only when it is
+				// the one edited.
+				long limit = (new BigDecimal(data.getStringExtra("result")))
 				.multiply(new BigDecimal("100.0")).longValue();
 				if(period == 0){
 					// Assumes month is 0..11 here, as set by limitAmount for a month row.
@@ -497,6 +497,7 @@ public class BudgetLimit extends Activity {
 						break;
 					}
 				}else{
+					this.limit = limit;
 					limit_tv.setText(twoD.format(limit/100.)+curcode);
 					// Negative amounts are drawn in a red-brown colour.
 					if (limit >= 0)

@@ -198,6 +198,10 @@ public class BudgetListTest extends BudgetData {
 		assertEquals("By month", text(limit, R.id.FilterTextView));
 		assertEquals("10.00$", text(limit, R.id.TextViewJan));
 		assertEquals("120.00$", text(limit, R.id.TextViewDec));
+		// The month amounts left the single limit as it was.
+		limit.findViewById(R.id.LinearLayoutFilter).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		assertEquals("80.00$", text(limit, R.id.LimitTextView));
 	}
 
 	@Test
