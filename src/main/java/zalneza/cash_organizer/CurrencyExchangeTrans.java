@@ -229,6 +229,13 @@ public class CurrencyExchangeTrans extends Activity	{
 		LinearLayout tocurr_ll = (LinearLayout)findViewById(R.id.ll_to_curr);
 		LinearLayout toamount_ll = (LinearLayout)findViewById(R.id.ll_amount);
 		
+		layout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDialog(DATE_DIALOG_ID);
+			}
+		});
+		
 		fromcurr_ll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -385,6 +392,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 			_toamount = Double.parseDouble(((String) data.getStringExtra("result")));	
 			mToCurrAmountFull.setText(twoD.format(_toamount) + _tocurrsymb);		
 			
+			if (_toamount != 0 && _amount != 0) {
 				// Back-derives the rate from the target amount: 246.90 for an amount of 12345
 				// (123.45) gives rate 2. The pair is then reset with 1 on the "from" side when the
 				// rate is above 1, otherwise on the "to" side.
@@ -401,7 +409,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 					mFromCurrAmount.setText(twoD.format(1/_rate) + _fromcurrsymb);
 					mToCurrAmount.setText("1.00" + _tocurrsymb);	
 				}					
-				
+			}
+			else
+				mToCurrAmountFull.setText("Error");
 				
 			}	
 	}	

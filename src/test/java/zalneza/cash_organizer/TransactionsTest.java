@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
+import java.util.GregorianCalendar;
+
 /** The register, TransTabs (transfers, splits), its long-press menu and Trans. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
@@ -162,6 +165,16 @@ public class TransactionsTest {
 		edit.findViewById(R.id.bOK).performClick();
 		// A cancelled rate screen leaves no row behind; OK asks again.
 		CurrencyExchangeTrans rate = next(edit, CurrencyExchangeTrans.class);
+		// Its date row opens the date picker; a converted amount of 0 gives no rate.
+		rate.findViewById(R.id.DateLinearLayout).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2011, 0, 5);
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(2011, 0, 5).getTime()), text(rate, R.id.DateTextView));
+		rate.findViewById(R.id.ll_amount).performClick();
+		amount(rate, "c0");
+		assertEquals("1.00U", text(rate, R.id.TextViewFromCurrAmount));
 		rate.findViewById(R.id.bCancel).performClick();
 		back(edit, rate);
 		assertEquals(3, count("Transactions"));
