@@ -516,7 +516,9 @@ public class ScheduledTransList extends ListActivity {
 							break;
 			        	//case 5:Semimonthly 
 						case 5:
-							
+							// The steps below work from the first of the two days in a month, so a
+							// template on the 20th goes on the 5th and the 20th.
+							_templ_day = (_templ_day - 1) % 15 + 1;
 							xdt = dt;
 							Calendar c;
 								int rn=0;
@@ -536,7 +538,7 @@ public class ScheduledTransList extends ListActivity {
 
 								// Calendar months are zero-based: 1 is February and 2 is March.
 								// Outside February, a date before the 16th moves 15 days on, and a
-								// later date jumps to the template day of the next month. Example
+								// later date jumps to the first of the two days in the next month. Example
 								// with template day 15: Jan 15, Jan 30, Feb 15, Mar 1, Mar 15, Mar
 								// 30, Apr 15.
 								if(c.get(Calendar.MONTH)==2){
@@ -1095,7 +1097,8 @@ public class ScheduledTransList extends ListActivity {
 								break;
 				        	//case 5:Semimonthly 
 							case 5:
-								
+								// As in calc_forecast: the first of the month's two days.
+								_templ_day = (_templ_day - 1) % 15 + 1;
 								xdt = dt;
 								Calendar c;
  								rn=0;

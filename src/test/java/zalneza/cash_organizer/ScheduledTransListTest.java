@@ -135,6 +135,7 @@ public class ScheduledTransListTest {
 			{ "3", "2023-01-10", "2023-01-10", "2023-01-17", "2023-01-24" },
 			{ "4", "2023-01-10", "2023-01-10", "2023-01-24", "2023-02-07" },
 			{ "5", "2023-01-10", "2023-01-10", "2023-01-25", "2023-02-10" },
+			{ "5", "2023-01-20", "2023-01-20", "2023-02-05", "2023-02-20" },
 			{ "6", "2023-01-10", "2023-01-10", "2023-02-07", "2023-03-07" },
 			{ "7", "2023-01-31", "2023-01-31", "2023-02-28", "2023-03-31" },
 			{ "8", "2023-01-10", "2023-01-31", "2023-02-28", "2023-03-31" },
@@ -160,7 +161,7 @@ public class ScheduledTransListTest {
 			// The count has run down to 0; the day gap stays.
 			assertEquals(3 << 16, repeatRow(ids[i])[1]);
 		}
-		assertEquals(Arrays.asList(cases[11][1]), pending(once));
+		assertEquals(Arrays.asList(cases[12][1]), pending(once));
 		assertArrayEquals(new long[] { 0, 0, 0 }, repeatRow(once));
 		assertEquals(0, pending(auto).size());
 		assertEquals(2, db.getTransByAccount(cash).getCount());
