@@ -189,6 +189,8 @@ public class ScheduledTransGroupSelectList extends ListActivity {
         case CHANGE_GROUP_DESC_REQUEST:
         	mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         	selectedSchedulGroup = mAdapter.getDesc(mi.position);
+        	// Built anew each time, so its field shows the group chosen now.
+        	removeDialog(RENAME_DIALOG_ID);
         	showDialog(RENAME_DIALOG_ID);
         	ok = true;
         	break;

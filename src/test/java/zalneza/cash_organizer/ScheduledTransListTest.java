@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static zalneza.cash_organizer.Planner.*;
 
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -62,7 +64,12 @@ public class ScheduledTransListTest {
 			menu(g, 2, 0);
 			type("Rent");
 			assertFalse(g.isFinishing());
+			// A rename left with No leaves nothing typed for the next one.
 			menu(g, 2, 0);
+			((EditText) shadowOf(dialog()).getView()).setText("Other");
+			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			menu(g, 2, 0);
+			assertEquals("Rent", ((EditText) shadowOf(dialog()).getView()).getText().toString());
 			type("Home");
 		});
 		assertEquals("Home", text(list, R.id.FilterTextView));
