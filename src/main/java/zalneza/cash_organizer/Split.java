@@ -214,6 +214,11 @@ public class Split extends ListActivity {
 				}
 			}else{
 				db.updateTransSplit(_id, _transaction_id, _Amount, _Category_id, _Project_id, _Note);
+				// A line that was a transfer and now has a category loses its counterpart.
+				if(_old_Category_id < 0 && To_Transaction_id > 0){
+					db.deleteSplitTransf(_id, To_Transaction_id);
+					db.deleteTrans(To_Transaction_id);
+				}
 			}
 		}else if(_Category_id < 0 && _Transfer_Account_id > 0){
 			long newid = db.insertTransSlit(_transaction_id, _Amount, -_Transfer_Account_id, _Project_id, _Note);

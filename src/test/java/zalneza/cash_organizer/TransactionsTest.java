@@ -269,6 +269,16 @@ public class TransactionsTest {
 		parent.findViewById(R.id.bCancel).performClick();
 		assertEquals(2, db.getTransSplitByTrans(line.getLong(1)).getCount());
 		assertEquals(1200, balance(bank));
+
+		// The transfer line given a category instead drops its counterpart.
+		line = db.db().rawQuery("SELECT _id, Transaction_id FROM SplitTransactions WHERE Category_id=?", new String[] { String.valueOf(-bank) });
+		assertTrue(line.moveToFirst());
+		split = start(Split.class, new Intent().putExtra("_id", line.getLong(0)).putExtra("Transaction_id", line.getLong(1)));
+		tap(split.getListView(), 2);
+		pick(split, category(food, 2));
+		split.findViewById(R.id.bOK).performClick();
+		assertEquals(0, balance(bank));
+		assertEquals(0, db.getSplitTransfBySplit(line.getLong(0)).getCount());
 	}
 
 	@Test
