@@ -282,12 +282,17 @@ public class Trans extends ListActivity {
 				 bal += _Amount;
 				
 				 if(_id != -1){
-				 // The old record was a transfer: both directions of its link are removed before
-				 // the update, so a fresh pair can be written below.
+				 // The old record was a transfer: its counterpart and both directions of its link
+				 // are removed before the update, so a fresh pair can be written below.
 				 if(_old_Category_id == -1) //delete old transfer
 				 {
-					 db.deleteTransf(_id, _old_Transfer_Account_id);
-					 db.deleteTransf(_old_Transfer_Account_id, _id);
+					 Cursor tf = db.getTransfByTrans(_id);
+					 if(tf.moveToFirst()){
+						 db.deleteTransf(_id, tf.getLong(1));
+						 db.deleteTransf(tf.getLong(1), _id);
+						 db.deleteTrans(tf.getLong(1));
+					 }
+					 tf.close();
 				 }
 					db.updateTrans(_id, _Datetime,
 							_Payee_id, _Amount, _Account_id, _Category_id,
