@@ -211,7 +211,7 @@ public class ProjectTransReportList extends ListActivity {
 	
 	
 	/**
-	 * Loads rows off the UI thread, then attaches the adapter and shows the total in
+	 * Loads rows off the UI thread, then attaches the adapter again and shows the total in
 	 * onPostExecute.
 	 */
 	public class backgroundLoadListView extends AsyncTask<Void,Void,Void>{
@@ -227,6 +227,8 @@ public class ProjectTransReportList extends ListActivity {
 
 		@Override
 		protected void onPreExecute() {
+			// The list lets go of the adapter while filldata refills it off the UI thread.
+			setListAdapter(null);
 			progressDialog = new ProgressDialog(ProjectTransReportList.this);
 			progressDialog.setCancelable(true);
 			progressDialog.setMessage(getString(R.string.Loading));
