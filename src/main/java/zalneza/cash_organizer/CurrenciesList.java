@@ -235,9 +235,8 @@ public class CurrenciesList extends ListActivity  {
 	public void CreateCurrency() {
 	    try {
 	        Intent i = new Intent(this, CurrencySelectList.class);
-	        // Reading c needs a positioned row. Any exception ends the call without opening the
-	        // picker.
-	        i.putExtra("_id", (long)c.getInt(0));
+	        // The current row's id, or -1 when no row is current, as in an empty list.
+	        i.putExtra("_id", c.isBeforeFirst() || c.isAfterLast() ? -1L : (long)c.getInt(0));
 	        startActivityForResult(i, NEW_CURRENCY_REQUEST);
 	    } catch (Exception e) {}		
 	}		

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class Cash_OrganizerTest {
@@ -37,5 +38,11 @@ public class Cash_OrganizerTest {
 		// Each tab opens on the empty database.
 		for (int i = 0; i < labels.length; i++)
 			Tabs.open(i);
+		// With no currency yet, More -> Currencies -> New currency opens the ISO list.
+		More more = Tabs.open(4);
+		Flow.tapRow(more, 4);
+		CurrenciesList currencies = Flow.next(more);
+		currencies.onOptionsItemSelected(new RoboMenuItem(1 /* NEW_CURRENCY_REQUEST */));
+		assertEquals(CurrencySelectList.class.getName(), shadowOf(currencies).getNextStartedActivity().getComponent().getClassName());
 	}
 }
