@@ -31,6 +31,8 @@ import java.util.Date;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
+import org.achartengine.util.ImportQIF;
+
 /**
  * More - Activity listing reports, projects, payees, categories and currencies
  *
@@ -163,7 +165,7 @@ public class More extends ListActivity  {
 				//$ Amount split
 				long _amount=0;
 				//transfer
-				long _to_accId=0;
+				long _to_accId=-1;
 
 				// These two rows are the roots of the category trees. Their cursors are read
 				// without checking moveToFirst, so both must exist.
@@ -212,6 +214,7 @@ public class More extends ListActivity  {
 							// (end of record). It runs until !Clear:AutoSwitch, creating any
 							// account not yet known.
 							while((readString = buf.readLine()) != null && readString.equals("!Clear:AutoSwitch")==false) {
+								if (readString.length()==0) continue;
 								//accounts
 								if (readString.charAt(0)=='N'){
 									_num = readString.substring(1);
@@ -236,6 +239,7 @@ public class More extends ListActivity  {
 										acc = db.getAccoutId(_num);
 										acc.moveToFirst();
 										acc.getLong(0);															
+										acc.close();
 									}
 									continue;
 								}
@@ -244,13 +248,14 @@ public class More extends ListActivity  {
 					}
 					
 					while((readString = buf.readLine()) != null ) {
+						if (readString.length()==0) continue;
 						//accounts
 						if (readString.equals("!Account")){
 							
 							//N - The name of account for next transactions
 							readString = buf.readLine();
 							// A malformed account header (not N, T, then ^) ends the whole import.
-							if(readString.charAt(0)!='N') break;
+							if(!readString.startsWith("N")) break;
 							String _num1 = readString.substring(1);
 							
 							if (accl.contains(_num1)==false){
@@ -262,16 +267,17 @@ public class More extends ListActivity  {
 								acc = db.getAccoutId(_num1);
 								acc.moveToFirst();
 								_accId = acc.getLong(0);															
+								acc.close();
 							}					
 														
 							
 							//type
 							readString = buf.readLine();
-							if(readString.charAt(0)!='T') break;
+							if(!readString.startsWith("T")) break;
 
 							//end of account header
 							readString = buf.readLine();
-							if (readString.charAt(0)!='^') break;
+							if (!readString.startsWith("^")) break;
 							
 							//first line of the transactions
 							readString=buf.readLine();
@@ -308,20 +314,22 @@ public class More extends ListActivity  {
 						if (readString.charAt(0)=='P'){
 							Cursor Payee = db.getPayeeId(readString.substring(1));
 							if (Payee.getCount()==0){
+								Payee.close();
 								_payeeId = db.insertPayee(readString.substring(1),"",0);
 								continue;
 							}else{							
 								Payee.moveToFirst();
 								_payeeId=Payee.getLong(0);
+								Payee.close();
 								continue;
 							}
 
 						}
 						//amount
 						if (readString.charAt(0)=='U'){
-							// Amounts are stored as cents: "U-12,50" becomes -12.50 and then
-							// -1250. The long cast truncates toward zero.
-							_amount=(long) (Float.parseFloat(readString.substring(1).replace(',', '.'))*100);
+							// Amounts are stored as cents: "U-12,50" becomes -1250, rounded to
+							// the nearest cent.
+							_amount=ImportQIF.parseAmount(readString.substring(1));
 							continue;
 						}				 
 						//notes
@@ -359,7 +367,7 @@ public class More extends ListActivity  {
 							}else{
 								// category and project
 								Pattern p1 = Pattern.compile("/", Pattern.LITERAL);
-								String[] l_split = p1.split(readString.substring(1));
+								String[] l_split = p1.split(readString.substring(1), -1);
 								_cat=l_split[0];
 								_proj= l_split[1];												
 							}
@@ -372,8 +380,8 @@ public class More extends ListActivity  {
 							if (_amount>=0)	_parId=_parId_In;
 							_parLevel=1;
 							
-							// Only an L line resets the transfer target, so a transfer target set
-							// here remains in effect until the next L line.
+							// An L line sets the transfer target anew; the end of the record
+							// clears it.
 							_to_accId=-1;
 
 							if (_cat.equals("")==false){							
@@ -391,6 +399,7 @@ public class More extends ListActivity  {
 										acc = db.getAccoutId(to_acc);
 										acc.moveToFirst();
 										_to_accId = acc.getLong(0);									
+										acc.close();
 									}
 
 								}else{
@@ -417,6 +426,7 @@ public class More extends ListActivity  {
 											_parId=C.getLong(0);
 											_parLevel=C.getInt(1)+1;										
 										}
+										C.close();
 
 									}
 									_catId=_parId;
@@ -439,6 +449,7 @@ public class More extends ListActivity  {
 										_parId=P.getLong(0);
 										_parLevel=P.getInt(1)+1;										
 									}
+									P.close();
 								}
 							}
 							
@@ -472,6 +483,9 @@ public class More extends ListActivity  {
 							_number="";
 							//contact that was resolved
 							_contact="";							
+							_catId=0;
+							_projId=0;
+							_to_accId=-1;
 						}
 
 						//Split transaction
@@ -481,6 +495,7 @@ public class More extends ListActivity  {
 
 									//insert every split
 							while((readString = buf.readLine()) != null ) {
+								if (readString.length()==0) continue;
 
 								//subcategory
 								if (readString.charAt(0)=='S'){
@@ -494,7 +509,7 @@ public class More extends ListActivity  {
 									}else{
 										// category and project
 										Pattern p1 = Pattern.compile("/", Pattern.LITERAL);
-										String[] l_split = p1.split(readString.substring(1));
+										String[] l_split = p1.split(readString.substring(1), -1);
 										_cat=l_split[0];
 										_proj= l_split[1];												
 									}
@@ -524,6 +539,7 @@ public class More extends ListActivity  {
 													_parId=C.getLong(0);
 													_parLevel=C.getInt(1)+1;										
 												}
+												C.close();
 
 											}
 									}										
@@ -544,6 +560,7 @@ public class More extends ListActivity  {
 												_parId=P.getLong(0);
 												_parLevel=P.getInt(1)+1;										
 											}
+											P.close();
 										}
 									}
 									
@@ -560,15 +577,17 @@ public class More extends ListActivity  {
 								
 								//split amount
 								if (readString.charAt(0)=='$' ){
-									_amount = (long) (Float.parseFloat(readString.substring(1).replace(',', '.'))*100);
+									_amount = ImportQIF.parseAmount(readString.substring(1));
 									//insert into trans split
 									db.insertTransSlit(_transId, _amount, _catId, _projId, _note);
 									continue;
 								}
 								
 								if (readString.charAt(0)=='^' ){									
-									// This consumes the closing ^, so the outer end-of-transaction
-									// reset does not run for a split record.
+									// This consumes the closing ^, so the split record's fields
+									// are cleared here as at the outer end of a transaction.
+									_payeeId=-1;_amount=0;_note="";_number="";_contact="";
+									_catId=0;_projId=0;_to_accId=-1;
 									break;
 								}
 							}
