@@ -347,7 +347,13 @@ public class Settings extends ListActivity {
 					Date d = new Date();
 					SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
 
-					d = formatter.parse(split[0]);
+					try {
+						d = formatter.parse(split[0]);
+					} catch (ParseException e) {
+						// A line whose date does not parse is left out, and the rest is read.
+						e.printStackTrace();
+						continue;
+					}
 					// Stored in hundredths: "-12,50" becomes -1250.
 					db.insertTrans_raw(d.getTime(), _payeeId, Math.round(Double.parseDouble(split[9].replace(',', '.')) * 100), _accId, _catId, _projId,
 							split[7], split[2], split[4], 0, 0, 0, 0);		
@@ -363,8 +369,6 @@ public class Settings extends ListActivity {
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (ParseException e) {
 				e.printStackTrace();
 			} finally {
 				if (fileIS != null) {

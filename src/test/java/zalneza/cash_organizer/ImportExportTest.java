@@ -151,6 +151,7 @@ public class ImportExportTest {
 		write("report.txt", ("Date\tAccount\tNumber\tPayee\tNote\tCategory\tProject\tContact\tX\tAmount\n"
 				+ "05.01.2011\tCash\t7\tМагазин\tmilk\tFood:Dairy\tHome:Kitchen\tIvan\t\t-12,50\n"
 				+ "06.01.2011\tBank\t\tEmployer\t\tSalary\t\t\t\t1000\n"
+				+ "2011-01-07\tBank\t\t\t\t\t\t\t\t-1\n" // a date that does not parse: the line is left out
 				+ "07.01.2011\tBank\t\t\t\tFood\t\t\t\t-2,35\n").getBytes("CP1251"));
 		settings().getListView().performItemClick(null, 3, 3);
 
