@@ -48,7 +48,6 @@ public class Trans extends ListActivity {
      * even after the user picks a new category.
      */
     private long _old_Category_id;
-    private long _old_Transfer_Account_id;
 
     private long _Payee_id;
     /**
@@ -206,10 +205,9 @@ public class Trans extends ListActivity {
         	mAdapter.setItem("Amount", twoD.format(_Amount/100.0) + _currency_symbl);
             
             _Category_id = c.getLong(5);
-            // Snapshot of the loaded values, compared against on OK.
+            // Snapshot of the loaded category, compared against on OK.
             _old_Category_id = _Category_id;
             _Transfer_Account_id = c.getLong(12);
-            _old_Transfer_Account_id = _Transfer_Account_id;
             
           // When split rows exist they carry the categories, so only a marker is shown.
           if(hassplit())
